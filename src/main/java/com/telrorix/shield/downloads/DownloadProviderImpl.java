@@ -38,6 +38,7 @@ import com.telrorix.shield.downloads.manager.ShieldDownloadService;
 import com.telrorix.shield.drm.entity.ActionToken;
 
 import io.reactivex.Observable;
+import io.reactivex.functions.Action;
 import io.reactivex.subjects.PublishSubject;
 
 import java.io.IOException;
@@ -171,7 +172,7 @@ public class DownloadProviderImpl implements DownloadProvider, DownloadManager.L
     @Override
     public Observable<Ok> updateExtraData(String id, String extraData) {
         return ok(() -> {
-            AssetSpec spec = spec(find(id));
+            AssetSpec spec = spec(id);
             spec.extraData = extraData;
             save(spec);
         });
@@ -219,13 +220,13 @@ public class DownloadProviderImpl implements DownloadProvider, DownloadManager.L
 
     @Override
     public Observable<Ok> renewLicense(String id) {
-        return Observable.defer(() -> renewLicense(spec(find(id))));
+        return Observable.defer(() -> renewLicense(spec(id)));
     }
 
     @Override
     public Observable<Ok> refreshExpiryDate(String id) {
         return ok(() -> {
-            AssetSpec spec = spec(find(id));
+            AssetSpec spec = spec(id);
             license(spec, false);
             save(spec);
         });
@@ -233,7 +234,7 @@ public class DownloadProviderImpl implements DownloadProvider, DownloadManager.L
 
     @Override
     public Observable<Ok> resumeDownload(String id) {
-        return ok(() -> setStopReason(find(id).request.id, Download.STOP_REASON_NONE));
+        return ok(() -> setStopReason(spec(id).id, Download.STOP_REASON_NONE));
     }
 
     @Override
@@ -243,7 +244,7 @@ public class DownloadProviderImpl implements DownloadProvider, DownloadManager.L
 
     @Override
     public Observable<Ok> pauseDownload(String id) {
-        return ok(() -> setStopReason(find(id).request.id, STOP_REASON_PAUSED));
+        return ok(() -> setStopReason(spec(id).id, STOP_REASON_PAUSED));
     }
 
     @Override
@@ -268,8 +269,8 @@ public class DownloadProviderImpl implements DownloadProvider, DownloadManager.L
     @Override
     public Observable<Ok> removeDownload(String id) {
         return ok(() -> {
-            String found = find(id).request.id;
-            handler.post(() -> dlm.manager.removeDownload(found));
+            spec(id);
+            handler.post(() -> dlm.manager.removeDownload(id));
         });
     }
 
@@ -289,7 +290,7 @@ public class DownloadProviderImpl implements DownloadProvider, DownloadManager.L
     @Override
     public Observable<ActionToken> getOfflineActionToken(String id) {
         return Observable.fromCallable(() -> {
-            ActionToken drm = spec(find(id)).drm;
+            ActionToken drm = spec(id).drm;
             if (drm == null) {
                 throw new DiceShieldError(DiceShieldError.DRM, "No action token for download " + id);
             }
@@ -347,10 +348,6 @@ public class DownloadProviderImpl implements DownloadProvider, DownloadManager.L
         });
     }
 
-    private interface Action {
-        void run() throws Exception;
-    }
-
     /** The manager's live record of a download (with its progress) or else its stored one. */
     private Download find(String id) throws IOException, DiceShieldError {
         Download download = id == null ? null : live(id, dlm.manager.getDownloadIndex().getDownload(id));
@@ -378,8 +375,13 @@ public class DownloadProviderImpl implements DownloadProvider, DownloadManager.L
         return assets;
     }
 
-    private AssetSpec spec(Download download) {
-        return gson.fromJson(specs.getString(download.request.id, "{}"), AssetSpec.class);
+    /** The spec kept from when the download was added, until it is removed. */
+    private AssetSpec spec(String id) throws DiceShieldError {
+        String json = id == null ? null : specs.getString(id, null);
+        if (json == null) {
+            throw new DiceShieldError(DiceShieldError.NOT_FOUND, "No download with id " + id);
+        }
+        return gson.fromJson(json, AssetSpec.class);
     }
 
     private void save(AssetSpec spec) {
@@ -407,7 +409,6 @@ public class DownloadProviderImpl implements DownloadProvider, DownloadManager.L
             case Download.STATE_STOPPED:
                 return DownloadState.PAUSED;
             case Download.STATE_FAILED:
-                return DownloadState.FAILED;
             case Download.STATE_REMOVING:
                 return DownloadState.NOT_DOWNLOADED;
             default:
