@@ -371,7 +371,7 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
         output.onPlayerEvent(event);
     }
 
-    @Override
+    // Not an AnalyticsListener callback: stock media3 reports no DRM key statuses.
     public final void onDrmKeyStatusChange(
             @NonNull EventTime eventTime,
             @NonNull String status,

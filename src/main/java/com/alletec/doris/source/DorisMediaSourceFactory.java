@@ -11,6 +11,7 @@ import androidx.media3.common.AdViewProvider;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.endeavor.ExoConfig;
 import androidx.media3.common.util.Log;
 import androidx.media3.common.util.UnstableApi;
@@ -23,7 +24,9 @@ import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
 import androidx.media3.exoplayer.hls.DefaultHlsExtractorFactory;
 import androidx.media3.exoplayer.hls.HlsExtractorFactory;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.exoplayer.hls.playlist.DefaultHlsPlaylistTracker;
 import androidx.media3.exoplayer.hls.playlist.HlsPlaylistTracker;
+import androidx.media3.exoplayer.source.ClippingMediaSource;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.MediaSourceFactory;
@@ -37,14 +40,23 @@ import androidx.media3.exoplayer.text.SubtitleDecoderFactory;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
 import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
+import androidx.media3.extractor.text.DefaultSubtitleParserFactory;
 import androidx.media3.extractor.text.SubtitleExtractor;
 
 import com.alletec.doris.ExoDorisConfig;
 import com.alletec.doris.entity.SourceBuilder;
 import com.google.common.collect.ImmutableList;
 
+import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @UnstableApi
 @SuppressWarnings("deprecation")
@@ -59,7 +71,7 @@ public final class DorisMediaSourceFactory implements MediaSourceFactory {
     @Nullable
     private AdViewProvider adViewProvider;
     private DataSource.Factory dataSourceFactory;
-    private final DefaultMediaSourceFactory.DelegateFactoryLoader delegateFactoryLoader;
+    private final DelegateFactoryLoader delegateFactoryLoader;
     private boolean useProgressiveMediaSourceForSubtitles;
     @Nullable
     private LoadErrorHandlingPolicy loadErrorHandlingPolicy;
@@ -82,7 +94,7 @@ public final class DorisMediaSourceFactory implements MediaSourceFactory {
         this.dataSourceFactory = dataSourceFactory;
         // The delegate loader maps each content type to a default factory; the data source and DRM
         // provider must be pushed into it, not only stored here.
-        delegateFactoryLoader = new DefaultMediaSourceFactory.DelegateFactoryLoader(
+        delegateFactoryLoader = new DelegateFactoryLoader(
                 new DefaultExtractorsFactory());
         delegateFactoryLoader.setDataSourceFactory(dataSourceFactory);
         liveTargetOffsetMs = C.TIME_UNSET;
@@ -350,7 +362,7 @@ public final class DorisMediaSourceFactory implements MediaSourceFactory {
         // new source's playlist tracker after it is created.
         if (kidHttpMediaDrmCallback != null && type == C.CONTENT_TYPE_HLS) {
             HlsMediaSource hlsMediaSource = (HlsMediaSource) mediaSource;
-            HlsPlaylistTracker hlsPlaylistTracker = hlsMediaSource.getPlaylistTracker();
+            HlsPlaylistTracker hlsPlaylistTracker = delegateFactoryLoader.lastHlsPlaylistTracker;
             kidHlsEventListener.setup(hlsPlaylistTracker, kidHttpMediaDrmCallback);
             hlsPlaylistTracker.addListener(kidHlsEventListener);
         }
@@ -378,10 +390,10 @@ public final class DorisMediaSourceFactory implements MediaSourceFactory {
                     ExtractorsFactory extractorsFactory =
                             () ->
                                     new Extractor[] {
-                                            SubtitleDecoderFactory.DEFAULT.supportsFormat(format)
+                                            new DefaultSubtitleParserFactory().supportsFormat(format)
                                                     ? new SubtitleExtractor(
-                                                    SubtitleDecoderFactory.DEFAULT.createDecoder(format), format)
-                                                    : new DefaultMediaSourceFactory.UnknownSubtitlesExtractor(format)
+                                                    new DefaultSubtitleParserFactory().create(format), format)
+                                                    : new UnknownSubtitlesExtractor(format)
                                     };
                     ProgressiveMediaSource.Factory subtitleMediaSourceFactory =
                             new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory);
@@ -407,7 +419,7 @@ public final class DorisMediaSourceFactory implements MediaSourceFactory {
         }
         // Clipping is applied before ad wrapping, so ads are placed on the clipped timeline.
         return maybeWrapWithAdsMediaSource(
-                mediaItem, DefaultMediaSourceFactory.maybeClipMediaSource(mediaItem, mediaSource));
+                mediaItem, maybeClipMediaSource(mediaItem, mediaSource));
     }
 
     private MediaSource maybeWrapWithAdsMediaSource(MediaItem mediaItem, MediaSource mediaSource) {
@@ -453,5 +465,136 @@ public final class DorisMediaSourceFactory implements MediaSourceFactory {
         // live settings.
         return new AdsMediaSource(
                 mediaSource, adTagDataSpec, adsId, /* mediaSourceFactory= */ this, adsLoader, adViewProvider);
+    }
+
+    /** Clips the source to the item's clipping configuration; stock media3 keeps its own helper private. */
+    private static MediaSource maybeClipMediaSource(MediaItem mediaItem, MediaSource mediaSource) {
+        MediaItem.ClippingConfiguration clipping = mediaItem.clippingConfiguration;
+        if (clipping.equals(MediaItem.ClippingConfiguration.UNSET)) {
+            return mediaSource;
+        }
+        return new ClippingMediaSource.Builder(mediaSource)
+                .setStartPositionUs(clipping.startPositionUs)
+                .setEndPositionUs(clipping.endPositionUs)
+                .setEnableInitialDiscontinuity(!clipping.startsAtKeyFrame)
+                .setAllowDynamicClippingUpdates(clipping.relativeToLiveWindow)
+                .setRelativeToDefaultPosition(clipping.relativeToDefaultPosition)
+                .setAllowUnseekableMedia(clipping.allowUnseekableMedia)
+                .build();
+    }
+
+    /**
+     * Makes one media source factory per content type on first use and keeps it. Stock media3 keeps
+     * its own loader of this kind private, and its HLS sources do not hand out their playlist
+     * tracker, so the tracker of the HLS source made last is kept here.
+     */
+    private static final class DelegateFactoryLoader {
+        private final ExtractorsFactory extractorsFactory;
+        private final Map<Integer, MediaSource.Factory> factories = new HashMap<>();
+        private DataSource.Factory dataSourceFactory;
+        @Nullable
+        private DrmSessionManagerProvider drmSessionManagerProvider;
+        @Nullable
+        private LoadErrorHandlingPolicy loadErrorHandlingPolicy;
+        @Nullable
+        private HlsPlaylistTracker lastHlsPlaylistTracker;
+
+        DelegateFactoryLoader(ExtractorsFactory extractorsFactory) {
+            this.extractorsFactory = extractorsFactory;
+        }
+
+        int[] getSupportedTypes() {
+            return new int[] {C.CONTENT_TYPE_DASH, C.CONTENT_TYPE_HLS, C.CONTENT_TYPE_OTHER};
+        }
+
+        @Nullable
+        MediaSource.Factory getMediaSourceFactory(@C.ContentType int type) {
+            MediaSource.Factory factory = factories.get(type);
+            if (factory != null) {
+                return factory;
+            }
+            if (type == C.CONTENT_TYPE_DASH) {
+                factory = new DashMediaSource.Factory(dataSourceFactory);
+            } else if (type == C.CONTENT_TYPE_HLS) {
+                factory = new HlsMediaSource.Factory(dataSourceFactory).setPlaylistTrackerFactory(
+                        (hlsDataSourceFactory, policy, parserFactory, cmcdConfiguration) ->
+                                lastHlsPlaylistTracker = DefaultHlsPlaylistTracker.FACTORY.createTracker(
+                                        hlsDataSourceFactory, policy, parserFactory, cmcdConfiguration));
+            } else if (type == C.CONTENT_TYPE_OTHER) {
+                factory = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory);
+            } else {
+                return null;
+            }
+            if (drmSessionManagerProvider != null) {
+                factory.setDrmSessionManagerProvider(drmSessionManagerProvider);
+            }
+            if (loadErrorHandlingPolicy != null) {
+                factory.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy);
+            }
+            factories.put(type, factory);
+            return factory;
+        }
+
+        void setDataSourceFactory(DataSource.Factory dataSourceFactory) {
+            if (dataSourceFactory != this.dataSourceFactory) {
+                this.dataSourceFactory = dataSourceFactory;
+                factories.clear();
+            }
+        }
+
+        void setDrmSessionManagerProvider(DrmSessionManagerProvider drmSessionManagerProvider) {
+            this.drmSessionManagerProvider = drmSessionManagerProvider;
+            for (MediaSource.Factory factory : factories.values()) {
+                factory.setDrmSessionManagerProvider(drmSessionManagerProvider);
+            }
+        }
+
+        void setLoadErrorHandlingPolicy(LoadErrorHandlingPolicy loadErrorHandlingPolicy) {
+            this.loadErrorHandlingPolicy = loadErrorHandlingPolicy;
+            for (MediaSource.Factory factory : factories.values()) {
+                factory.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy);
+            }
+        }
+    }
+
+    /**
+     * Gives a side-loaded subtitle that no parser reads a track of unknown text, so the source
+     * still prepares; stock media3 keeps its own extractor of this kind private.
+     */
+    private static final class UnknownSubtitlesExtractor implements Extractor {
+        private final Format format;
+
+        UnknownSubtitlesExtractor(Format format) {
+            this.format = format;
+        }
+
+        @Override
+        public boolean sniff(ExtractorInput input) {
+            return true;
+        }
+
+        @Override
+        public void init(ExtractorOutput output) {
+            TrackOutput trackOutput = output.track(0, C.TRACK_TYPE_TEXT);
+            output.seekMap(new SeekMap.Unseekable(C.TIME_UNSET));
+            output.endTracks();
+            trackOutput.format(format.buildUpon()
+                    .setSampleMimeType(MimeTypes.TEXT_UNKNOWN)
+                    .setCodecs(format.sampleMimeType)
+                    .build());
+        }
+
+        @Override
+        public int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
+            return input.skip(Integer.MAX_VALUE) == C.RESULT_END_OF_INPUT ? RESULT_END_OF_INPUT : RESULT_CONTINUE;
+        }
+
+        @Override
+        public void seek(long position, long timeUs) {
+        }
+
+        @Override
+        public void release() {
+        }
     }
 }

@@ -36,6 +36,7 @@ import androidx.media3.ui.PlayerControlView;
 import androidx.media3.ui.TimeBar;
 import androidx.media3.ui.TrackNameProvider;
 
+import com.alletec.doris.ExoDoris;
 import com.alletec.doris.ExoDorisForwardPlayer;
 import com.alletec.doris.ExoDorisTrackSelector;
 import com.alletec.doris.internal.preview.BIFReader;
@@ -62,7 +63,7 @@ import java.util.Set;
 /**
  * Player control view for TV.
  */
-public class ExoDorisPlayerTvControlView extends PlayerControlView implements PlayerControlView.DvrWindowListener,
+public class ExoDorisPlayerTvControlView extends PlayerControlView implements
         PlayerControlView.ProgressUpdateListener, TimeBar.OnScrubListener {
 
     /**
@@ -94,6 +95,9 @@ public class ExoDorisPlayerTvControlView extends PlayerControlView implements Pl
     private boolean isFavorite = false;
     private boolean isLive = false;
     private boolean hasDvrWindow = false;
+    private boolean showPlayPauseButton = true;
+    @Nullable
+    private LimitedSeekRange limitedSeekRange;
     private boolean isInfoPopupWindowVisible = false;
     private boolean isTracksPopupWindowVisible = false;
     private boolean isScrubbing = false;
@@ -230,10 +234,12 @@ public class ExoDorisPlayerTvControlView extends PlayerControlView implements Pl
         playButton = findViewById(R.id.exo_play);
         if (playButton != null) {
             playButton.setOnFocusChangeListener(componentListener);
+            playButton.setOnClickListener(view -> Util.handlePlayButtonAction(getPlayer()));
         }
         pauseButton = findViewById(R.id.exo_pause);
         if (pauseButton != null) {
             pauseButton.setOnFocusChangeListener(componentListener);
+            pauseButton.setOnClickListener(view -> Util.handlePauseButtonAction(getPlayer()));
         }
         fastForwardButton = findViewById(R.id.exo_ffwd);
         if (fastForwardButton != null) {
@@ -284,7 +290,6 @@ public class ExoDorisPlayerTvControlView extends PlayerControlView implements Pl
         trackNameProvider = new ExoDorisTrackNameProvider(getResources());
 
         setProgressUpdateListener(this);
-        setDvrWindowListener(this);
         setAnimationEnabled(false);
         if (playButton != null) {
             playButton.setVisibility(View.INVISIBLE);
@@ -335,13 +340,12 @@ public class ExoDorisPlayerTvControlView extends PlayerControlView implements Pl
         updateAll();
     }
 
-    @Override
     public void setLimitedSeekRange(LimitedSeekRange range) {
         // The live flag is only touched when the old range or the new range is non-null. Passing
-        // null twice leaves a flag set by setIsLive alone. The old value is read before super
+        // null twice leaves a flag set by setIsLive alone. The old value is read before the new one
         // replaces it.
         boolean hasRangeChanged = range != null || limitedSeekRange != null;
-        super.setLimitedSeekRange(range);
+        limitedSeekRange = range;
 
         if (hasRangeChanged) {
             // A range flagged to use live as VOD switches the UI to VOD mode. Any other non-null
@@ -1066,7 +1070,6 @@ public class ExoDorisPlayerTvControlView extends PlayerControlView implements Pl
         positionTextView.setText(String.format("%s", Util.getStringForTime(formatBuilder, formatter, remainingMs)));
     }
 
-    @Override
     public void onDvrWindowUpdate(boolean hasDvrWindow) {
         // The live UI is only rebuilt when the DVR flag actually changes.
         if (this.hasDvrWindow != hasDvrWindow) {
@@ -1082,6 +1085,18 @@ public class ExoDorisPlayerTvControlView extends PlayerControlView implements Pl
         }
 
         long duration = getDuration();
+        if (limitedSeekRange != null) {
+            // Stock PlayerControlView shows timeline time; the seek bar shows the limited seek range.
+            position = scaleTimelineToSeekbarMs(position);
+            if (timeBar != null) {
+                timeBar.setDuration(duration);
+                timeBar.setPosition(position);
+                timeBar.setBufferedPosition(scaleTimelineToSeekbarMs(bufferedPosition));
+            }
+            if (durationTextView != null) {
+                durationTextView.setText(Util.getStringForTime(formatBuilder, formatter, duration));
+            }
+        }
 
         updateRemainingTime(position, duration);
 
@@ -1257,6 +1272,47 @@ public class ExoDorisPlayerTvControlView extends PlayerControlView implements Pl
         return scaleTimelineToSeekbarMs(getPlayer().getCurrentPosition());
     }
 
+    // The seek bar scaling, DVR flag and play and pause buttons below were in the fork's PlayerControlView.
+
+    @Nullable
+    private LimitedSeekRange getLimitedSeekRangeOnTimeline() {
+        if (limitedSeekRange != null && getPlayer() != null) {
+            limitedSeekRange.onTimelineChanged(getPlayer().getCurrentTimeline());
+        }
+        return limitedSeekRange;
+    }
+
+    private long scaleDurationToSeekbarMs(long durationMs) {
+        return LimitedSeekRange.scaleDurationToSeekbarMs(durationMs, getLimitedSeekRangeOnTimeline());
+    }
+
+    private long scaleTimelineToSeekbarMs(long timelineMs) {
+        return LimitedSeekRange.scaleTimelineToSeekbarMs(timelineMs, getLimitedSeekRangeOnTimeline()).getPositionMs();
+    }
+
+    private long scaleSeekbarToTimelineMs(long seekbarMs) {
+        return LimitedSeekRange.scaleSeekbarToTimelineMs(seekbarMs, getLimitedSeekRangeOnTimeline());
+    }
+
+    private void setShowPlayPauseButton(boolean showPlayPauseButton) {
+        this.showPlayPauseButton = showPlayPauseButton;
+        updatePlayPauseButtons();
+    }
+
+    // Shows play while the player would not play, else pause; focus moves from the one hidden to the other.
+    private void updatePlayPauseButtons() {
+        if (playButton == null || pauseButton == null) {
+            return;
+        }
+        boolean showPlay = Util.shouldShowPlayButton(getPlayer());
+        boolean hadFocus = playButton.isFocused() || pauseButton.isFocused();
+        playButton.setVisibility(showPlayPauseButton && showPlay ? VISIBLE : GONE);
+        pauseButton.setVisibility(showPlayPauseButton && !showPlay ? VISIBLE : GONE);
+        if (hadFocus && showPlayPauseButton) {
+            (showPlay ? playButton : pauseButton).requestFocus();
+        }
+    }
+
     private int convertDpToPixel(float dp, Context context) {
         // Scales by density relative to the 160dpi baseline. Example: at 320dpi, 16dp becomes
         // 32px. The result is truncated toward zero.
@@ -1426,6 +1482,13 @@ public class ExoDorisPlayerTvControlView extends PlayerControlView implements Pl
         @Override
         public void onTracksChanged(Tracks tracks) {
             updateTrackLists();
+        }
+
+        @Override
+        public void onEvents(Player player, Player.Events events) {
+            // A live window longer than ExoDoris's DVR minimum counts as a DVR window, as in ExoDoris.
+            onDvrWindowUpdate(player.isCurrentMediaItemLive() && player.getDuration() > ExoDoris.MIN_LENGTH_OF_DVR_MS);
+            updatePlayPauseButtons();
         }
 
         @Override

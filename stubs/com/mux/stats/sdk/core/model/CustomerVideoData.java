@@ -1,0 +1,31 @@
+/* Stand-in for the analytics SDK's CustomerVideoData (not served); the analytics server is absent, so it only keeps what it is given. */
+package com.mux.stats.sdk.core.model;
+
+/** The customer's details of the video being watched. */
+public class CustomerVideoData {
+    private String videoTitle;
+    private String videoId;
+    private String videoSeries;
+    private Long videoDuration;
+    private Boolean videoIsLive;
+    private String videoStreamType;
+    private String videoCdn;
+    private String videoSourceUrl;
+
+    public String getVideoTitle() { return videoTitle; }
+    public void setVideoTitle(String videoTitle) { this.videoTitle = videoTitle; }
+    public String getVideoId() { return videoId; }
+    public void setVideoId(String videoId) { this.videoId = videoId; }
+    public String getVideoSeries() { return videoSeries; }
+    public void setVideoSeries(String videoSeries) { this.videoSeries = videoSeries; }
+    public Long getVideoDuration() { return videoDuration; }
+    public void setVideoDuration(Long videoDuration) { this.videoDuration = videoDuration; }
+    public Boolean getVideoIsLive() { return videoIsLive; }
+    public void setVideoIsLive(Boolean videoIsLive) { this.videoIsLive = videoIsLive; }
+    public String getVideoStreamType() { return videoStreamType; }
+    public void setVideoStreamType(String videoStreamType) { this.videoStreamType = videoStreamType; }
+    public String getVideoCdn() { return videoCdn; }
+    public void setVideoCdn(String videoCdn) { this.videoCdn = videoCdn; }
+    public String getVideoSourceUrl() { return videoSourceUrl; }
+    public void setVideoSourceUrl(String videoSourceUrl) { this.videoSourceUrl = videoSourceUrl; }
+}
