@@ -1,0 +1,67 @@
+package com.alletec.doris.source;
+
+import android.content.Context;
+import android.util.Base64;
+
+import androidx.annotation.Nullable;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.util.UnstableApi;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.DrmSessionManager;
+import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
+import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
+
+import java.util.Map;
+
+/**
+ * DRM sessions for the media items' DRM configurations, with the license callback that the
+ * key-id readers update. An offline license (a Base64 key set id) plays downloaded content
+ * without a license request.
+ */
+@UnstableApi
+public class DorisDrmSessionManagerProvider implements DrmSessionManagerProvider {
+
+    @Nullable
+    private final Context context;
+    @Nullable
+    private String offlineLicense;
+    @Nullable
+    private HttpMediaDrmCallback drmCallback;
+
+    public DorisDrmSessionManagerProvider(@Nullable Context context) {
+        this.context = context;
+    }
+
+    public void setOfflineLicense(@Nullable String offlineLicense) {
+        this.offlineLicense = offlineLicense;
+    }
+
+    @Override
+    public DrmSessionManager get(MediaItem mediaItem) {
+        MediaItem.DrmConfiguration drm = mediaItem.localConfiguration == null ? null : mediaItem.localConfiguration.drmConfiguration;
+        if (drm == null) return DrmSessionManager.DRM_UNSUPPORTED;
+        drmCallback = new HttpMediaDrmCallback(drm.licenseUri == null ? null : drm.licenseUri.toString(),
+                drm.forceDefaultLicenseUri, new DefaultHttpDataSource.Factory());
+        for (Map.Entry<String, String> header : drm.licenseRequestHeaders.entrySet()) {
+            drmCallback.setKeyRequestProperty(header.getKey(), header.getValue());
+        }
+        DefaultDrmSessionManager manager = new DefaultDrmSessionManager.Builder()
+                .setUuidAndExoMediaDrmProvider(drm.scheme, FrameworkMediaDrm.DEFAULT_PROVIDER)
+                .setMultiSession(drm.multiSession)
+                .setPlayClearSamplesWithoutKeys(drm.playClearContentWithoutKey)
+                .build(drmCallback);
+        byte[] keySetId = offlineLicense != null ? Base64.decode(offlineLicense, Base64.DEFAULT) : drm.getKeySetId();
+        if (keySetId != null) manager.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, keySetId);
+        return manager;
+    }
+
+    /**
+     * The license callback of the last {@link #get(MediaItem)}, or null.
+     */
+    @Nullable
+    public HttpMediaDrmCallback getDrmCallback() {
+        return drmCallback;
+    }
+}
