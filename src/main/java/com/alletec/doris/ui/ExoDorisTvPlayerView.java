@@ -89,7 +89,7 @@ public class ExoDorisTvPlayerView extends PlayerView implements DorisPlayerView,
 
     public void setProgramDateRange(long startTime, long duration, @Nullable String episodeAiringTime) {
         Assertions.checkStateNotNull(controller);
-        controller.setProgramDateRange(startTime, duration, episodeAiringTime);
+        controller.setProgramDateRange(startTime, startTime + duration, episodeAiringTime);
     }
 
     public void setLabels(@Nullable final Labels labels) {
