@@ -15,7 +15,7 @@ class DorisChannelLogoView(
 
     override fun init() {
         LayoutInflater.from(context).inflate(R.layout.component_channel_logo, this)
-        val channelLogoImageView = findViewById<ImageView>(R.id.channelLogoImageView)
+        val channelLogoImageView = findViewById<ImageView>(R.id.channelLogoImageView)!!
 
         // Glide is only called for a non-empty URL; otherwise the image view keeps its layout
         // default.

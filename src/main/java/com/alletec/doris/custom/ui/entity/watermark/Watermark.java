@@ -1,0 +1,45 @@
+package com.alletec.doris.custom.ui.entity.watermark;
+
+/**
+ * An image drawn over the video in one corner; its size is a ratio of the screen along one
+ * dimension.
+ */
+public class Watermark {
+
+    public enum Dimension { WIDTH, HEIGHT }
+
+    public enum Position { TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT }
+
+    private final String url;
+    private final Dimension dimension;
+    private final Position position;
+    private final float sizeRatio;
+
+    public Watermark(String url, Dimension dimension, Position position, float sizeRatio) {
+        this.url = url;
+        this.dimension = dimension;
+        this.position = position;
+        this.sizeRatio = sizeRatio;
+    }
+
+    public static boolean isValid(Watermark watermark) {
+        return watermark != null && watermark.url != null && !watermark.url.isEmpty()
+                && watermark.dimension != null && watermark.position != null && watermark.sizeRatio > 0;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public Dimension getDimension() {
+        return dimension;
+    }
+
+    public Position getPosition() {
+        return position;
+    }
+
+    public float getSizeRatio() {
+        return sizeRatio;
+    }
+}
