@@ -129,17 +129,11 @@ public class SourceBuilder {
     }
 
     /**
-     * Widevine DRM with the token's license server; an offline token also gives the license of
-     * the download.
+     * Widevine DRM with the licence server of the token; null for clear content.
      */
     public SourceBuilder setDrmParams(@Nullable ActionToken actionToken) {
-        if (actionToken == null) {
-            mediaItemBuilder.setDrmConfiguration(null);
-            offlineLicense = null;
-            return this;
-        }
-        mediaItemBuilder.setDrmConfiguration(new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
-                .setLicenseUri(actionToken.getLicensingServerUrl()).build());
+        mediaItemBuilder.setDrmConfiguration(actionToken == null ? null
+                : new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID).setLicenseUri(actionToken.getLicensingServerUrl()).build());
         return this;
     }
 

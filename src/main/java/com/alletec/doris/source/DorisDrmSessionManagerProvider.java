@@ -4,16 +4,22 @@ import android.content.Context;
 import android.util.Base64;
 
 import androidx.annotation.Nullable;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.endeavor.ExoConfig;
 import androidx.media3.common.util.UnstableApi;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
 import androidx.media3.exoplayer.drm.DrmSessionManager;
 import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
+import androidx.media3.exoplayer.drm.DummyExoMediaDrm;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
 import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
 import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * DRM sessions for the media items' DRM configurations, with the license callback that the
@@ -41,6 +47,7 @@ public class DorisDrmSessionManagerProvider implements DrmSessionManagerProvider
     @Override
     public DrmSessionManager get(MediaItem mediaItem) {
         MediaItem.DrmConfiguration drm = mediaItem.localConfiguration == null ? null : mediaItem.localConfiguration.drmConfiguration;
+        drmCallback = null;
         if (drm == null) return DrmSessionManager.DRM_UNSUPPORTED;
         drmCallback = new HttpMediaDrmCallback(drm.licenseUri == null ? null : drm.licenseUri.toString(),
                 drm.forceDefaultLicenseUri, new DefaultHttpDataSource.Factory());
@@ -48,13 +55,28 @@ public class DorisDrmSessionManagerProvider implements DrmSessionManagerProvider
             drmCallback.setKeyRequestProperty(header.getKey(), header.getValue());
         }
         DefaultDrmSessionManager manager = new DefaultDrmSessionManager.Builder()
-                .setUuidAndExoMediaDrmProvider(drm.scheme, FrameworkMediaDrm.DEFAULT_PROVIDER)
+                .setUuidAndExoMediaDrmProvider(drm.scheme, DorisDrmSessionManagerProvider::acquireMediaDrm)
                 .setMultiSession(drm.multiSession)
                 .setPlayClearSamplesWithoutKeys(drm.playClearContentWithoutKey)
                 .build(drmCallback);
         byte[] keySetId = offlineLicense != null ? Base64.decode(offlineLicense, Base64.DEFAULT) : drm.getKeySetId();
         if (keySetId != null) manager.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, keySetId);
         return manager;
+    }
+
+    /**
+     * The platform's DRM, at the Widevine security level set in {@link ExoConfig} (L3 after a
+     * security level error), if any.
+     */
+    private static ExoMediaDrm acquireMediaDrm(UUID uuid) {
+        try {
+            FrameworkMediaDrm mediaDrm = FrameworkMediaDrm.newInstance(uuid);
+            String level = ExoConfig.getInstance().getWidevineSecurityLevel();
+            if (level != null && C.WIDEVINE_UUID.equals(uuid)) mediaDrm.setPropertyString("securityLevel", level);
+            return mediaDrm;
+        } catch (UnsupportedDrmException e) {
+            return new DummyExoMediaDrm();
+        }
     }
 
     /**
