@@ -2,6 +2,7 @@
 package com.mux.stats.sdk.muxstats;
 
 import android.content.Context;
+import android.view.View;
 
 import androidx.media3.common.Player;
 
@@ -19,6 +20,11 @@ public class MuxStatsSdkMedia3<P extends Player> {
     private final CustomerPlayerData customerPlayerData;
     private CustomerVideoData customerVideoData;
     private final List<String> adEvents = new ArrayList<>();
+    private String viewSessionId;
+    private View playerView;
+    private int orientation;
+    private String lastError;
+    private boolean released;
 
     public MuxStatsSdkMedia3(Context context, P player, CustomerPlayerData customerPlayerData,
                              CustomerVideoData customerVideoData) {
@@ -37,5 +43,12 @@ public class MuxStatsSdkMedia3<P extends Player> {
     /** IMA ad events by type, and ad errors, in the order reported. */
     public void adEvent(AdEvent event) { adEvents.add(event.getType().name()); }
     public void adError(AdErrorEvent event) { adEvents.add("AD_ERROR"); }
+    public void adEvent(String event) { adEvents.add(event); }
     public List<String> getAdEvents() { return adEvents; }
+
+    public void setViewSessionId(String viewSessionId) { this.viewSessionId = viewSessionId; }
+    public void setPlayerView(View playerView) { this.playerView = playerView; }
+    public void orientationChange(int orientation) { this.orientation = orientation; }
+    public void error(int code, String message) { lastError = code + ": " + message; }
+    public void release() { released = true; }
 }
