@@ -134,11 +134,12 @@ public abstract class Session implements PlaybackEventHandler {
         setPlayhead(playhead);
     }
 
-    /** A skip or rewind fires the matching VAST beacon of the current active advert. */
+    /** A skip, rewind, pause or resume fires the matching VAST beacon of the current active advert. */
     @Override
     public void onPlayerEvent(PlaybackEventHandler.PlayerEvent event, long playhead) {
         Advert advert = mCurrentAdvert;
-        String name = event == PlayerEvent.ADVERT_SKIP ? "skip" : event == PlayerEvent.ADVERT_REWIND ? "rewind" : null;
+        String name = event == PlayerEvent.ADVERT_SKIP ? "skip" : event == PlayerEvent.ADVERT_REWIND ? "rewind"
+                : event == PlayerEvent.PAUSE ? "pause" : event == PlayerEvent.RESUME ? "resume" : null;
         if (advert != null && advert.isActive() && name != null) {
             mReportsManager.fireBeacon(advert.getTrackingReport(name), new ReportsManager.ReportingParams(playhead));
         }
