@@ -83,6 +83,13 @@ public class ImaDaiProperties implements Source.AdProperties {
         return fallbackUri;
     }
 
+    /**
+     * The stream played without DAI when IMA fails.
+     */
+    public void setFallbackUri(@Nullable Uri fallbackUri) {
+        this.fallbackUri = fallbackUri;
+    }
+
     @Nullable
     public AdTagParameters getAdTagParameters() {
         return adTagParameters;
