@@ -136,8 +136,9 @@ public class YoTimeManager {
      * Called by the session adapter on each player timeline change.
      */
     public void onTimelineChanged() {
+        if (firstTimeline || session == null) return;
         Timeline timeline = getPlayer().getCurrentTimeline();
-        if (!firstTimeline && session != null && !timeline.isEmpty() && !timeline.getWindow(0, window).isPlaceholder) {
+        if (!timeline.isEmpty() && !timeline.getWindow(0, window).isPlaceholder) {
             firstTimeline = true;
             player.onFirstTimeline();
         }
