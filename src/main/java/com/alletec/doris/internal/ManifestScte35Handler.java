@@ -2,6 +2,7 @@ package com.alletec.doris.internal;
 
 import androidx.annotation.Nullable;
 import androidx.media3.common.C;
+import androidx.media3.common.ParserException;
 import androidx.media3.common.Timeline;
 import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.dash.manifest.DashManifest;
@@ -68,9 +69,9 @@ public class ManifestScte35Handler {
                 send("hls" + sequence + out, new Scte35Signal(null, out, Util.usToMs(positionUs), duration(tag), tag));
             } else if (tag.startsWith("#EXT-X-DATERANGE") && (tag.contains("SCTE35-OUT") || tag.contains("SCTE35-IN"))) {
                 String id = find(ID, tag);
-                String start = find(START_DATE, tag);
-                long positionMs = start != null && playlist.hasProgramDateTime
-                        ? Util.usToMs(Util.parseXsDateTime(start) * 1000 - playlist.startTimeUs) : Util.usToMs(positionUs);
+                long startMs = dateMs(find(START_DATE, tag));
+                long positionMs = startMs != C.TIME_UNSET && playlist.hasProgramDateTime
+                        ? startMs - Util.usToMs(playlist.startTimeUs) : Util.usToMs(positionUs);
                 boolean out = tag.contains("SCTE35-OUT");
                 send("daterange" + id + out, new Scte35Signal(id, out, positionMs, duration(tag), tag));
             }
@@ -103,6 +104,14 @@ public class ManifestScte35Handler {
     private static long duration(String tag) {
         String seconds = find(DURATION, tag);
         return seconds == null ? C.TIME_UNSET : (long) (Double.parseDouble(seconds) * 1000);
+    }
+
+    private static long dateMs(@Nullable String date) {
+        try {
+            return date == null ? C.TIME_UNSET : Util.parseXsDateTime(date);
+        } catch (ParserException e) {
+            return C.TIME_UNSET;
+        }
     }
 
     @Nullable
