@@ -1,0 +1,81 @@
+package com.alletec.doris.ext;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+
+import androidx.media3.common.C;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Media for the tests: a silent 16-bit PCM WAV, served from 127.0.0.1 with byte ranges.
+ */
+public final class TestMedia {
+
+    public static byte[] wav(int seconds) {
+        int size = seconds * 16000;
+        ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + size).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
+                .putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(size);
+        return wav.array();
+    }
+
+    /**
+     * Serves the body at every path; the server's URL is http://127.0.0.1:PORT.
+     */
+    public static HttpServer serve(byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            if (range != null) exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+            try {
+                exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+                exchange.getResponseBody().write(body, from, body.length - from);
+            } catch (IOException ignored) {
+                // the player stopped reading
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /**
+     * Robolectric's audio track takes a whole stream at once; without audio renderer the player's
+     * clock paces playback, which the main looper's clock drives.
+     */
+    public static DefaultTrackSelector.Parameters.Builder clockPaced(Context context) {
+        return new DefaultTrackSelector.Parameters.Builder(context).setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true);
+    }
+
+    public static String url(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /**
+     * Runs the main looper in steps of 50 ms of its clock, while other threads load, until the
+     * condition holds or the time is up.
+     */
+    public static boolean idleUntil(BooleanSupplier condition, long maxMs) throws InterruptedException {
+        for (long ms = 0; ms < maxMs && !condition.getAsBoolean(); ms += 50) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+        return condition.getAsBoolean();
+    }
+}
