@@ -193,7 +193,12 @@ public class SourceBuilder {
         Uri adTagUri = imaCsaiProperties == null ? null : imaCsaiProperties.preRollAdTagUri;
         mediaItemBuilder.setAdsConfiguration(adTagUri == null ? null : new MediaItem.AdsConfiguration.Builder(adTagUri).build());
         int contentType = extension.isEmpty() ? -1 : Util.inferContentTypeForExtension(extension);
-        return new Source(id, extension, mediaItemBuilder.build(), imaCsaiProperties, imaDaiProperties, yoSsaiProperties,
+        MediaItem mediaItem = mediaItemBuilder.build();
+        if (imaDaiProperties != null && imaDaiProperties.getFallbackUri() == null && mediaItem.localConfiguration != null) {
+            // Without DAI the source's own stream plays: it is the fallback when IMA fails.
+            imaDaiProperties.setFallbackUri(mediaItem.localConfiguration.uri);
+        }
+        return new Source(id, extension, mediaItem, imaCsaiProperties, imaDaiProperties, yoSsaiProperties,
                 muxProperties, contentType, shouldPlayOffline, offlineLicense, previewBIFUri, previewVttTrackUris,
                 audioThumbnailUri, audioTitle, resumePosition, limitedSeekRange);
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.widget.FrameLayout;
 
 import androidx.media3.common.Player;
@@ -89,8 +88,8 @@ public class ImaAdsTest {
     public void daiSourceRequestsItsStreamAndPlaysTheFallbackOnError() throws Exception {
         ExoDorisImaDaiPlayer player = buildDaiPlayer();
         ImaDaiProperties dai = new ImaDaiPropertiesBuilder().setContentSourceId("cms").setVideoId("video").setLanguage("en").build();
-        dai.setFallbackUri(Uri.parse(TestMedia.url(media) + "/fallback.wav"));
-        player.load(daiSource(dai));
+        // the source's own stream is the fallback
+        player.load(new SourceBuilder().setUrl(TestMedia.url(media) + "/fallback.wav").setImaDaiProperties(dai).build());
         // the stream comes from IMA's answer, so nothing plays yet
         assertNotNull(player.wrapper);
         assertEquals(0, player.getExoPlayer().getMediaItemCount());
