@@ -502,7 +502,9 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
     }
 
     protected DorisMediaSourceFactory buildMediaSourceFactory(Source source) {
+        // Stock media3 renders only subtitles parsed while loading, so side-loaded ones load that way.
         return new DorisMediaSourceFactory(context, dataSourceFactory)
+                .experimentalUseProgressiveMediaSourceForSubtitles(true)
                 .setOfflineLicense(source.getOfflineLicense());
     }
 

@@ -2,6 +2,7 @@
 package com.mux.stats.sdk.muxstats;
 
 import android.content.Context;
+import android.view.View;
 
 import androidx.media3.common.Player;
 
@@ -19,6 +20,11 @@ public class MuxStatsSdkMedia3<P extends Player> {
     private final CustomerPlayerData customerPlayerData;
     private CustomerVideoData customerVideoData;
     private final List<String> adEvents = new ArrayList<>();
+    private final List<String> errors = new ArrayList<>();
+    private String viewSessionId;
+    private View playerView;
+    private int orientation;
+    private boolean released;
 
     public MuxStatsSdkMedia3(Context context, P player, CustomerPlayerData customerPlayerData,
                              CustomerVideoData customerVideoData) {
@@ -37,5 +43,16 @@ public class MuxStatsSdkMedia3<P extends Player> {
     /** IMA ad events by type, and ad errors, in the order reported. */
     public void adEvent(AdEvent event) { adEvents.add(event.getType().name()); }
     public void adError(AdErrorEvent event) { adEvents.add("AD_ERROR"); }
+    /** Ad events reported by name, e.g. by a player that maps its own ad events. */
+    public void adEvent(String type) { adEvents.add(type); }
     public List<String> getAdEvents() { return adEvents; }
+
+    /** The id that ties this view to the app's playback session. */
+    public void setViewSessionId(String viewSessionId) { this.viewSessionId = viewSessionId; }
+    public void setPlayerView(View playerView) { this.playerView = playerView; }
+    public void orientationChange(int orientation) { this.orientation = orientation; }
+    /** A playback error, by code and message. */
+    public void error(int code, String message) { errors.add(code + ": " + message); }
+    /** Monitoring ends. */
+    public void release() { released = true; }
 }

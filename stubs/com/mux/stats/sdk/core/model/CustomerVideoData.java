@@ -11,6 +11,7 @@ public class CustomerVideoData {
     private String videoStreamType;
     private String videoCdn;
     private String videoSourceUrl;
+    private String videoVariantName;
 
     public String getVideoTitle() { return videoTitle; }
     public void setVideoTitle(String videoTitle) { this.videoTitle = videoTitle; }
@@ -28,4 +29,5 @@ public class CustomerVideoData {
     public void setVideoCdn(String videoCdn) { this.videoCdn = videoCdn; }
     public String getVideoSourceUrl() { return videoSourceUrl; }
     public void setVideoSourceUrl(String videoSourceUrl) { this.videoSourceUrl = videoSourceUrl; }
+    public void setVideoVariantName(String videoVariantName) { this.videoVariantName = videoVariantName; }
 }
