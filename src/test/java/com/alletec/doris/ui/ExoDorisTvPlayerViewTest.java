@@ -26,13 +26,14 @@ import com.alletec.doris.entity.Source;
 import com.alletec.doris.entity.SourceBuilder;
 import com.alletec.doris.entity.TextTrack;
 import com.alletec.doris.ui.entity.LabelsBuilder;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -49,6 +50,7 @@ public class ExoDorisTvPlayerViewTest {
 
     /** An activity showing the view with an ExoDoris player on the source, idled until it is ready. */
     ExoDorisTvPlayerView start(Source source, LabelsBuilder labels) {
+        Robolectric.setupContentProvider(PicassoProvider.class); // as a device does from the merged manifest
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new ExoDorisTvPlayerView(activity);
         controls = view.findViewById(R.id.exo_controller);
@@ -59,7 +61,8 @@ public class ExoDorisTvPlayerViewTest {
         exoDoris = new ExoDorisBuilder(activity).setPlayWhenReady(true).build();
         view.setPlayer(exoDoris.createForwardPlayer());
         exoDoris.load(source);
-        for (int i = 0; i < 100 && view.getPlayer().getPlaybackState() != Player.STATE_READY; i++) idle(100);
+        // the first test in a JVM loads slowly: wait in real time
+        for (long end = System.nanoTime() + 30_000_000_000L; view.getPlayer().getPlaybackState() != Player.STATE_READY && System.nanoTime() < end; ) idle(50);
         return view;
     }
 
@@ -140,6 +143,7 @@ public class ExoDorisTvPlayerViewTest {
         view.setThumbnailsPreviewUrl(TvMedia.serve("thumbs.bif", TvMedia.bif(3)));
         Thread.sleep(500);
         view.getPlayer().pause();
+        view.getPlayer().seekTo(0); // Robolectric's AudioTrack plays what it is given at once
         view.showController();
         find(R.id.exo_progress).requestFocus();
         for (int i = 0; i < 22; i++) press(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -164,7 +168,7 @@ public class ExoDorisTvPlayerViewTest {
     private void clickTrack(int listId, String label) {
         find(R.id.trackButton).performClick();
         idle(100);
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(controls.isTracksPopupWindowVisible());
         RecyclerView list = popup.getContentView().findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -189,7 +193,7 @@ public class ExoDorisTvPlayerViewTest {
         view.setDescription("Second half");
         view.showController();
         find(R.id.infoButton).performClick();
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         assertEquals("Second half", ((TextView) popup.getContentView().findViewById(R.id.infoDescriptionTextView)).getText().toString());
         assertEquals(View.GONE, find(R.id.controlsContainer).getVisibility());
@@ -204,6 +208,7 @@ public class ExoDorisTvPlayerViewTest {
                 new LabelsBuilder().setInfoLabel("Info").setLiveLabel("Live").setPlayingLiveLabel("On air"));
         view.setDescription("About");
         view.setIsLive(true);
+        view.setShowFavoriteButton(true);
         view.showController();
         find(R.id.infoButton).requestFocus();
         idle(100);
@@ -217,7 +222,7 @@ public class ExoDorisTvPlayerViewTest {
             if (child instanceof TextView && "Info".contentEquals(((TextView) child).getText())) label = child;
         }
         assertEquals(View.VISIBLE, label.getVisibility());
-        find(R.id.infoButton).clearFocus();
+        find(R.id.favoriteButton).requestFocus();
         idle(100);
         assertEquals(View.GONE, label.getVisibility());
     }
