@@ -13,6 +13,7 @@ import com.alletec.doris.ExoDoris;
 import com.alletec.doris.ExoDorisBuilder;
 import com.alletec.doris.entity.Source;
 import com.alletec.doris.ui.entity.LabelsBuilder;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -38,6 +39,7 @@ public class TvPlayerViewExample {
 
     @Test
     public void run() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ExoDorisTvPlayerView view = new ExoDorisTvPlayerView(activity);
         view.setLabels(new LabelsBuilder().setPlayLabel("Play").setPauseLabel("Pause").setInfoLabel("Info").build());
@@ -48,12 +50,12 @@ public class TvPlayerViewExample {
         ExoDoris exoDoris = new ExoDorisBuilder(activity).setPlayWhenReady(true).build();
         view.setPlayer(exoDoris.createForwardPlayer());
         exoDoris.load(Source.fromUri(TvMedia.serve("match.wav", TvMedia.wav(60))));
-        for (int i = 0; i < 100 && !view.getPlayer().isPlaying(); i++) ExoDorisTvPlayerViewTest.idle(100);
+        for (long end = System.nanoTime() + 30_000_000_000L; !view.getPlayer().isPlaying() && System.nanoTime() < end; ) ExoDorisTvPlayerViewTest.idle(50);
 
         press(view, KeyEvent.KEYCODE_DPAD_CENTER);
-        System.out.println("centre pressed, controls hidden: playing " + view.getPlayer().isPlaying());
+        System.out.println("centre pressed, controls hidden: playing " + view.getPlayer().getPlayWhenReady());
         press(view, KeyEvent.KEYCODE_DPAD_CENTER);
-        System.out.println("centre pressed again: playing " + view.getPlayer().isPlaying());
+        System.out.println("centre pressed again: playing " + view.getPlayer().getPlayWhenReady());
         view.showController();
         ExoDorisTvPlayerViewTest.idle(2000);
         System.out.println("controls shown:");
