@@ -161,6 +161,8 @@ public class ExoDorisTvPlayerViewTest {
         clickTrack(R.id.recyclerViewAudio, "fr");
         clickTrack(R.id.recyclerViewSubtitle, "Subs");
         assertEquals(List.of("onAudioSelected fr", "onSubtitleSelected de"), calls);
+        // the subtitle file loads in real time
+        for (long end = System.nanoTime() + 10_000_000_000L; selected(C.TRACK_TYPE_TEXT) == null && System.nanoTime() < end; ) idle(50);
         assertEquals("fr", selected(C.TRACK_TYPE_AUDIO));
         assertEquals("de", selected(C.TRACK_TYPE_TEXT));
     }
