@@ -21,6 +21,14 @@ public class PlaylistItem {
         this.duration = duration;
     }
 
+    public String getId() {
+        return id;
+    }
+
+    public String getType() {
+        return type;
+    }
+
     public String getImageUri() {
         return thumbnail;
     }

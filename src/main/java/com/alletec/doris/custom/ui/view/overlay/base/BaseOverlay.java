@@ -13,7 +13,7 @@ import java.util.List;
  */
 public abstract class BaseOverlay extends FrameLayout {
 
-    public enum Type { SIDE, EXPANDED }
+    public enum Type { SIDE, EXPANDED, FULL }
 
     protected final Context context;
     protected final int screenWidth;
