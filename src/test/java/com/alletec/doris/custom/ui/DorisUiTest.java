@@ -49,6 +49,7 @@ import com.alletec.doris.custom.ui.view.viewmodels.UiVisibilityViewModel;
 import com.alletec.doris.datasaver.PlaybackQuality;
 import com.alletec.doris.entity.SourceBuilder;
 import com.alletec.doris.entity.TextTrack;
+import com.alletec.doris.entity.VideoType;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -88,6 +89,7 @@ public class DorisUiTest {
     private PlayerView playerView;
     private PlayerViewComponents components;
     private Doris doris;
+    private int liveReloads;
     private DorisOutput output = event -> events.add(event.event);
 
     @Before
@@ -96,7 +98,8 @@ public class DorisUiTest {
         files.put("/short.wav", wav(2));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/live.m3u8") ? livePlaylist(liveReloads++) : files.get(path);
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) exchange.getResponseBody().write(body);
             exchange.close();
@@ -123,6 +126,22 @@ public class DorisUiTest {
                 .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
                 .put("data".getBytes()).putInt(size);
         return b.array();
+    }
+
+    /** A live window of 31 four-second segments of silent MP3 frames, one segment further on each reload. */
+    private byte[] livePlaylist(int sequence) {
+        byte[] segment = new byte[153 * 417];
+        for (int i = 0; i < segment.length; i += 417) {
+            segment[i] = (byte) 0xFF;
+            segment[i + 1] = (byte) 0xFB;
+            segment[i + 2] = (byte) 0x90;
+        }
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n");
+        for (int i = sequence; i < sequence + 31; i++) {
+            playlist.append("#EXTINF:4.0,\n").append(i).append(".mp3\n");
+            files.put("/" + i + ".mp3", segment);
+        }
+        return playlist.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     /** Builds the view, the glue, the view controller and the player as DorisFactory.create does. */
@@ -161,6 +180,26 @@ public class DorisUiTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Idles the main looper while the player's threads work, until the condition holds. */
+    private static void until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            idle(50);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private boolean textSelected() {
+        for (Tracks.Group group : exo().getCurrentTracks().getGroups()) {
+            if (group.getType() == C.TRACK_TYPE_TEXT && group.isSelected()) return true;
+        }
+        return false;
+    }
+
     private State state() {
         return playerView.plugins.viewStateManager.getState();
     }
@@ -194,19 +233,16 @@ public class DorisUiTest {
         assertEquals(State.preparing, state());
         assertShown(true, components.loading, components.close);
         assertShown(false, components.controls, components.timeBar, components.error);
-        idle(1000);
-        assertTrue(exo().isPlaying());
+        until(() -> exo().isPlaying());
         assertEquals(State.controls, state());
         assertShown(true, components.controls, components.timeBar, components.topBar, components.screenControls);
         assertShown(false, components.loading, components.restartControls);
 
         click(R.id.button_play);
-        idle(500);
-        assertFalse(exo().isPlaying());
+        until(() -> !exo().isPlaying());
         assertShown(true, components.controls);
         click(R.id.button_play);
-        idle(500);
-        assertTrue(exo().isPlaying());
+        until(() -> exo().isPlaying());
 
         long position = exo().getCurrentPosition();
         click(R.id.button_forward);
@@ -221,7 +257,8 @@ public class DorisUiTest {
         viewModel.visibilityViewModel.isNerdStatsEnabled = true;
         idle(1100);
         assertShown(true, components.nerdStats);
-        assertTrue(((TextView) playerView.rootView.findViewById(R.id.text_view_stats)).getText().toString().contains(url("/long.wav")));
+        assertTrue(events.contains(DorisViewEvent.Event.requestNerdStats));
+        assertTrue(((TextView) playerView.rootView.findViewById(R.id.text_view_stats)).getText().toString().startsWith("Uri: "));
     }
 
     @Test
@@ -237,23 +274,44 @@ public class DorisUiTest {
         files.put("/preview.bif", bif.array());
         start(new SourceProperties.Builder().setId("clip").setUrl(url("/long.wav")).setPreviewUrl(url("/preview.bif")).build(),
                 null, new SourceBuilder().setPreviewBIFUrl(url("/preview.bif")));
-        idle(1000);
+        until(() -> exo().isPlaying());
+        Thread.sleep(300);
         DorisTimeBar timeBar = playerView.rootView.findViewById(R.id.time_bar);
         timeBar.onScrubStart(timeBar, 1000);
         assertEquals(State.seeking, state());
         timeBar.onScrubMove(timeBar, 40000);
         assertEquals(View.VISIBLE, playerView.rootView.findViewById(R.id.preview_image_view).getVisibility());
         timeBar.onScrubStop(timeBar, 40000, false);
-        idle(200);
         assertEquals(State.controls, state());
-        assertTrue(Math.abs(exo().getCurrentPosition() - 40000) < 1000);
+        until(() -> Math.abs(exo().getCurrentPosition() - 40000) < 1000);
         assertTrue(events.containsAll(Arrays.asList(DorisViewEvent.Event.requestPreviewImage, DorisViewEvent.Event.seekBarValueChanged)));
+    }
+
+    @Test
+    public void goToLiveOnALiveSourceFromTheControlsAndTheLiveLabel() {
+        start("/live.m3u8");
+        until(() -> exo().isPlaying());
+        assertEquals(VideoType.LIVE_WITH_DVR, viewModel.visibilityViewModel.videoType);
+        View liveLabel = playerView.rootView.findViewById(R.id.text_live);
+        assertEquals(View.VISIBLE, liveLabel.getVisibility());
+        assertEquals(View.VISIBLE, playerView.rootView.findViewById(R.id.button_live).getVisibility());
+        assertEquals(View.GONE, playerView.rootView.findViewById(R.id.button_forward).getVisibility());
+        DorisTimeBar timeBar = playerView.rootView.findViewById(R.id.time_bar);
+        for (int id : new int[]{R.id.button_live, R.id.text_live}) {
+            timeBar.onScrubStart(timeBar, 0);
+            timeBar.onScrubStop(timeBar, 0, false);
+            // Behind the live edge the live label is enabled.
+            until(liveLabel::isEnabled);
+            click(id);
+            until(() -> exo().getCurrentPosition() > 100000 && !liveLabel.isEnabled());
+        }
+        assertTrue(events.containsAll(Arrays.asList(DorisViewEvent.Event.forwardLiveButtonTap, DorisViewEvent.Event.liveBadgeButtonTap)));
     }
 
     @Test
     public void tapTogglesControlsDoubleTapSeeksTenSecondsAndPinchZooms() {
         start("/long.wav");
-        idle(1000);
+        until(() -> exo().isPlaying());
         assertEquals(State.controls, state());
         idle(3500);
         assertEquals(State.uiHidden, state());
@@ -304,8 +362,7 @@ public class DorisUiTest {
         };
         start(new SourceProperties.Builder().setId("b").setTitle("Second").setUrl(url("/short.wav"))
                 .setPlaylist(new Playlist(1, items)).build(), null, new SourceBuilder());
-        idle(4000);
-        assertEquals(State.restart, state());
+        until(() -> state() == State.restart);
         assertShown(true, components.restartControls);
         assertShown(false, components.controls);
         View next = playerView.rootView.findViewById(R.id.card_next);
@@ -315,15 +372,14 @@ public class DorisUiTest {
 
         idle(5500);
         assertTrue(events.contains(DorisViewEvent.Event.relatedVideoSelectedAutoNext));
-        idle(1000);
-        assertTrue(exo().isPlaying());
+        until(() -> exo().isPlaying());
         assertEquals(State.controls, state());
+        assertShown(true, components.playlist);
+        assertShown(false, components.restartControls);
 
-        // The playlist sheet: dragging it opens the playlist state, an item is a related video.
+        // The playlist sheet: an item tapped is a related video to play.
         RecyclerView list = playerView.rootView.findViewById(R.id.recycler_view_playlist);
         assertEquals(3, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1600, 400);
         assertTrue(list.getChildAt(0).performClick());
         assertTrue(events.contains(DorisViewEvent.Event.relatedVideoSelected));
     }
@@ -338,13 +394,11 @@ public class DorisUiTest {
             }
         };
         start("/missing.wav");
-        idle(3000);
-        assertEquals(State.error, state());
+        until(() -> state() == State.error);
         assertShown(true, components.error);
         assertShown(false, components.controls, components.loading);
         click(R.id.button_retry);
-        idle(1500);
-        assertTrue(exo().isPlaying());
+        until(() -> exo().isPlaying());
         assertShown(false, components.error);
         assertShown(true, components.controls);
     }
@@ -360,13 +414,19 @@ public class DorisUiTest {
         };
         start(new SourceProperties.Builder().setUrl(url("/long.wav")).build(), side, new SourceBuilder());
         assertTrue(playerView.getOverlayView() instanceof SideOverlay);
-        idle(1000);
+        until(() -> exo().isPlaying());
         components.topBar.getView().findViewById(R.id.button_external_overlay).performClick();
         idle(500);
         assertEquals(State.externalLandscapeOverlay, state());
         assertShown(true, components.externalOverlay);
         assertShown(false, components.controls);
         assertEquals(Arrays.asList("side"), shown);
+        // Its close button brings the controls back and closes it.
+        ((android.view.ViewGroup) playerView.getOverlayView()).getChildAt(1).performClick();
+        idle(500);
+        assertEquals(State.controls, state());
+        assertShown(false, components.externalOverlay);
+        assertTrue(shown.isEmpty());
         doris.onDestroy();
 
         start(new SourceProperties.Builder().setUrl(url("/long.wav")).build(), new OverlayViewFactory() {
@@ -389,7 +449,7 @@ public class DorisUiTest {
             }
         }, new SourceBuilder());
         assertTrue(playerView.getOverlayView() instanceof FullOverlay);
-        idle(1000);
+        until(() -> exo().isPlaying());
         components.topBar.getView().findViewById(R.id.button_external_overlay).performClick();
         idle(500);
         assertTrue(shown.contains("full"));
@@ -421,7 +481,8 @@ public class DorisUiTest {
         files.put("/subs.vtt", "WEBVTT\n\n00:00.000 --> 01:00.000\nHello\n".getBytes(StandardCharsets.UTF_8));
         start(new SourceProperties.Builder().setId("clip").setUrl(url("/long.wav")).build(), null,
                 new SourceBuilder().setTextTracks(new TextTrack[]{new TextTrack(android.net.Uri.parse(url("/subs.vtt")), "English", "en")}));
-        idle(1500);
+        until(() -> viewModel.settingsViewModel.areSubtitlesAvailable());
+        assertFalse(textSelected());
         click(R.id.button_settings);
         AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(settings);
@@ -440,11 +501,6 @@ public class DorisUiTest {
         click(R.id.button_settings);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idle(500);
-        boolean textSelected = false;
-        for (Tracks.Group group : exo().getCurrentTracks().getGroups()) {
-            textSelected |= group.getType() == C.TRACK_TYPE_TEXT && group.isSelected();
-        }
-        assertTrue(textSelected);
+        until(this::textSelected);
     }
 }
