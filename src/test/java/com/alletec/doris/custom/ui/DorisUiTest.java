@@ -90,12 +90,13 @@ public class DorisUiTest {
     private PlayerViewComponents components;
     private Doris doris;
     private int liveReloads;
+    private final List<State> states = new ArrayList<>();
     private DorisOutput output = event -> events.add(event.event);
 
     @Before
     public void setUp() throws Exception {
-        files.put("/long.wav", wav(70));
-        files.put("/short.wav", wav(2));
+        files.put("/long.mp3", mp3(70));
+        files.put("/short.mp3", mp3(2));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -105,7 +106,6 @@ public class DorisUiTest {
             exchange.close();
         });
         server.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
@@ -118,24 +118,23 @@ public class DorisUiTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Silent 16-bit mono PCM at 8 kHz. */
-    private static byte[] wav(int seconds) {
-        int size = seconds * 16000;
-        ByteBuffer b = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(size);
-        return b.array();
+    /**
+     * Silent MPEG audio frames (128 kbit/s, 44.1 kHz). No decoder takes them here, so the player plays
+     * them on its own clock, in step with the idled looper.
+     */
+    private static byte[] mp3(int seconds) {
+        byte[] data = new byte[seconds * 39 * 417];
+        for (int i = 0; i < data.length; i += 417) {
+            data[i] = (byte) 0xFF;
+            data[i + 1] = (byte) 0xFB;
+            data[i + 2] = (byte) 0x90;
+        }
+        return data;
     }
 
-    /** A live window of 31 four-second segments of silent MP3 frames, one segment further on each reload. */
+    /** A live window of 31 four-second segments of silent MPEG audio frames, one segment further on each reload. */
     private byte[] livePlaylist(int sequence) {
-        byte[] segment = new byte[153 * 417];
-        for (int i = 0; i < segment.length; i += 417) {
-            segment[i] = (byte) 0xFF;
-            segment[i + 1] = (byte) 0xFB;
-            segment[i + 2] = (byte) 0x90;
-        }
+        byte[] segment = mp3(4);
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n");
         for (int i = sequence; i < sequence + 31; i++) {
             playlist.append("#EXTINF:4.0,\n").append(i).append(".mp3\n");
@@ -151,10 +150,12 @@ public class DorisUiTest {
                 new UiVisibilityViewModel.Builder().setHasSettings(true).setHasFullScreen(true).setIsLandscape(true).build(),
                 new OverlayViewModel(overlays != null, false, null), new RelatedVideosViewModel(props.metadata.playlist),
                 new MetadataViewModel.Builder().setTitle(props.metadata.title).build());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         DorisCoordinatorLayout root = new DorisCoordinatorLayout(activity);
         activity.setContentView(root);
         playerView = DorisViewBuilder.build(root, overlays, null, viewModel);
         components = playerView.components;
+        playerView.plugins.viewStateManager.addStateListener(states::add);
         DorisGlue glue = new DorisGlue();
         DorisViewController viewController = new DorisViewController(activity, props, playerView, glue, viewModel);
         DorisPlayer player = new ExoDorisBuilder(activity).setPlayWhenReady(!props.hasToResume())
@@ -181,7 +182,7 @@ public class DorisUiTest {
     }
 
     /** Idles the main looper while the player's threads work, until the condition holds. */
-    private static void until(java.util.function.BooleanSupplier condition) {
+    private void until(java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             idle(50);
             try {
@@ -190,7 +191,8 @@ public class DorisUiTest {
                 throw new AssertionError(e);
             }
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(doris == null ? "" : "state " + exo().getPlaybackState() + " pos " + exo().getCurrentPosition() + "/" + exo().getDuration() + " playWhenReady " + exo().getPlayWhenReady()
+                + " error " + exo().getPlayerError() + " ui " + state(), condition.getAsBoolean());
     }
 
     private boolean textSelected() {
@@ -229,7 +231,7 @@ public class DorisUiTest {
 
     @Test
     public void goesThroughPreparingPlayingAndPausedWithPlayPauseAndThirtySecondSeeks() {
-        start("/long.wav");
+        start("/long.mp3");
         assertEquals(State.preparing, state());
         assertShown(true, components.loading, components.close);
         assertShown(false, components.controls, components.timeBar, components.error);
@@ -272,7 +274,7 @@ public class DorisUiTest {
         bif.position(80);
         bif.put(png.toByteArray());
         files.put("/preview.bif", bif.array());
-        start(new SourceProperties.Builder().setId("clip").setUrl(url("/long.wav")).setPreviewUrl(url("/preview.bif")).build(),
+        start(new SourceProperties.Builder().setId("clip").setUrl(url("/long.mp3")).setPreviewUrl(url("/preview.bif")).build(),
                 null, new SourceBuilder().setPreviewBIFUrl(url("/preview.bif")));
         until(() -> exo().isPlaying());
         Thread.sleep(300);
@@ -310,7 +312,7 @@ public class DorisUiTest {
 
     @Test
     public void tapTogglesControlsDoubleTapSeeksTenSecondsAndPinchZooms() {
-        start("/long.wav");
+        start("/long.mp3");
         until(() -> exo().isPlaying());
         assertEquals(State.controls, state());
         idle(3500);
@@ -356,22 +358,22 @@ public class DorisUiTest {
             events.add(event.event);
             // As the host does: the selected item is asked for and loaded.
             if (event.event == DorisViewEvent.Event.relatedVideoSelectedAutoNext) {
-                doris.load(new SourceBuilder().setId(event.details.id).setUrl(url("/long.wav")).build());
+                assertEquals("c", event.details.id);
+                doris.load(new SourceBuilder().setId(event.details.id).setUrl(url("/long.mp3")).build());
                 doris.player.play();
             }
         };
-        start(new SourceProperties.Builder().setId("b").setTitle("Second").setUrl(url("/short.wav"))
+        start(new SourceProperties.Builder().setId("b").setTitle("Second").setUrl(url("/short.mp3"))
                 .setPlaylist(new Playlist(1, items)).build(), null, new SourceBuilder());
-        until(() -> state() == State.restart);
-        assertShown(true, components.restartControls);
-        assertShown(false, components.controls);
+        // The player's threads may let the 5 s countdown pass within one step, so its end is waited for: only
+        // the restart controls shown start it.
+        until(() -> events.contains(DorisViewEvent.Event.relatedVideoSelectedAutoNext));
+        assertTrue(states.indexOf(State.restart) > states.indexOf(State.controls));
         View next = playerView.rootView.findViewById(R.id.card_next);
         assertEquals("Third", ((TextView) next.findViewById(R.id.text_playlist_item_title)).getText().toString());
         assertEquals("First", ((TextView) playerView.rootView.findViewById(R.id.card_previous)
                 .findViewById(R.id.text_playlist_item_title)).getText().toString());
 
-        idle(5500);
-        assertTrue(events.contains(DorisViewEvent.Event.relatedVideoSelectedAutoNext));
         until(() -> exo().isPlaying());
         assertEquals(State.controls, state());
         assertShown(true, components.playlist);
@@ -389,11 +391,11 @@ public class DorisUiTest {
         output = event -> {
             events.add(event.event);
             if (event.event == DorisViewEvent.Event.retryButtonTap) {
-                doris.load(new SourceBuilder().setId(event.details.id).setUrl(url("/long.wav")).build());
+                doris.load(new SourceBuilder().setId(event.details.id).setUrl(url("/long.mp3")).build());
                 doris.player.play();
             }
         };
-        start("/missing.wav");
+        start("/missing.mp3");
         until(() -> state() == State.error);
         assertShown(true, components.error);
         assertShown(false, components.controls, components.loading);
@@ -412,7 +414,7 @@ public class DorisUiTest {
                 return content("side", shown);
             }
         };
-        start(new SourceProperties.Builder().setUrl(url("/long.wav")).build(), side, new SourceBuilder());
+        start(new SourceProperties.Builder().setUrl(url("/long.mp3")).build(), side, new SourceBuilder());
         assertTrue(playerView.getOverlayView() instanceof SideOverlay);
         until(() -> exo().isPlaying());
         components.topBar.getView().findViewById(R.id.button_external_overlay).performClick();
@@ -429,7 +431,7 @@ public class DorisUiTest {
         assertTrue(shown.isEmpty());
         doris.onDestroy();
 
-        start(new SourceProperties.Builder().setUrl(url("/long.wav")).build(), new OverlayViewFactory() {
+        start(new SourceProperties.Builder().setUrl(url("/long.mp3")).build(), new OverlayViewFactory() {
             @Override
             public IOverlayContentView getSideView() {
                 return content("side", shown);
@@ -442,7 +444,7 @@ public class DorisUiTest {
         }, new SourceBuilder());
         assertTrue(playerView.getOverlayView() instanceof ExpandedOverlay);
         doris.onDestroy();
-        start(new SourceProperties.Builder().setUrl(url("/long.wav")).build(), new OverlayViewFactory() {
+        start(new SourceProperties.Builder().setUrl(url("/long.mp3")).build(), new OverlayViewFactory() {
             @Override
             public IOverlayContentView getFullView() {
                 return content("full", shown);
@@ -479,7 +481,7 @@ public class DorisUiTest {
     @Test
     public void settingsChoicesOfTrackSpeedAndQualityReachThePlayer() {
         files.put("/subs.vtt", "WEBVTT\n\n00:00.000 --> 01:00.000\nHello\n".getBytes(StandardCharsets.UTF_8));
-        start(new SourceProperties.Builder().setId("clip").setUrl(url("/long.wav")).build(), null,
+        start(new SourceProperties.Builder().setId("clip").setUrl(url("/long.mp3")).build(), null,
                 new SourceBuilder().setTextTracks(new TextTrack[]{new TextTrack(android.net.Uri.parse(url("/subs.vtt")), "English", "en")}));
         until(() -> viewModel.settingsViewModel.areSubtitlesAvailable());
         assertFalse(textSelected());
