@@ -44,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -410,5 +411,9 @@ public class ExoDorisTest {
         build(new ExoDorisBuilder(context), true).load(new SourceBuilder().setUrl(url).setShouldPlayOffline(true).build());
         idleUntil(() -> doris.getPlaybackState() == Player.STATE_ENDED);
         assertEquals(1, Collections.frequency(requests, "/d.wav"));
+        // the cache lives as long as the app; the next test has a new app
+        dlm.manager.release();
+        dlm.cache.release();
+        ReflectionHelpers.setStaticField(DlmWrapper.class, "instance", null);
     }
 }
