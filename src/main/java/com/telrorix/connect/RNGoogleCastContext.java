@@ -40,6 +40,10 @@ public final class RNGoogleCastContext {
         castContext.addCastStateListener(castStateListener);
     }
 
+    public int getCastState() {
+        return castState;
+    }
+
     public void stopCastStateDiscovery() {
         if (castContext != null) {
             castContext.removeCastStateListener(castStateListener);

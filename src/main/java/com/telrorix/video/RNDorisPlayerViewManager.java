@@ -184,6 +184,9 @@ public class RNDorisPlayerViewManager extends ViewGroupManager<RNDorisPlayerView
                 HashMap<String, Object> parameters = map.toHashMap();
                 dorisPlayerView.commandReplaceAdTagParameters(parameters);
                 break;
+            case COMMAND_LIMIT_SEEKABLE_RANGE:
+                dorisPlayerView.commandLimitSeekableRange(RNPropsParser.generateRange(args.getMap(0)));
+                break;
         }
     }
 }

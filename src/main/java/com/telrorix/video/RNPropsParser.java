@@ -562,7 +562,7 @@ public class RNPropsParser {
     }
 
     @Nullable
-    private static LimitedSeekRange generateRange(ReadableMap content) {
+    static LimitedSeekRange generateRange(ReadableMap content) {
         // Missing "start" or "end" become C.TIME_UNSET; present values are rounded to the nearest
         // whole number. "seekToStart" is true only when the key is present and set to true.
         return content != null ? LimitedSeekRange.from(

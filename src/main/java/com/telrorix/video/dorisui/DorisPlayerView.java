@@ -10,6 +10,7 @@ import android.os.IBinder;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.media3.common.C;
+import androidx.media3.common.endeavor.LimitedSeekRange;
 import androidx.media3.common.util.Log;
 import androidx.media3.common.util.Util;
 
@@ -610,6 +611,14 @@ public class DorisPlayerView extends DorisCoordinatorLayout implements Lifecycle
         }
 
         doris.player.seekTo(positionMillis);
+    }
+
+    public void commandLimitSeekableRange(@Nullable LimitedSeekRange range) {
+        if (doris == null) {
+            return;
+        }
+
+        doris.player.limitSeekRange(range);
     }
 
     public void commandReplaceAdTagParameters(@Nullable Map<String, Object> jsAdTagParameters) {

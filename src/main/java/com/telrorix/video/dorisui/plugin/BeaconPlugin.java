@@ -267,7 +267,7 @@ public class BeaconPlugin implements Plugin {
     private Observable<Pair<String, String>> getKeys() {
         // Realm and API key are read together and passed as the realm and key headers in that
         // order.
-        return storage.getKeys(Arrays.asList(StoreKeys.realm.name(), StoreKeys.apiKey.name())).map(map -> new Pair(map.get(StoreKeys.realm.name()), map.get(StoreKeys.apiKey.name()))).subscribeOn(Schedulers.io());
+        return storage.getKeys(Arrays.asList(StoreKeys.realm.name(), StoreKeys.apiKey.name())).map(map -> new Pair<>(map.get(StoreKeys.realm.name()), map.get(StoreKeys.apiKey.name()))).subscribeOn(Schedulers.io());
     }
 
     /**
