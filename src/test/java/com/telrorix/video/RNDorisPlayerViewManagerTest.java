@@ -1,0 +1,303 @@
+package com.telrorix.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alletec.doris.custom.ui.view.DorisViewEvent;
+import com.alletec.doris.entity.Track;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.google.gson.JsonObject;
+import com.reactnativecommunity.asyncstorage.AsyncStorageModule;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import androidx.media3.common.C;
+import androidx.media3.common.C.TrackType;
+
+import beacon.server.BeaconServer;
+
+/** The video view as the RN host drives it: made by the app's view manager, props and commands in, JS events out. */
+@RunWith(RobolectricTestRunner.class)
+public class RNDorisPlayerViewManagerTest {
+    static final Map<String, byte[]> served = new ConcurrentHashMap<>();
+    static HttpServer media;
+    ReactApplicationContext reactContext;
+    RNDorisPlayerViewManager manager;
+    RNDorisPlayerView view;
+    Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ReactInstanceManager host = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
+        reactContext = (ReactApplicationContext) host.getCurrentReactContext();
+        manager = (RNDorisPlayerViewManager) host.getPackages().get(0).createViewManagers(reactContext).get(0);
+        reactContext.onHostResume(activity);
+        view = manager.createView(7, new ThemedReactContext(reactContext, activity));
+        activity.setContentView(view);
+        serve("/a.wav", wav(4));
+        serve("/b.wav", wav(2));
+    }
+
+    @After
+    public void tearDown() {
+        manager.onDropViewInstance(view);
+        media.stop(0);
+        media = null;
+    }
+
+    @Test
+    public void videoDataPlaysAndSendsStartProgressPauseAndEnd() {
+        manager.setVideoData(view, videoData(url("/a.wav"), map()));
+        waitFor(() -> events().contains("onVideoStart"));
+        click(R.id.button_play);
+        assertEquals(true, last("onVideoPaused").get("isPaused"));
+        click(R.id.button_play);
+        assertEquals(false, last("onVideoPaused").get("isPaused"));
+        waitFor(() -> events().contains("onVideoEnded"));
+        JavaOnlyMap progress = last("onVideoProgress");
+        assertEquals(4.0, (double) progress.get("seekableDuration"), 0.1);
+        assertEquals(false, ((Map<?, ?>) progress.get("viewType")).get("isBackgrounded"));
+        assertTrue(events().indexOf("onVideoStart") < events().indexOf("onVideoProgress"));
+        // every event addresses the view by its React tag
+        for (Object[] call : reactContext.getJSCalls()) assertEquals(7, call[1]);
+    }
+
+    @Test
+    public void unparseableOrRepeatedVideoDataLeavesPlaybackAlone() {
+        manager.setVideoData(view, videoData(url("/a.wav"), map()));
+        waitFor(() -> events().contains("onVideoStart"));
+        manager.setVideoData(view, videoData("ftp://127.0.0.1/a.wav", map()));
+        manager.setVideoData(view, map("config", map()));
+        manager.setVideoData(view, videoData(url("/a.wav"), map("progressUpdateInterval", 100.0)));
+        waitFor(() -> events().contains("onVideoEnded"));
+        assertEquals(1, count("onVideoStart"));
+        manager.setVideoData(view, videoData(url("/b.wav"), map()));
+        waitFor(() -> count("onVideoStart") == 2);
+    }
+
+    @Test
+    public void nowPlayingFullScreenAndHighlightUrl() {
+        JavaOnlyMap tvx = map("name", "tvx", "type", "side", "initialProps", map("highlights", JavaOnlyArray.from(List.of("h1"))));
+        JavaOnlyMap data = videoData(url("/a.wav"), map());
+        ((JavaOnlyMap) data.get("config")).put("overlayConfig", map("type", "side", "components", JavaOnlyArray.from(List.of(tvx))));
+        manager.setVideoData(view, data);
+        waitFor(() -> events().contains("onVideoStart"));
+        manager.setNowPlaying(view, map("title", "Second half", "startDate", 0.0, "endDate", 0.0));
+        assertTrue(texts(view).contains("Second half"));
+
+        manager.setIsFullScreen(view, true);
+        clickText("Full screen");
+        assertEquals(false, last("onFullScreenButton").get("isFullScreen"));
+        clickText("h1");
+        assertEquals("h1", last("onRequestHighlightUrl").get("id"));
+        manager.setHighlightUrl(view, url("/b.wav"));
+        waitFor(() -> last("onVideoProgress") != null && (double) last("onVideoProgress").get("seekableDuration") < 2.5);
+    }
+
+    @Test
+    public void commandsSeekThePlayer() {
+        manager.setVideoData(view, videoData(url("/a.wav"), map()));
+        waitFor(() -> events().contains("onVideoStart"));
+        command("seekToPosition", 3.0);
+        waitFor(() -> (double) last("onVideoProgress").get("currentTime") >= 3);
+        command("seekToNow");
+        waitFor(() -> (double) last("onVideoProgress").get("currentTime") < 1);
+        command("seekToTimestamp", "2024-05-01T18:30:00Z"); // a file has no wall-clock window: ignored
+        command("limitSeekableRange", map("start", 0.0, "end", 1000.0, "seekToStart", true));
+        waitFor(() -> (double) last("onVideoProgress").get("seekableDuration") <= 1.05);
+        assertFalse(events().contains("onVideoError"));
+    }
+
+    @Test
+    public void buttonsReachJs() {
+        JavaOnlyMap data = videoData(url("/a.wav"), map());
+        ((JavaOnlyMap) data.get("config")).put("buttons", map("fullscreen", true, "share", true));
+        manager.setVideoData(view, data);
+        waitFor(() -> events().contains("onVideoStart"));
+        click(R.id.button_full_screen);
+        assertEquals(true, last("onFullScreenButton").get("isFullScreen"));
+        click(R.id.button_share);
+        assertTrue(events().contains("onShareButton"));
+        click(R.id.button_forward);
+        assertEquals("forwardButton", last("onSeekEvent").get("seekEventType"));
+        click(R.id.button_rewind);
+        assertEquals("rewindButton", last("onSeekEvent").get("seekEventType"));
+    }
+
+    @Test
+    public void subtitleChoiceIsSavedAndAppliedToTheNextPlayer() {
+        serve("/en.vtt", "WEBVTT\n\n00:00.000 --> 00:03.000\nHello\n".getBytes(StandardCharsets.UTF_8));
+        serve("/de.vtt", "WEBVTT\n\n00:00.000 --> 00:03.000\nHallo\n".getBytes(StandardCharsets.UTF_8));
+        JavaOnlyArray subtitles = JavaOnlyArray.from(List.of(map("uri", url("/en.vtt"), "language", "en"), map("uri", url("/de.vtt"), "language", "de")));
+        JavaOnlyMap data = videoData(url("/a.wav"), map("subtitles", subtitles));
+        ((JavaOnlyMap) data.get("config")).put("shouldSaveSubtitleSelection", true);
+        manager.setVideoData(view, data);
+        waitFor(() -> events().contains("onSubtitleTrackChanged"));
+        assertEquals(null, last("onSubtitleTrackChanged").get("language"));
+        DorisViewEvent choice = DorisViewEvent.of(DorisViewEvent.Event.subtitleSelected);
+        choice.details.selectedTrack = new Track(C.TRACK_TYPE_TEXT, "Deutsch", "de", true);
+        view.getPlayerView().onViewEvent(choice);
+
+        ((JavaOnlyMap) data.get("source")).put("uri", url("/b.wav"));
+        manager.setVideoData(view, data);
+        waitFor(() -> "deu".equals(last("onSubtitleTrackChanged").get("language")));
+    }
+
+    @Test
+    public void beaconRefreshesA401AndStopsOnA409WithTheErrorOverlay() throws Exception {
+        serve("/long.wav", wav(30));
+        try (BeaconServer beacon = new BeaconServer(1, 3000)) {
+            String[] tokens = beacon.signIn("viewer");
+            new AsyncStorageModule(reactContext).multiSet(JavaOnlyArray.from(List.of(
+                    JavaOnlyArray.from(List.of("authToken", tokens[0])), JavaOnlyArray.from(List.of("refresh", tokens[1])),
+                    JavaOnlyArray.from(List.of("realm", "dce")), JavaOnlyArray.from(List.of("apiKey", "key")))), args -> { });
+            JavaOnlyMap data = videoData(url("/long.wav"), map("id", "42", "config", map("beacon", map("url", beacon.getBeaconUrl(), "authUrl", beacon.getRootUrl()))));
+            ((JavaOnlyMap) data.get("config")).put("translations", map("watchingVideoOnAnotherDevice", "Watching elsewhere"));
+            manager.setVideoData(view, data);
+            // the first heartbeat comes 5 s in, after the 3 s token has expired: refreshed, then accepted
+            waitFor(() -> !beacon.getHeartbeats().isEmpty());
+            JsonObject first = beacon.getHeartbeats().get(0);
+            assertEquals(42, first.get("video").getAsInt());
+            assertEquals("viewer", first.get("user").getAsString());
+            String[] stored = new String[1];
+            new AsyncStorageModule(reactContext).multiGet(JavaOnlyArray.from(List.of("authToken")),
+                    args -> stored[0] = ((JavaOnlyArray) ((JavaOnlyArray) args[1]).get(0)).getString(1));
+            assertNotEquals(tokens[0], stored[0]);
+
+            // the same user starts watching elsewhere: this player's next heartbeat gets 409
+            java.net.HttpURLConnection other = (java.net.HttpURLConnection) new java.net.URL(beacon.getBeaconUrl() + "/").openConnection();
+            other.setRequestMethod("PUT");
+            other.setDoOutput(true);
+            other.setRequestProperty("Authorization", "Bearer " + beacon.signIn("viewer")[0]);
+            other.getOutputStream().write("{\"cid\":\"tv\",\"action\":2}".getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, other.getResponseCode());
+            waitFor(() -> texts(view).contains("Watching elsewhere"));
+        }
+    }
+
+    // --- the host's side
+
+    static JavaOnlyMap map(Object... keyValues) {
+        JavaOnlyMap map = new JavaOnlyMap();
+        for (int i = 0; i < keyValues.length; i += 2) map.put((String) keyValues[i], keyValues[i + 1]);
+        return map;
+    }
+
+    static JavaOnlyMap videoData(String uri, JavaOnlyMap source) {
+        source.put("uri", uri);
+        source.putIfAbsent("progressUpdateInterval", 0.0);
+        return map("source", source, "config", map());
+    }
+
+    void command(String name, Object... args) {
+        manager.receiveCommand(view, manager.getCommandsMap().get(name), JavaOnlyArray.from(Arrays.asList(args)));
+    }
+
+    List<String> events() {
+        List<String> names = new ArrayList<>();
+        for (Object[] call : reactContext.getJSCalls()) names.add((String) call[2]);
+        return names;
+    }
+
+    int count(String event) {
+        return (int) events().stream().filter(event::equals).count();
+    }
+
+    JavaOnlyMap last(String event) {
+        JavaOnlyMap data = null;
+        for (Object[] call : reactContext.getJSCalls()) if (call[2].equals(event)) data = (JavaOnlyMap) call[3];
+        return data;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    void click(int id) {
+        view.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void clickText(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.append(texts(((ViewGroup) v).getChildAt(i)));
+        return all.toString();
+    }
+
+    // --- media from this machine
+
+    static String url(String path) {
+        return "http://127.0.0.1:" + media.getAddress().getPort() + path;
+    }
+
+    static void serve(String path, byte[] body) throws Exception {
+        if (media == null) {
+            media = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            media.createContext("/", exchange -> {
+                byte[] bytes = served.get(exchange.getRequestURI().getPath());
+                exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
+                if (bytes != null) exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            media.start();
+        }
+        served.put(path, body);
+    }
+
+    /** A 16-bit mono PCM WAV of silence. */
+    static byte[] wav(int seconds) {
+        int rate = 8000, size = rate * 2 * seconds;
+        ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(size);
+        return wav.array();
+    }
+}

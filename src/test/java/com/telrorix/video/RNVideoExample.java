@@ -1,0 +1,118 @@
+package com.telrorix.video;
+
+import static com.telrorix.video.RNDorisPlayerViewManagerTest.map;
+import static com.telrorix.video.RNDorisPlayerViewManagerTest.serve;
+import static com.telrorix.video.RNDorisPlayerViewManagerTest.url;
+import static com.telrorix.video.RNDorisPlayerViewManagerTest.videoData;
+import static com.telrorix.video.RNDorisPlayerViewManagerTest.waitFor;
+import static com.telrorix.video.RNDorisPlayerViewManagerTest.wav;
+
+import android.app.Activity;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.reactnativecommunity.asyncstorage.AsyncStorageModule;
+import com.velnodex.server.SsaiServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import beacon.server.BeaconServer;
+
+/**
+ * The RN host's part for the video view: makes it through the app's view manager in an activity, sets videoData
+ * for media served from this machine (with the beacon, then an SSAI source), sends the commands and prints the
+ * events that JS would receive.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RNVideoExample {
+    private ReactApplicationContext reactContext;
+    private int printed;
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.exit(JUnitCore.runClasses(RNVideoExample.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ReactInstanceManager host = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
+        reactContext = (ReactApplicationContext) host.getCurrentReactContext();
+        reactContext.onHostResume(activity);
+        RNDorisPlayerViewManager manager = null;
+        for (ViewManager<?> viewManager : host.getPackages().get(0).createViewManagers(reactContext)) {
+            if (viewManager.getName().equals("RNDReactNativeDiceVideo")) manager = (RNDorisPlayerViewManager) viewManager;
+        }
+        System.out.println("View manager " + manager.getName() + ", commands " + manager.getCommandsMap().keySet());
+        RNDorisPlayerView view = manager.createView(11, new ThemedReactContext(reactContext, activity));
+        activity.setContentView(view);
+
+        serve("/match.wav", wav(8));
+        try (BeaconServer beacon = new BeaconServer(2, 60_000)) {
+            String[] tokens = beacon.signIn("viewer");
+            new AsyncStorageModule(reactContext).multiSet(JavaOnlyArray.from(List.of(
+                    JavaOnlyArray.from(List.of("authToken", tokens[0])), JavaOnlyArray.from(List.of("refresh", tokens[1])),
+                    JavaOnlyArray.from(List.of("realm", "dce")), JavaOnlyArray.from(List.of("apiKey", "key")))), args -> { });
+            JavaOnlyMap beaconConfig = map("beacon", map("url", beacon.getBeaconUrl(), "authUrl", beacon.getRootUrl()));
+            step("videoData " + url("/match.wav") + " with the beacon", () -> manager.setVideoData(view,
+                    videoData(url("/match.wav"), map("id", "42", "progressUpdateInterval", 1.0, "config", beaconConfig))));
+            waitFor(() -> !beacon.getHeartbeats().isEmpty());
+            print();
+            System.out.println("Beacon heartbeats: " + beacon.getHeartbeats());
+            step("nowPlaying", () -> manager.setNowPlaying(view, map("title", "Second half", "startDate", 0.0, "endDate", 0.0)));
+            step("seekToPosition 6", () -> manager.receiveCommand(view, 3, JavaOnlyArray.from(List.of(6.0))));
+            step("seekToNow", () -> manager.receiveCommand(view, 1, new JavaOnlyArray()));
+            step("seekToTimestamp", () -> manager.receiveCommand(view, 2, JavaOnlyArray.from(List.of("2026-01-01T20:00:00Z"))));
+            step("limitSeekableRange 0-3000", () -> manager.receiveCommand(view, 5, JavaOnlyArray.from(List.of(map("start", 0.0, "end", 3000.0)))));
+            step("replaceAdTagParameters", () -> manager.receiveCommand(view, 4, JavaOnlyArray.from(List.of(map("startDate", 1.0, "endDate", 2.0)))));
+        }
+
+        Path vmap = Files.createTempFile("ssai", ".xml");
+        Files.writeString(vmap, "<vmap:VMAP xmlns:vmap=\"http://www.iab.net/videosuite/vmap\" version=\"1.0\">"
+                + "<vmap:Extensions><vmap:Extension type=\"stream\" id=\"${session}\" duration=\"00:00:08.000\" hostNode=\"${host}\""
+                + " urlSuffix=\"${path}\"/></vmap:Extensions><vmap:AdBreak timeOffset=\"start\" breakType=\"linear\" breakId=\"pre\">"
+                + "<vmap:AdSource><vmap:VASTAdData><VAST version=\"3.0\"><Ad id=\"ad1\"><InLine><Creatives><Creative id=\"c1\"><Linear>"
+                + "<Duration>00:00:02.000</Duration></Linear></Creative></Creatives></InLine></Ad></VAST></vmap:VASTAdData></vmap:AdSource>"
+                + "</vmap:AdBreak></vmap:VMAP>");
+        try (SsaiServer ssai = new SsaiServer(0, vmap, url("/match.wav"))) {
+            JavaOnlyMap ads = map("adUnits", JavaOnlyArray.from(List.of(map("insertionType", "SSAI", "adProvider", "VELNODEX",
+                    "adManifestParams", JavaOnlyArray.from(List.of(map("key", "device", "value", "mobile")))))));
+            step("videoData " + ssai.getUrl() + "/vod/match.wav with an SSAI unit", () -> manager.setVideoData(view,
+                    videoData(ssai.getUrl() + "/vod/match.wav", map("id", "43", "ads", ads))));
+            waitFor(() -> reactContext.getJSCalls().size() > printed);
+            print();
+            System.out.println("SSAI server requests: " + ssai.getRequests());
+        }
+        manager.onDropViewInstance(view);
+        System.out.println("View dropped");
+    }
+
+    private void step(String what, Runnable action) {
+        System.out.println("> " + what);
+        action.run();
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        print();
+    }
+
+    private void print() {
+        List<Object[]> calls = reactContext.getJSCalls();
+        for (; printed < calls.size(); printed++) {
+            System.out.println("  JS event to view " + calls.get(printed)[1] + ": " + calls.get(printed)[2] + " " + calls.get(printed)[3]);
+        }
+    }
+}
