@@ -1,5 +1,7 @@
 package com.alletec.doris.custom.ui.entity.watermark;
 
+import android.os.Bundle;
+
 /**
  * An image drawn over the video in one corner; its size is a ratio of the screen along one
  * dimension.
@@ -20,6 +22,24 @@ public class Watermark {
         this.dimension = dimension;
         this.position = position;
         this.sizeRatio = sizeRatio;
+    }
+
+    /**
+     * The watermark in a source's metadata: {"watermark": {"url", "dimension": "WIDTH" or "HEIGHT",
+     * "position": "TOP_LEFT"..., "sizeRatio"}}; null without one. An unknown dimension or position
+     * is left null, so the watermark is not valid.
+     */
+    public static Watermark fromMap(Bundle metadata) {
+        Bundle watermark = metadata == null ? null : metadata.getBundle("watermark");
+        if (watermark == null) {
+            return null;
+        }
+        String dimension = watermark.getString("dimension", "");
+        String position = watermark.getString("position", "");
+        return new Watermark(watermark.getString("url"),
+                dimension.equals("WIDTH") || dimension.equals("HEIGHT") ? Dimension.valueOf(dimension) : null,
+                position.matches("(TOP|BOTTOM)_(LEFT|RIGHT)") ? Position.valueOf(position) : null,
+                (float) watermark.getDouble("sizeRatio"));
     }
 
     public static boolean isValid(Watermark watermark) {
