@@ -15,7 +15,6 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.facebook.react.uimanager.ViewManager;
 import com.reactnativecommunity.asyncstorage.AsyncStorageModule;
 import com.velnodex.server.SsaiServer;
 
@@ -53,10 +52,8 @@ public class RNVideoExample {
         ReactInstanceManager host = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
         reactContext = (ReactApplicationContext) host.getCurrentReactContext();
         reactContext.onHostResume(activity);
-        RNDorisPlayerViewManager manager = null;
-        for (ViewManager<?> viewManager : host.getPackages().get(0).createViewManagers(reactContext)) {
-            if (viewManager.getName().equals("RNDReactNativeDiceVideo")) manager = (RNDorisPlayerViewManager) viewManager;
-        }
+        RNDorisPlayerViewManager manager = (RNDorisPlayerViewManager) host.getPackages().get(0).createViewManagers(reactContext).stream()
+                .filter(viewManager -> viewManager.getName().equals("RNDReactNativeDiceVideo")).findFirst().get();
         System.out.println("View manager " + manager.getName() + ", commands " + manager.getCommandsMap().keySet());
         RNDorisPlayerView view = manager.createView(11, new ThemedReactContext(reactContext, activity));
         activity.setContentView(view);
@@ -74,11 +71,11 @@ public class RNVideoExample {
             print();
             System.out.println("Beacon heartbeats: " + beacon.getHeartbeats());
             step("nowPlaying", () -> manager.setNowPlaying(view, map("title", "Second half", "startDate", 0.0, "endDate", 0.0)));
-            step("seekToPosition 6", () -> manager.receiveCommand(view, 3, JavaOnlyArray.from(List.of(6.0))));
-            step("seekToNow", () -> manager.receiveCommand(view, 1, new JavaOnlyArray()));
-            step("seekToTimestamp", () -> manager.receiveCommand(view, 2, JavaOnlyArray.from(List.of("2026-01-01T20:00:00Z"))));
-            step("limitSeekableRange 0-3000", () -> manager.receiveCommand(view, 5, JavaOnlyArray.from(List.of(map("start", 0.0, "end", 3000.0)))));
-            step("replaceAdTagParameters", () -> manager.receiveCommand(view, 4, JavaOnlyArray.from(List.of(map("startDate", 1.0, "endDate", 2.0)))));
+            step("seekToPosition 6 (seconds)", () -> command(manager, view, "seekToPosition", 6.0));
+            step("seekToNow", () -> command(manager, view, "seekToNow"));
+            step("seekToTimestamp", () -> command(manager, view, "seekToTimestamp", "2026-01-01T20:00:00Z"));
+            step("limitSeekableRange 0-3000", () -> command(manager, view, "limitSeekableRange", map("start", 0.0, "end", 3000.0)));
+            step("replaceAdTagParameters", () -> command(manager, view, "replaceAdTagParameters", map("startDate", 1.0, "endDate", 2.0)));
         }
 
         Path vmap = Files.createTempFile("ssai", ".xml");
@@ -99,6 +96,10 @@ public class RNVideoExample {
         }
         manager.onDropViewInstance(view);
         System.out.println("View dropped");
+    }
+
+    private static void command(RNDorisPlayerViewManager manager, RNDorisPlayerView view, String name, Object... args) {
+        manager.receiveCommand(view, manager.getCommandsMap().get(name), JavaOnlyArray.from(java.util.Arrays.asList(args)));
     }
 
     private void step(String what, Runnable action) {
