@@ -19,6 +19,7 @@ import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.google.gson.JsonObject;
 import com.reactnativecommunity.asyncstorage.AsyncStorageModule;
@@ -46,7 +47,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import androidx.media3.common.C;
-import androidx.media3.common.C.TrackType;
 
 import beacon.server.BeaconServer;
 
@@ -196,7 +196,7 @@ public class RNDorisPlayerViewManagerTest {
             assertEquals("viewer", first.get("user").getAsString());
             String[] stored = new String[1];
             new AsyncStorageModule(reactContext).multiGet(JavaOnlyArray.from(List.of("authToken")),
-                    args -> stored[0] = ((JavaOnlyArray) ((JavaOnlyArray) args[1]).get(0)).getString(1));
+                    args -> stored[0] = ((ReadableArray) args[1]).getArray(0).getString(1));
             assertNotEquals(tokens[0], stored[0]);
 
             // the same user starts watching elsewhere: this player's next heartbeat gets 409
