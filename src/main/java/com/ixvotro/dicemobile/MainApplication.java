@@ -7,6 +7,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.reactnativenavigation.NavigationApplication;
 import com.telrorix.shield.RNDiceShieldModule;
+import com.telrorix.video.RNDorisPlayerViewManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +29,7 @@ public class MainApplication extends NavigationApplication {
 
                 @Override
                 public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-                    return Collections.emptyList();
+                    return Collections.singletonList(new RNDorisPlayerViewManager(reactContext));
                 }
             });
         }
