@@ -44,11 +44,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -78,6 +78,7 @@ public class ExoDorisTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Map<String, IntFunction<byte[]>> routes = new ConcurrentHashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> served = Collections.synchronizedList(new ArrayList<>());
     private final List<DorisPlayerEvent> events = new ArrayList<>();
     private final List<String> pluginCalls = new ArrayList<>();
     private HttpServer server;
@@ -90,10 +91,11 @@ public class ExoDorisTest {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
             IntFunction<byte[]> route = routes.get(path);
-            byte[] body = route == null ? null : route.apply(Collections.frequency(requests, path));
+            byte[] body = route == null ? null : route.apply(count(path));
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
             exchange.close();
+            served.add(path);
         });
         server.start();
     }
@@ -102,6 +104,12 @@ public class ExoDorisTest {
     public void tearDown() {
         if (doris != null) doris.release();
         server.stop(0);
+    }
+
+    private int count(String path) {
+        synchronized (requests) {
+            return Collections.frequency(requests, path);
+        }
     }
 
     private String serve(String path, byte[] body) {
@@ -135,9 +143,12 @@ public class ExoDorisTest {
                 write(blocks, ebml(0xA3, concat(new byte[]{(byte) (0x80 | i), (byte) (t >> 8), (byte) t, (byte) 0x80}, new byte[1600])));
             }
         }
-        return concat(ebml(0x1A45DFA3, ebml(0x4282, "matroska".getBytes())), ebml(0x18538067,
-                ebml(0x1549A966, ebml(0x2AD7B1, 1000000), ebml(0x4489, ByteBuffer.allocate(8).putDouble(2000).array())),
-                ebml(0x1654AE6B, tracks.toByteArray()), ebml(0x1F43B675, ebml(0xE7, 0), blocks.toByteArray())));
+        // seekable: a cue points at the one cluster, which follows info, tracks and these 69 bytes of cues
+        byte[] head = concat(ebml(0x1549A966, ebml(0x2AD7B1, 1000000), ebml(0x4489, ByteBuffer.allocate(8).putDouble(2000).array())),
+                ebml(0x1654AE6B, tracks.toByteArray()));
+        byte[] cues = ebml(0x1C53BB6B, ebml(0xBB, ebml(0xB3, 0), ebml(0xB7, ebml(0xF7, 1), ebml(0xF1, head.length + 69))));
+        return concat(ebml(0x1A45DFA3, ebml(0x4282, "matroska".getBytes())),
+                ebml(0x18538067, head, cues, ebml(0x1F43B675, ebml(0xE7, 0), blocks.toByteArray())));
     }
 
     private static byte[] ebml(int id, Object... content) {
@@ -193,7 +204,7 @@ public class ExoDorisTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out; player error " + doris.getExoPlayer().getPlayerError(), condition.getAsBoolean());
     }
 
     private List<String> seen(Event... kinds) {
@@ -249,7 +260,9 @@ public class ExoDorisTest {
         build(new ExoDorisBuilder(context).setTracksPolicy(policy), false).load(new SourceBuilder().setUrl(serve("/a.mkv", mkv("eng", "spa")))
                 .setTextTracks(new TextTrack[]{new TextTrack(Uri.parse(serve("/fr.vtt", vtt)), null, "fr"),
                         new TextTrack(Uri.parse(serve("/de.vtt", vtt)), null, "de")}).build());
-        idleUntil(() -> last(Event.TRACK_INFO_CHANGED) != null);
+        // selections wait for the subtitle files: media3 1.8 may fail re-enabling a load it is still cancelling
+        idleUntil(() -> last(Event.TRACK_INFO_CHANGED) != null && served.containsAll(List.of("/fr.vtt", "/de.vtt")));
+        Thread.sleep(200);
         assertEquals(List.of(new Track(C.TRACK_TYPE_AUDIO, "en", "en", true), new Track(C.TRACK_TYPE_AUDIO, "es", "es", false),
                 new Track(C.TRACK_TYPE_TEXT, "fr", "fr", false), new Track(C.TRACK_TYPE_TEXT, "de", "de", false)),
                 last(Event.TRACK_INFO_CHANGED).details.tracks);
@@ -313,9 +326,9 @@ public class ExoDorisTest {
         assertNull(last(Event.ERROR));
         // a playlist that is never there: the third 404 stops the player before it fails
         doris.load(new SourceBuilder().setUrl(url("/gone.m3u8")).build());
-        idleUntil(() -> doris.getPlaybackState() == Player.STATE_IDLE && Collections.frequency(requests, "/gone.m3u8") == 3);
+        idleUntil(() -> doris.getPlaybackState() == Player.STATE_IDLE && count("/gone.m3u8") == 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(3, Collections.frequency(requests, "/gone.m3u8"));
+        assertEquals(3, count("/gone.m3u8"));
         assertNull(doris.getExoPlayer().getPlayerError());
     }
 
@@ -344,10 +357,12 @@ public class ExoDorisTest {
         bif.putInt(0).putInt(88).putInt(5).putInt(88 + first.length).putInt(-1).putInt(88 + first.length + second.length);
         bif.put(first).put(second);
         String wav = serve("/a.wav", wav(10));
-        build(new ExoDorisBuilder(context), false).load(new SourceBuilder().setUrl(wav).setPreviewBIFUrl(serve("/p.bif", bif.array())).build());
-        idleUntil(() -> doris.requestPreviewImage(6000) != null);
-        assertEquals(32, doris.requestPreviewImage(6000).getWidth());
-        assertEquals(16, doris.requestPreviewImage(4999).getWidth());
+        // seekbar positions, which start 1 s into the stream here
+        build(new ExoDorisBuilder(context), false).load(new SourceBuilder().setUrl(wav).setPreviewBIFUrl(serve("/p.bif", bif.array()))
+                .setLimitedSeekRange(LimitedSeekRange.from(1000, 9000, false)).build());
+        idleUntil(() -> doris.requestPreviewImage(4000) != null);
+        assertEquals(32, doris.requestPreviewImage(4000).getWidth());
+        assertEquals(16, doris.requestPreviewImage(3999).getWidth());
         // WebVTT thumbnails: regions of a sprite next to the track
         serve("/thumbs/sprite.png", png(48, 18));
         String vtt = "WEBVTT\n\n00:00.000 --> 00:05.000\nsprite.png#xywh=0,0,32,18\n\n00:05.000 --> 00:10.000\nsprite.png#xywh=32,0,16,9\n";
@@ -408,12 +423,15 @@ public class ExoDorisTest {
         new CacheWriter(new CacheDataSource.Factory().setCache(dlm.cache).setUpstreamDataSourceFactory(new DefaultHttpDataSource.Factory())
                 .createDataSource(), new DataSpec(Uri.parse(url)), null, null).cache();
         routes.clear();
-        build(new ExoDorisBuilder(context), true).load(new SourceBuilder().setUrl(url).setShouldPlayOffline(true).build());
-        idleUntil(() -> doris.getPlaybackState() == Player.STATE_ENDED);
-        assertEquals(1, Collections.frequency(requests, "/d.wav"));
-        // the cache lives as long as the app; the next test has a new app
-        dlm.manager.release();
-        dlm.cache.release();
-        ReflectionHelpers.setStaticField(DlmWrapper.class, "instance", null);
+        try {
+            build(new ExoDorisBuilder(context), true).load(new SourceBuilder().setUrl(url).setShouldPlayOffline(true).build());
+            idleUntil(() -> doris.getPlaybackState() == Player.STATE_ENDED);
+            assertEquals(1, count("/d.wav"));
+        } finally {
+            // the download cache lives as long as the app; each test has a new app
+            dlm.manager.release();
+            dlm.cache.release();
+            ReflectionHelpers.setStaticField(DlmWrapper.class, "instance", null);
+        }
     }
 }
