@@ -134,9 +134,12 @@ public class ExoDorisTest {
                 write(blocks, ebml(0xA3, concat(new byte[]{(byte) (0x80 | i), (byte) (t >> 8), (byte) t, (byte) 0x80}, new byte[1600])));
             }
         }
-        return concat(ebml(0x1A45DFA3, ebml(0x4282, "matroska".getBytes())), ebml(0x18538067,
-                ebml(0x1549A966, ebml(0x2AD7B1, 1000000), ebml(0x4489, ByteBuffer.allocate(8).putDouble(2000).array())),
-                ebml(0x1654AE6B, tracks.toByteArray()), ebml(0x1F43B675, ebml(0xE7, 0), blocks.toByteArray())));
+        // seekable: a cue points at the one cluster, which follows info, tracks and these 69 bytes of cues
+        byte[] head = concat(ebml(0x1549A966, ebml(0x2AD7B1, 1000000), ebml(0x4489, ByteBuffer.allocate(8).putDouble(2000).array())),
+                ebml(0x1654AE6B, tracks.toByteArray()));
+        byte[] cues = ebml(0x1C53BB6B, ebml(0xBB, ebml(0xB3, 0), ebml(0xB7, ebml(0xF7, 1), ebml(0xF1, head.length + 69))));
+        return concat(ebml(0x1A45DFA3, ebml(0x4282, "matroska".getBytes())),
+                ebml(0x18538067, head, cues, ebml(0x1F43B675, ebml(0xE7, 0), blocks.toByteArray())));
     }
 
     private static byte[] ebml(int id, Object... content) {
@@ -192,7 +195,7 @@ public class ExoDorisTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out; player error " + doris.getExoPlayer().getPlayerError(), condition.getAsBoolean());
     }
 
     private List<String> seen(Event... kinds) {
