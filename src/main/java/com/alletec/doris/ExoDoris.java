@@ -812,7 +812,7 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
                     .getWindow(player.getCurrentMediaItemIndex(), window)
                     .windowStartTimeMs;
         }
-        long timelineMs = windowStartTimeMs + timelineConverter.scaleTimelineToSeekbarMs(relativeSeekbarPositionMs);
+        long timelineMs = windowStartTimeMs + timelineConverter.scaleSeekbarToTimelineMs(relativeSeekbarPositionMs);
 
         return previewProvider.getImage(timelineMs);
     }

@@ -346,10 +346,12 @@ public class ExoDorisTest {
         bif.putInt(0).putInt(88).putInt(5).putInt(88 + first.length).putInt(-1).putInt(88 + first.length + second.length);
         bif.put(first).put(second);
         String wav = serve("/a.wav", wav(10));
-        build(new ExoDorisBuilder(context), false).load(new SourceBuilder().setUrl(wav).setPreviewBIFUrl(serve("/p.bif", bif.array())).build());
-        idleUntil(() -> doris.requestPreviewImage(6000) != null);
-        assertEquals(32, doris.requestPreviewImage(6000).getWidth());
-        assertEquals(16, doris.requestPreviewImage(4999).getWidth());
+        // seekbar positions, which start 1 s into the stream here
+        build(new ExoDorisBuilder(context), false).load(new SourceBuilder().setUrl(wav).setPreviewBIFUrl(serve("/p.bif", bif.array()))
+                .setLimitedSeekRange(LimitedSeekRange.from(1000, 9000, false)).build());
+        idleUntil(() -> doris.requestPreviewImage(4000) != null);
+        assertEquals(32, doris.requestPreviewImage(4000).getWidth());
+        assertEquals(16, doris.requestPreviewImage(3999).getWidth());
         // WebVTT thumbnails: regions of a sprite next to the track
         serve("/thumbs/sprite.png", png(48, 18));
         String vtt = "WEBVTT\n\n00:00.000 --> 00:05.000\nsprite.png#xywh=0,0,32,18\n\n00:05.000 --> 00:10.000\nsprite.png#xywh=32,0,16,9\n";
