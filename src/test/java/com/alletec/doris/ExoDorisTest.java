@@ -89,7 +89,7 @@ public class ExoDorisTest {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
             IntFunction<byte[]> route = routes.get(path);
-            byte[] body = route == null ? null : route.apply(Collections.frequency(requests, path));
+            byte[] body = route == null ? null : route.apply(count(path));
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
             exchange.close();
@@ -101,6 +101,12 @@ public class ExoDorisTest {
     public void tearDown() {
         if (doris != null) doris.release();
         server.stop(0);
+    }
+
+    private int count(String path) {
+        synchronized (requests) {
+            return Collections.frequency(requests, path);
+        }
     }
 
     private String serve(String path, byte[] body) {
@@ -315,9 +321,9 @@ public class ExoDorisTest {
         assertNull(last(Event.ERROR));
         // a playlist that is never there: the third 404 stops the player before it fails
         doris.load(new SourceBuilder().setUrl(url("/gone.m3u8")).build());
-        idleUntil(() -> doris.getPlaybackState() == Player.STATE_IDLE && Collections.frequency(requests, "/gone.m3u8") == 3);
+        idleUntil(() -> doris.getPlaybackState() == Player.STATE_IDLE && count("/gone.m3u8") == 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(3, Collections.frequency(requests, "/gone.m3u8"));
+        assertEquals(3, count("/gone.m3u8"));
         assertNull(doris.getExoPlayer().getPlayerError());
     }
 
@@ -414,6 +420,6 @@ public class ExoDorisTest {
         routes.clear();
         build(new ExoDorisBuilder(context), true).load(new SourceBuilder().setUrl(url).setShouldPlayOffline(true).build());
         idleUntil(() -> doris.getPlaybackState() == Player.STATE_ENDED);
-        assertEquals(1, Collections.frequency(requests, "/d.wav"));
+        assertEquals(1, count("/d.wav"));
     }
 }
