@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -77,6 +78,7 @@ public class ExoDorisTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Map<String, IntFunction<byte[]>> routes = new ConcurrentHashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> served = Collections.synchronizedList(new ArrayList<>());
     private final List<DorisPlayerEvent> events = new ArrayList<>();
     private final List<String> pluginCalls = new ArrayList<>();
     private HttpServer server;
@@ -93,6 +95,7 @@ public class ExoDorisTest {
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
             exchange.close();
+            served.add(path);
         });
         server.start();
     }
@@ -257,7 +260,9 @@ public class ExoDorisTest {
         build(new ExoDorisBuilder(context).setTracksPolicy(policy), false).load(new SourceBuilder().setUrl(serve("/a.mkv", mkv("eng", "spa")))
                 .setTextTracks(new TextTrack[]{new TextTrack(Uri.parse(serve("/fr.vtt", vtt)), null, "fr"),
                         new TextTrack(Uri.parse(serve("/de.vtt", vtt)), null, "de")}).build());
-        idleUntil(() -> last(Event.TRACK_INFO_CHANGED) != null);
+        // selections wait for the subtitle files: media3 1.8 may fail re-enabling a load it is still cancelling
+        idleUntil(() -> last(Event.TRACK_INFO_CHANGED) != null && served.containsAll(List.of("/fr.vtt", "/de.vtt")));
+        Thread.sleep(200);
         assertEquals(List.of(new Track(C.TRACK_TYPE_AUDIO, "en", "en", true), new Track(C.TRACK_TYPE_AUDIO, "es", "es", false),
                 new Track(C.TRACK_TYPE_TEXT, "fr", "fr", false), new Track(C.TRACK_TYPE_TEXT, "de", "de", false)),
                 last(Event.TRACK_INFO_CHANGED).details.tracks);
@@ -418,8 +423,15 @@ public class ExoDorisTest {
         new CacheWriter(new CacheDataSource.Factory().setCache(dlm.cache).setUpstreamDataSourceFactory(new DefaultHttpDataSource.Factory())
                 .createDataSource(), new DataSpec(Uri.parse(url)), null, null).cache();
         routes.clear();
-        build(new ExoDorisBuilder(context), true).load(new SourceBuilder().setUrl(url).setShouldPlayOffline(true).build());
-        idleUntil(() -> doris.getPlaybackState() == Player.STATE_ENDED);
-        assertEquals(1, count("/d.wav"));
+        try {
+            build(new ExoDorisBuilder(context), true).load(new SourceBuilder().setUrl(url).setShouldPlayOffline(true).build());
+            idleUntil(() -> doris.getPlaybackState() == Player.STATE_ENDED);
+            assertEquals(1, count("/d.wav"));
+        } finally {
+            // the download cache lives as long as the app; each test has a new app
+            dlm.manager.release();
+            dlm.cache.release();
+            ReflectionHelpers.setStaticField(DlmWrapper.class, "instance", null);
+        }
     }
 }
