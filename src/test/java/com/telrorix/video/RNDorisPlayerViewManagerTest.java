@@ -113,10 +113,10 @@ public class RNDorisPlayerViewManagerTest {
     @Test
     public void nowPlayingFullScreenAndHighlightUrl() {
         JavaOnlyMap tvx = map("name", "tvx", "type", "side", "initialProps", map("highlights", JavaOnlyArray.from(List.of("h1"))));
-        JavaOnlyMap data = videoData(url("/a.wav"), map());
+        JavaOnlyMap data = videoData(url("/a.wav"), map("resumePosition", 1.0)); // held paused, as a WAV plays out at once here
         ((JavaOnlyMap) data.get("config")).put("overlayConfig", map("type", "side", "components", JavaOnlyArray.from(List.of(tvx))));
         manager.setVideoData(view, data);
-        waitFor(() -> events().contains("onVideoStart"));
+        waitFor(() -> events().contains("onVideoProgress"));
         manager.setNowPlaying(view, map("title", "Second half", "startDate", 0.0, "endDate", 0.0));
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) { // a tap shows the controls
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
@@ -136,8 +136,8 @@ public class RNDorisPlayerViewManagerTest {
 
     @Test
     public void commandsSeekThePlayer() {
-        manager.setVideoData(view, videoData(url("/a.wav"), map()));
-        waitFor(() -> events().contains("onVideoStart"));
+        manager.setVideoData(view, videoData(url("/a.wav"), map("resumePosition", 1.0))); // held paused
+        waitFor(() -> events().contains("onVideoProgress"));
         command("seekToPosition", 3.0);
         waitFor(() -> (double) last("onVideoProgress").get("currentTime") >= 3);
         command("seekToNow");
