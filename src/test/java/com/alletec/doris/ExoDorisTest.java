@@ -1,5 +1,6 @@
 package com.alletec.doris;
 
+import static com.alletec.doris.ext.TestMedia.wav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -119,15 +120,6 @@ public class ExoDorisTest {
 
     private String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    /** A mono 16-bit PCM WAV at 8 kHz. */
-    private static byte[] wav(int seconds) {
-        int data = 16000 * seconds;
-        ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(data);
-        return b.array();
     }
 
     /** A Matroska file with one 16-bit PCM audio track per language, 2 s long. */
@@ -285,7 +277,7 @@ public class ExoDorisTest {
 
     @Test
     public void resumesAndPlaysALimitedSeekRange() throws Exception {
-        String wav = serve("/a.wav", wav(10));
+        String wav = serve("/a.wav", wav(60)); // long past the range end: here the WAV plays out as fast as it is fed
         build(new ExoDorisBuilder(context), false).load(new SourceBuilder().setUrl(wav).setResumePosition(6000).build());
         idleUntil(() -> doris.getPlaybackState() == Player.STATE_READY);
         assertEquals(6000, doris.getCurrentPosition());

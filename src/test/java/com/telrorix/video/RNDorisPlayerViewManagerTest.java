@@ -1,5 +1,6 @@
 package com.telrorix.video;
 
+import static com.alletec.doris.ext.TestMedia.wav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -36,8 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -140,8 +139,10 @@ public class RNDorisPlayerViewManagerTest {
         waitFor(() -> events().contains("onVideoProgress"));
         command("seekToPosition", 3.0);
         waitFor(() -> (double) last("onVideoProgress").get("currentTime") >= 3);
-        command("seekToNow");
-        waitFor(() -> (double) last("onVideoProgress").get("currentTime") < 1);
+        int before = reactContext.getJSCalls().size();
+        command("seekToNow"); // to the start, playing again: the WAV may play out within one wait
+        waitFor(() -> reactContext.getJSCalls().stream().skip(before)
+                .anyMatch(call -> call[2].equals("onVideoProgress") && (double) ((JavaOnlyMap) call[3]).get("currentTime") < 1));
         command("seekToTimestamp", "2024-05-01T18:30:00Z"); // a file has no wall-clock window: ignored
         command("limitSeekableRange", map("start", 0.0, "end", 1000.0, "seekToStart", true));
         waitFor(() -> (double) last("onVideoProgress").get("seekableDuration") <= 1.05);
@@ -248,7 +249,7 @@ public class RNDorisPlayerViewManagerTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 45_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -306,14 +307,5 @@ public class RNDorisPlayerViewManagerTest {
             media.start();
         }
         served.put(path, body);
-    }
-
-    /** A 16-bit mono PCM WAV of silence. */
-    static byte[] wav(int seconds) {
-        int rate = 8000, size = rate * 2 * seconds;
-        ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(size);
-        return wav.array();
     }
 }

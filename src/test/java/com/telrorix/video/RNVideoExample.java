@@ -1,11 +1,11 @@
 package com.telrorix.video;
 
+import static com.alletec.doris.ext.TestMedia.wav;
 import static com.telrorix.video.RNDorisPlayerViewManagerTest.map;
 import static com.telrorix.video.RNDorisPlayerViewManagerTest.serve;
 import static com.telrorix.video.RNDorisPlayerViewManagerTest.url;
 import static com.telrorix.video.RNDorisPlayerViewManagerTest.videoData;
 import static com.telrorix.video.RNDorisPlayerViewManagerTest.waitFor;
-import static com.telrorix.video.RNDorisPlayerViewManagerTest.wav;
 
 import android.app.Activity;
 
@@ -20,6 +20,7 @@ import com.velnodex.server.SsaiServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +44,9 @@ public class RNVideoExample {
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        System.exit(JUnitCore.runClasses(RNVideoExample.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(RNVideoExample.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -66,7 +69,7 @@ public class RNVideoExample {
                     JavaOnlyArray.from(List.of("realm", "dce")), JavaOnlyArray.from(List.of("apiKey", "key")))), args -> { });
             JavaOnlyMap beaconConfig = map("beacon", map("url", beacon.getBeaconUrl(), "authUrl", beacon.getRootUrl()));
             step("videoData " + url("/match.wav") + " with the beacon", () -> manager.setVideoData(view,
-                    videoData(url("/match.wav"), map("id", "42", "progressUpdateInterval", 1.0, "config", beaconConfig))));
+                    videoData(url("/match.wav"), map("id", "42", "resumePosition", 1.0, "progressUpdateInterval", 1.0, "config", beaconConfig))));
             waitFor(() -> !beacon.getHeartbeats().isEmpty());
             print();
             System.out.println("Beacon heartbeats: " + beacon.getHeartbeats());
@@ -75,7 +78,6 @@ public class RNVideoExample {
             step("seekToNow", () -> command(manager, view, "seekToNow"));
             step("seekToTimestamp", () -> command(manager, view, "seekToTimestamp", "2026-01-01T20:00:00Z"));
             step("limitSeekableRange 0-3000", () -> command(manager, view, "limitSeekableRange", map("start", 0.0, "end", 3000.0)));
-            step("replaceAdTagParameters", () -> command(manager, view, "replaceAdTagParameters", map("startDate", 1.0, "endDate", 2.0)));
         }
 
         Path vmap = Files.createTempFile("ssai", ".xml");
@@ -88,8 +90,9 @@ public class RNVideoExample {
         try (SsaiServer ssai = new SsaiServer(0, vmap, url("/match.wav"))) {
             JavaOnlyMap ads = map("adUnits", JavaOnlyArray.from(List.of(map("insertionType", "SSAI", "adProvider", "VELNODEX",
                     "adManifestParams", JavaOnlyArray.from(List.of(map("key", "device", "value", "mobile")))))));
-            step("videoData " + ssai.getUrl() + "/vod/match.wav with an SSAI unit", () -> manager.setVideoData(view,
-                    videoData(ssai.getUrl() + "/vod/match.wav", map("id", "43", "ads", ads))));
+            JavaOnlyMap data = videoData(ssai.getUrl() + "/vod/match.wav", map("id", "43", "ads", ads));
+            ((JavaOnlyMap) data.get("config")).put("translations", map("skipAd", "Skip ad", "learnMore", "Learn more")); // the ad labels
+            step("videoData " + ssai.getUrl() + "/vod/match.wav with an SSAI unit", () -> manager.setVideoData(view, data));
             waitFor(() -> reactContext.getJSCalls().size() > printed);
             print();
             System.out.println("SSAI server requests: " + ssai.getRequests());

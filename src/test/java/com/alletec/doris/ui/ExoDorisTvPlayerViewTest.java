@@ -25,6 +25,7 @@ import com.alletec.doris.ExoDorisBuilder;
 import com.alletec.doris.entity.Source;
 import com.alletec.doris.entity.SourceBuilder;
 import com.alletec.doris.entity.TextTrack;
+import com.alletec.doris.ext.TestMedia;
 import com.alletec.doris.ui.entity.LabelsBuilder;
 import com.squareup.picasso.PicassoProvider;
 
@@ -93,7 +94,7 @@ public class ExoDorisTvPlayerViewTest {
 
     @Test
     public void centreTogglesPlayPauseAndBackHidesControls() throws Exception {
-        start(Source.fromUri(TvMedia.serve("keys.wav", TvMedia.wav(30))), null);
+        start(Source.fromUri(TvMedia.serve("keys.wav", TestMedia.wav(30))), null);
         view.hideController();
         assertTrue(view.getPlayer().isPlaying());
         press(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -110,7 +111,7 @@ public class ExoDorisTvPlayerViewTest {
 
     @Test
     public void liveDvrAndVodModesWithGoToLive() throws Exception {
-        start(Source.fromUri(TvMedia.serve("modes.wav", TvMedia.wav(30))), null);
+        start(Source.fromUri(TvMedia.serve("modes.wav", TestMedia.wav(30))), null);
         view.showController();
         assertEquals(View.VISIBLE, find(R.id.exo_progress).getVisibility());
         assertEquals(View.VISIBLE, find(R.id.exo_duration).getVisibility());
@@ -139,7 +140,7 @@ public class ExoDorisTvPlayerViewTest {
 
     @Test
     public void scrubbingShowsTheBifImageOfThePosition() throws Exception {
-        start(Source.fromUri(TvMedia.serve("bif.wav", TvMedia.wav(30))), null);
+        start(Source.fromUri(TvMedia.serve("bif.wav", TestMedia.wav(30))), null);
         view.setThumbnailsPreviewUrl(TvMedia.serve("thumbs.bif", TvMedia.bif(3)));
         Thread.sleep(500);
         view.getPlayer().pause();
@@ -190,7 +191,7 @@ public class ExoDorisTvPlayerViewTest {
 
     @Test
     public void infoPopupShowsTitleAndDescriptionUntilAKey() throws Exception {
-        start(Source.fromUri(TvMedia.serve("info.wav", TvMedia.wav(30))), null);
+        start(Source.fromUri(TvMedia.serve("info.wav", TestMedia.wav(30))), null);
         view.setTitle("Match");
         view.setDescription("Second half");
         view.showController();
@@ -206,7 +207,7 @@ public class ExoDorisTvPlayerViewTest {
 
     @Test
     public void focusedButtonShowsItsLabel() throws Exception {
-        start(Source.fromUri(TvMedia.serve("labels.wav", TvMedia.wav(30))),
+        start(Source.fromUri(TvMedia.serve("labels.wav", TestMedia.wav(30))),
                 new LabelsBuilder().setInfoLabel("Info").setLiveLabel("Live").setPlayingLiveLabel("On air"));
         view.setDescription("About");
         view.setIsLive(true);

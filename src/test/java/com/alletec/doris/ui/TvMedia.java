@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 
 /**
- * Media made here and served from 127.0.0.1: silent 8 kHz mono PCM as WAV, as an MP4 with one
+ * Media made here and served from 127.0.0.1: silent 8 kHz mono PCM as an MP4 with one
  * audio track per language, as a live HLS stream of fragmented MP4, plus WebVTT and BIF files.
  */
 final class TvMedia {
@@ -38,13 +38,6 @@ final class TvMedia {
         }
         FILES.put("/" + name, body);
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
-    }
-
-    static byte[] wav(int seconds) {
-        int size = RATE * 2 * seconds;
-        return ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN).put(ascii("RIFF")).putInt(36 + size)
-                .put(ascii("WAVEfmt ")).putInt(16).putShort((short) 1).putShort((short) 1).putInt(RATE)
-                .putInt(RATE * 2).putShort((short) 2).putShort((short) 16).put(ascii("data")).putInt(size).array();
     }
 
     static byte[] vtt(String text) {

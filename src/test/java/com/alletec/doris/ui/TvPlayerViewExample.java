@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.alletec.doris.ExoDoris;
 import com.alletec.doris.ExoDorisBuilder;
 import com.alletec.doris.entity.Source;
+import com.alletec.doris.ext.TestMedia;
 import com.alletec.doris.ui.entity.LabelsBuilder;
 import com.squareup.picasso.PicassoProvider;
 
@@ -49,7 +50,7 @@ public class TvPlayerViewExample {
         view.setDescription("Live from the stadium");
         ExoDoris exoDoris = new ExoDorisBuilder(activity).setPlayWhenReady(true).build();
         view.setPlayer(exoDoris.createForwardPlayer());
-        exoDoris.load(Source.fromUri(TvMedia.serve("match.wav", TvMedia.wav(60))));
+        exoDoris.load(Source.fromUri(TvMedia.serve("match.wav", TestMedia.wav(60))));
         for (long end = System.nanoTime() + 30_000_000_000L; !view.getPlayer().isPlaying() && System.nanoTime() < end; ) ExoDorisTvPlayerViewTest.idle(50);
 
         press(view, KeyEvent.KEYCODE_DPAD_CENTER);
