@@ -2,17 +2,19 @@ package com.alletec.doris.internal;
 
 import androidx.annotation.Nullable;
 import androidx.media3.common.C;
-import androidx.media3.common.DrmInitData;
 import androidx.media3.common.Format;
 import androidx.media3.common.Timeline;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.extractor.mp4.PsshAtomUtil;
+
+import com.alletec.doris.source.KidHlsEventListener;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -76,14 +78,8 @@ public class MultiKeyTracksHandler {
     }
 
     private boolean isUsable(Format format) {
-        DrmInitData drmInitData = format.drmInitData;
-        for (int i = 0; drmInitData != null && i < drmInitData.schemeDataCount; i++) {
-            byte[] data = drmInitData.get(i).data;
-            PsshAtomUtil.PsshAtom pssh = data == null ? null : PsshAtomUtil.parsePsshAtom(data);
-            for (UUID keyId : pssh == null || pssh.keyIds == null ? new UUID[0] : pssh.keyIds) {
-                if (!usableKeyIds.contains(keyId)) return false;
-            }
-        }
-        return true;
+        Set<UUID> keyIds = new HashSet<>();
+        KidHlsEventListener.addKeyIds(format.drmInitData, keyIds);
+        return usableKeyIds.containsAll(keyIds);
     }
 }

@@ -14,7 +14,7 @@ import java.util.Locale;
  */
 public class TrackPolicyHandler {
 
-    private final LocalizationService localizationService = new LocalizationService(Locale.getDefault());
+    private static final LocalizationService localizationService = new LocalizationService(Locale.getDefault());
     @Nullable
     private final TracksPolicy tracksPolicy;
     private boolean subtitleEnabled = true;

@@ -60,7 +60,7 @@ public class KidHlsEventListener implements HlsPlaylistTracker.PlaylistEventList
         return false;
     }
 
-    private static void addKeyIds(@Nullable DrmInitData drmInitData, Set<UUID> keyIds) {
+    public static void addKeyIds(@Nullable DrmInitData drmInitData, Set<UUID> keyIds) {
         for (int i = 0; drmInitData != null && i < drmInitData.schemeDataCount; i++) addKeyIds(drmInitData.get(i), keyIds);
     }
 

@@ -368,7 +368,8 @@ public class DownloadProviderImpl implements DownloadProvider, DownloadManager.L
         List<AssetData> assets = new ArrayList<>();
         try (DownloadCursor cursor = dlm.manager.getDownloadIndex().getDownloads()) {
             while (cursor.moveToNext()) {
-                AssetData asset = data(live(cursor.getDownload().request.id, cursor.getDownload()));
+                Download stored = cursor.getDownload();
+                AssetData asset = data(live(stored.request.id, stored));
                 if (state == null || asset.state == state) assets.add(asset);
             }
         }

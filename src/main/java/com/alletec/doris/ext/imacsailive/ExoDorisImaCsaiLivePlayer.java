@@ -10,7 +10,6 @@ import androidx.media3.common.AdViewProvider;
 import androidx.media3.common.Player;
 import androidx.media3.common.util.Clock;
 import androidx.media3.exoplayer.RenderersFactory;
-import androidx.media3.exoplayer.ima.ImaAdsLoader;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 import com.alletec.doris.DorisPlayerOutput;
@@ -23,8 +22,8 @@ import com.alletec.doris.entity.Source;
 import com.alletec.doris.entity.SourceBuilder;
 import com.alletec.doris.entity.TracksPolicy;
 import com.alletec.doris.ext.imacsai.ExoDorisImaCsaiBuilder;
+import com.alletec.doris.ext.imacsai.ExoDorisImaCsaiPlayer;
 import com.alletec.doris.plugin.Plugin;
-import com.alletec.doris.source.DorisMediaSourceFactory;
 
 import java.util.List;
 
@@ -35,16 +34,13 @@ import okhttp3.Interceptor;
  * mid-roll ad tag plays on the live ad surface, hosted by a silent item, then the slate loops until
  * the cue-in, while the content goes on muted behind them.
  */
-public class ExoDorisImaCsaiLivePlayer extends ExoDoris implements DorisPlayerOutput {
+public class ExoDorisImaCsaiLivePlayer extends ExoDorisImaCsaiPlayer implements DorisPlayerOutput {
 
     @Nullable
     private final SurfaceView liveAdSurfaceView;
-    private final AdViewProvider adViewProvider;
     private DorisPlayerOutput output = DUMMY_PLAYER_OUTPUT;
     @Nullable
     private Source source;
-    @Nullable
-    private ImaAdsLoader adsLoader;
     @Nullable
     private ExoDoris adPlayer;
 
@@ -56,9 +52,8 @@ public class ExoDorisImaCsaiLivePlayer extends ExoDoris implements DorisPlayerOu
                                      @Nullable SurfaceView liveAdSurfaceView, AdViewProvider adViewProvider) {
         super(context, playWhenReady, userAgent, loadBufferMs, httpTimeoutMs, forwardIncrementMs, rewindIncrementMs,
                 enableManifestScte35, playbackQuality, plugins, surfaceView, trackSelectorParameters, renderersFactory, clock,
-                networkInterceptor, tracksPolicy);
+                networkInterceptor, tracksPolicy, adViewProvider);
         this.liveAdSurfaceView = liveAdSurfaceView;
-        this.adViewProvider = adViewProvider;
         // The player reports to this instance, which passes everything on to the outside listener.
         super.setDorisListener(this);
     }
@@ -73,16 +68,6 @@ public class ExoDorisImaCsaiLivePlayer extends ExoDoris implements DorisPlayerOu
         endMidRoll();
         this.source = source;
         super.load(source, resetPosition);
-    }
-
-    /**
-     * A pre-roll ad tag of the source plays through the ads loader.
-     */
-    @Override
-    protected DorisMediaSourceFactory buildMediaSourceFactory(Source source) {
-        if (adsLoader == null) adsLoader = ExoDorisImaCsaiBuilder.buildAdsLoader(context, this, DorisAdEvent.AdType.IMA_CSAI);
-        ImaAdsLoader loader = adsLoader;
-        return super.buildMediaSourceFactory(source).setLocalAdInsertionComponents(adsConfiguration -> loader, adViewProvider);
     }
 
     @Override
@@ -103,7 +88,6 @@ public class ExoDorisImaCsaiLivePlayer extends ExoDoris implements DorisPlayerOu
     @Override
     public void release() {
         endMidRoll();
-        if (adsLoader != null) adsLoader.release();
         super.release();
     }
 

@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory;
 
 import androidx.annotation.Nullable;
 import androidx.media3.common.util.Log;
+import androidx.media3.common.util.Util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -38,10 +38,7 @@ public class BIFReader implements PreviewProvider {
 
     private void load(String url) {
         try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[16384];
-            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-            parse(out.toByteArray());
+            parse(Util.toByteArray(in));
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "Can't read BIF " + url, e);
         }

@@ -21,12 +21,10 @@ import com.telrorix.video.dorisui.overlay.tvxray.TvxOverlayView;
 public class OverlayViewFactoryImpl implements OverlayViewFactory {
     private final Activity activity;
     @Nullable private final OverlayConfig config;
-    private final TvxManager tvxManager;
 
     public OverlayViewFactoryImpl(Activity activity, @Nullable OverlayConfig config, TvxManager tvxManager) {
         this.activity = activity;
         this.config = config;
-        this.tvxManager = tvxManager;
     }
 
     @Override

@@ -108,9 +108,7 @@ public class DorisViewController extends DorisViewInput implements ViewGestureMa
 
             @Override
             public void onSeekEnded(long seekTimeMs) {
-                components.controls.hideSeekText();
-                emit(seekBy(seekTimeMs > 0 ? DorisViewEvent.Event.forwardButtonTap : DorisViewEvent.Event.rewindButtonTap, seekTimeMs));
-                showControls();
+                endSeek(seekTimeMs > 0 ? DorisViewEvent.Event.forwardButtonTap : DorisViewEvent.Event.rewindButtonTap, seekTimeMs);
             }
         });
         components.timeBar.setOutput(new ITimeBarComponent.Output() {
@@ -300,6 +298,12 @@ public class DorisViewController extends DorisViewInput implements ViewGestureMa
         components.timeBar.updateRelativePosition(deltaMs);
     }
 
+    private void endSeek(DorisViewEvent.Event event, long seekTimeMs) {
+        components.controls.hideSeekText();
+        emit(seekBy(event, seekTimeMs));
+        showControls();
+    }
+
     /**
      * A main list of the settings; picking one opens the list of its choices, and a choice goes to
      * the player as a view event.
@@ -401,9 +405,7 @@ public class DorisViewController extends DorisViewInput implements ViewGestureMa
 
     @Override
     public void onSeekEnded(long newPositionMs) {
-        components.controls.hideSeekText();
-        emit(seekBy(DorisViewEvent.Event.seekTap, newPositionMs));
-        showControls();
+        endSeek(DorisViewEvent.Event.seekTap, newPositionMs);
     }
 
     @Override
@@ -442,14 +444,12 @@ public class DorisViewController extends DorisViewInput implements ViewGestureMa
     public void onAdBreakStarted() {
         viewModel.visibilityViewModel.isAdPlaying = true;
         stateManager.onStateChangingEvent(ViewStateManager.StateChangingEvent.adStarted);
-        stateManager.setState(stateManager.getState());
     }
 
     @Override
     public void onAdBreakEnded() {
         viewModel.visibilityViewModel.isAdPlaying = false;
         stateManager.onStateChangingEvent(ViewStateManager.StateChangingEvent.adEnded);
-        stateManager.setState(stateManager.getState());
     }
 
     @Override

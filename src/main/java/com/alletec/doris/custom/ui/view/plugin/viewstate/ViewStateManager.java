@@ -30,10 +30,14 @@ public class ViewStateManager {
         }
     }
 
+    /**
+     * Tells the listeners of the event, then applies the current state again under it.
+     */
     public void onStateChangingEvent(StateChangingEvent event) {
         for (StateListener listener : listeners) {
             listener.onStateChangingEvent(event);
         }
+        setState(state);
     }
 
     public enum State {

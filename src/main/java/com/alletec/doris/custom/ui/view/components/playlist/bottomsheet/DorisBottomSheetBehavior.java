@@ -3,7 +3,6 @@ package com.alletec.doris.custom.ui.view.components.playlist.bottomsheet;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -25,12 +24,7 @@ public class DorisBottomSheetBehavior<V extends View> extends BottomSheetBehavio
 
     @SuppressWarnings("unchecked")
     public static <V extends View> DorisBottomSheetBehavior<V> from(V view) {
-        ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (!(params instanceof CoordinatorLayout.LayoutParams)
-                || !(((CoordinatorLayout.LayoutParams) params).getBehavior() instanceof DorisBottomSheetBehavior)) {
-            throw new IllegalArgumentException("The view has no DorisBottomSheetBehavior");
-        }
-        return (DorisBottomSheetBehavior<V>) ((CoordinatorLayout.LayoutParams) params).getBehavior();
+        return (DorisBottomSheetBehavior<V>) BottomSheetBehavior.from(view);
     }
 
     public void setEnabled(boolean enabled) {
