@@ -52,20 +52,16 @@ public final class ImaAdsLoader implements AdsLoader {
                                    IOException exception) {
     }
 
+    /** With no ads there are no ad events or errors for the listeners. */
     public static final class Builder {
-        private AdEvent.AdEventListener adEventListener;
-        private AdErrorEvent.AdErrorListener adErrorListener;
-
         public Builder(Context context) {
         }
 
         public Builder setAdEventListener(AdEvent.AdEventListener adEventListener) {
-            this.adEventListener = adEventListener;
             return this;
         }
 
         public Builder setAdErrorListener(AdErrorEvent.AdErrorListener adErrorListener) {
-            this.adErrorListener = adErrorListener;
             return this;
         }
 

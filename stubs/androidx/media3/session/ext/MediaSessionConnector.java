@@ -35,25 +35,15 @@ public final class MediaSessionConnector {
         this.mediaSession = mediaSession;
     }
 
-    /** Null disconnects: the session then takes no commands and shows no playback. */
     public void setPlayer(Player player) {
-        if (this.player != null) this.player.removeListener(playerListener);
         this.player = player;
-        if (player == null) {
-            mediaSession.setCallback(null);
-        } else {
-            player.addListener(playerListener);
-            mediaSession.setCallback(new TransportCallback(player), new Handler(player.getApplicationLooper()));
-        }
+        player.addListener(playerListener);
+        mediaSession.setCallback(new TransportCallback(player), new Handler(player.getApplicationLooper()));
         updatePlaybackState();
     }
 
     private void updatePlaybackState() {
         PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
-        if (player == null) {
-            mediaSession.setPlaybackState(builder.setState(PlaybackStateCompat.STATE_NONE, 0, 0).build());
-            return;
-        }
         long actions = 0;
         for (int i = 0; i < COMMANDS.length; i++) {
             if (player.isCommandAvailable(COMMANDS[i])) actions |= ACTIONS[i];

@@ -1,4 +1,4 @@
-/* Stand-in for the analytics SDK's MuxStatsSdkMedia3 (not served); the analytics server is absent, so it only keeps what it is given. */
+/* Stand-in for the analytics SDK's MuxStatsSdkMedia3 (not served); the analytics server is absent, so what it is told goes nowhere. */
 package com.mux.stats.sdk.muxstats;
 
 import android.content.Context;
@@ -11,44 +11,24 @@ import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.mux.stats.sdk.core.model.CustomerPlayerData;
 import com.mux.stats.sdk.core.model.CustomerVideoData;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** Monitors one player for the analytics service: keeps its customer data and the ad events reported. */
+/** Monitors one player for the analytics service, which is absent here. */
 public class MuxStatsSdkMedia3<P extends Player> {
-    private final P player;
-    private final CustomerPlayerData customerPlayerData;
-    private CustomerVideoData customerVideoData;
-    private final List<String> adEvents = new ArrayList<>();
-    private String viewSessionId;
-    private View playerView;
-    private int orientation;
-    private String lastError;
-    private boolean released;
 
     public MuxStatsSdkMedia3(Context context, P player, CustomerPlayerData customerPlayerData,
                              CustomerVideoData customerVideoData) {
-        this.player = player;
-        this.customerPlayerData = customerPlayerData;
-        this.customerVideoData = customerVideoData;
     }
 
-    public P getPlayer() { return player; }
-    public CustomerPlayerData getCustomerPlayerData() { return customerPlayerData; }
-    public CustomerVideoData getCustomerVideoData() { return customerVideoData; }
-
     /** A new video starts on the same player. */
-    public void videoChange(CustomerVideoData customerVideoData) { this.customerVideoData = customerVideoData; }
+    public void videoChange(CustomerVideoData customerVideoData) { }
 
-    /** IMA ad events by type, and ad errors, in the order reported. */
-    public void adEvent(AdEvent event) { adEvents.add(event.getType().name()); }
-    public void adError(AdErrorEvent event) { adEvents.add("AD_ERROR"); }
-    public void adEvent(String event) { adEvents.add(event); }
-    public List<String> getAdEvents() { return adEvents; }
+    /** IMA ad events by type, and ad errors. */
+    public void adEvent(AdEvent event) { }
+    public void adError(AdErrorEvent event) { }
+    public void adEvent(String event) { }
 
-    public void setViewSessionId(String viewSessionId) { this.viewSessionId = viewSessionId; }
-    public void setPlayerView(View playerView) { this.playerView = playerView; }
-    public void orientationChange(int orientation) { this.orientation = orientation; }
-    public void error(int code, String message) { lastError = code + ": " + message; }
-    public void release() { released = true; }
+    public void setViewSessionId(String viewSessionId) { }
+    public void setPlayerView(View playerView) { }
+    public void orientationChange(int orientation) { }
+    public void error(int code, String message) { }
+    public void release() { }
 }

@@ -10,16 +10,10 @@ public class CustomerPlayerData {
     private String subPropertyId;
     private String experimentName;
 
-    public String getEnvironmentKey() { return environmentKey; }
     public void setEnvironmentKey(String environmentKey) { this.environmentKey = environmentKey; }
-    public String getViewerUserId() { return viewerUserId; }
     public void setViewerUserId(String viewerUserId) { this.viewerUserId = viewerUserId; }
-    public String getPlayerName() { return playerName; }
     public void setPlayerName(String playerName) { this.playerName = playerName; }
-    public String getPlayerVersion() { return playerVersion; }
     public void setPlayerVersion(String playerVersion) { this.playerVersion = playerVersion; }
-    public String getSubPropertyId() { return subPropertyId; }
     public void setSubPropertyId(String subPropertyId) { this.subPropertyId = subPropertyId; }
-    public String getExperimentName() { return experimentName; }
     public void setExperimentName(String experimentName) { this.experimentName = experimentName; }
 }

@@ -13,21 +13,13 @@ public class CustomerVideoData {
     private String videoSourceUrl;
     private String videoVariantName;
 
-    public String getVideoTitle() { return videoTitle; }
     public void setVideoTitle(String videoTitle) { this.videoTitle = videoTitle; }
-    public String getVideoId() { return videoId; }
     public void setVideoId(String videoId) { this.videoId = videoId; }
-    public String getVideoSeries() { return videoSeries; }
     public void setVideoSeries(String videoSeries) { this.videoSeries = videoSeries; }
-    public Long getVideoDuration() { return videoDuration; }
     public void setVideoDuration(Long videoDuration) { this.videoDuration = videoDuration; }
-    public Boolean getVideoIsLive() { return videoIsLive; }
     public void setVideoIsLive(Boolean videoIsLive) { this.videoIsLive = videoIsLive; }
-    public String getVideoStreamType() { return videoStreamType; }
     public void setVideoStreamType(String videoStreamType) { this.videoStreamType = videoStreamType; }
-    public String getVideoCdn() { return videoCdn; }
     public void setVideoCdn(String videoCdn) { this.videoCdn = videoCdn; }
-    public String getVideoSourceUrl() { return videoSourceUrl; }
     public void setVideoSourceUrl(String videoSourceUrl) { this.videoSourceUrl = videoSourceUrl; }
     public void setVideoVariantName(String videoVariantName) { this.videoVariantName = videoVariantName; }
 }
