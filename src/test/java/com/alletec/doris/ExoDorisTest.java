@@ -36,6 +36,7 @@ import com.alletec.doris.entity.TextTrack;
 import com.alletec.doris.entity.Track;
 import com.alletec.doris.entity.TracksPolicy;
 import com.alletec.doris.entity.VideoType;
+import com.alletec.doris.ext.TestMedia;
 import com.alletec.doris.plugin.Plugin;
 import com.sun.net.httpserver.HttpServer;
 import com.telrorix.shield.downloads.manager.DlmWrapper;
@@ -58,7 +59,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -342,15 +342,10 @@ public class ExoDorisTest {
 
     @Test
     public void showsBifAndWebVttPreviewImages() throws Exception {
-        // BIF: magic, version, image count, ms per timestamp, then (timestamp, offset) pairs from byte 64
-        byte[] first = png(16, 9), second = png(32, 18);
-        ByteBuffer bif = ByteBuffer.allocate(64 + 24 + first.length + second.length).order(ByteOrder.LITTLE_ENDIAN);
-        bif.put(new byte[]{(byte) 0x89, 'B', 'I', 'F', 0x0d, 0x0a, 0x1a, 0x0a}).putInt(0).putInt(2).putInt(1000).position(64);
-        bif.putInt(0).putInt(88).putInt(5).putInt(88 + first.length).putInt(-1).putInt(88 + first.length + second.length);
-        bif.put(first).put(second);
+        byte[] bif = TestMedia.bif(1000, new int[]{0, 5}, png(16, 9), png(32, 18));
         String wav = serve("/a.wav", wav(10));
         // seekbar positions, which start 1 s into the stream here
-        build(new ExoDorisBuilder(context), false).load(new SourceBuilder().setUrl(wav).setPreviewBIFUrl(serve("/p.bif", bif.array()))
+        build(new ExoDorisBuilder(context), false).load(new SourceBuilder().setUrl(wav).setPreviewBIFUrl(serve("/p.bif", bif))
                 .setLimitedSeekRange(LimitedSeekRange.from(1000, 9000, false)).build());
         idleUntil(() -> doris.requestPreviewImage(4000) != null);
         assertEquals(32, doris.requestPreviewImage(4000).getWidth());

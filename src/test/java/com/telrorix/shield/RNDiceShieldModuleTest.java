@@ -227,7 +227,7 @@ public class RNDiceShieldModuleTest {
     }
 
     private DownloadState state(String id) {
-        AssetData asset = gson.fromJson((String) getResult(id).value, AssetData.class);
+        AssetData asset = get(id);
         return asset == null ? null : asset.state;
     }
 

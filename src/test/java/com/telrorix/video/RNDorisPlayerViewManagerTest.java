@@ -1,5 +1,6 @@
 package com.telrorix.video;
 
+import static com.alletec.doris.ext.TestMedia.serve;
 import static com.alletec.doris.ext.TestMedia.wav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +26,6 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.google.gson.JsonObject;
 import com.reactnativecommunity.asyncstorage.AsyncStorageModule;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,15 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import androidx.media3.common.C;
@@ -53,12 +50,11 @@ import beacon.server.BeaconServer;
 /** The video view as the RN host drives it: made by the app's view manager, props and commands in, JS events out. */
 @RunWith(RobolectricTestRunner.class)
 public class RNDorisPlayerViewManagerTest {
-    static final Map<String, byte[]> served = new ConcurrentHashMap<>();
-    static HttpServer media;
     ReactApplicationContext reactContext;
     RNDorisPlayerViewManager manager;
     RNDorisPlayerView view;
     Activity activity;
+    String aUrl, bUrl;
 
     @Before
     public void setUp() throws Exception {
@@ -69,21 +65,19 @@ public class RNDorisPlayerViewManagerTest {
         reactContext.onHostResume(activity);
         view = manager.createView(7, new ThemedReactContext(reactContext, activity));
         activity.setContentView(view);
-        serve("/a.wav", wav(30));
-        serve("/b.wav", wav(2));
+        aUrl = serve("/a.wav", wav(30));
+        bUrl = serve("/b.wav", wav(2));
     }
 
     @After
     public void tearDown() {
         manager.onDropViewInstance(view);
-        media.stop(0);
-        media = null;
     }
 
     @Test
     public void videoDataPlaysAndSendsStartProgressPauseAndEnd() {
         // a resume position holds the player paused at first; its play button tells JS
-        manager.setVideoData(view, videoData(url("/a.wav"), map("resumePosition", 1.0)));
+        manager.setVideoData(view, videoData(aUrl, map("resumePosition", 1.0)));
         waitFor(() -> events().contains("onVideoProgress"));
         click(R.id.button_play);
         assertEquals(false, last("onVideoPaused").get("isPaused"));
@@ -98,21 +92,21 @@ public class RNDorisPlayerViewManagerTest {
 
     @Test
     public void unparseableOrRepeatedVideoDataLeavesPlaybackAlone() {
-        manager.setVideoData(view, videoData(url("/a.wav"), map()));
+        manager.setVideoData(view, videoData(aUrl, map()));
         waitFor(() -> events().contains("onVideoStart"));
         manager.setVideoData(view, videoData("ftp://127.0.0.1/a.wav", map()));
         manager.setVideoData(view, map("config", map()));
-        manager.setVideoData(view, videoData(url("/a.wav"), map("progressUpdateInterval", 100.0)));
+        manager.setVideoData(view, videoData(aUrl, map("progressUpdateInterval", 100.0)));
         waitFor(() -> events().contains("onVideoEnded"));
         assertEquals(1, count("onVideoStart"));
-        manager.setVideoData(view, videoData(url("/b.wav"), map()));
+        manager.setVideoData(view, videoData(bUrl, map()));
         waitFor(() -> count("onVideoStart") == 2);
     }
 
     @Test
     public void nowPlayingFullScreenAndHighlightUrl() {
         JavaOnlyMap tvx = map("name", "tvx", "type", "side", "initialProps", map("highlights", JavaOnlyArray.from(List.of("h1"))));
-        JavaOnlyMap data = videoData(url("/a.wav"), map("resumePosition", 1.0)); // held paused, as a WAV plays out at once here
+        JavaOnlyMap data = videoData(aUrl, map("resumePosition", 1.0)); // held paused, as a WAV plays out at once here
         ((JavaOnlyMap) data.get("config")).put("overlayConfig", map("type", "side", "components", JavaOnlyArray.from(List.of(tvx))));
         manager.setVideoData(view, data);
         waitFor(() -> events().contains("onVideoProgress"));
@@ -120,8 +114,8 @@ public class RNDorisPlayerViewManagerTest {
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) { // a tap shows the controls
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         }
-        settle();
-        settle();
+        settle(300);
+        settle(300);
         assertTrue(texts(view), texts(view).contains("Second half"));
 
         manager.setIsFullScreen(view, true);
@@ -129,29 +123,29 @@ public class RNDorisPlayerViewManagerTest {
         assertEquals(false, last("onFullScreenButton").get("isFullScreen"));
         clickText("h1");
         assertEquals("h1", last("onRequestHighlightUrl").get("id"));
-        manager.setHighlightUrl(view, url("/b.wav"));
+        manager.setHighlightUrl(view, bUrl);
         waitFor(() -> last("onVideoProgress") != null && (double) last("onVideoProgress").get("seekableDuration") < 2.5);
     }
 
     @Test
     public void commandsSeekThePlayer() {
-        manager.setVideoData(view, videoData(url("/a.wav"), map("resumePosition", 1.0))); // held paused
+        manager.setVideoData(view, videoData(aUrl, map("resumePosition", 1.0))); // held paused
         waitFor(() -> events().contains("onVideoProgress"));
-        command("seekToPosition", 3.0);
+        command(manager, view, "seekToPosition", 3.0);
         waitFor(() -> (double) last("onVideoProgress").get("currentTime") >= 3);
         int before = reactContext.getJSCalls().size();
-        command("seekToNow"); // to the start, playing again: the WAV may play out within one wait
+        command(manager, view, "seekToNow"); // to the start, playing again: the WAV may play out within one wait
         waitFor(() -> reactContext.getJSCalls().stream().skip(before)
                 .anyMatch(call -> call[2].equals("onVideoProgress") && (double) ((JavaOnlyMap) call[3]).get("currentTime") < 1));
-        command("seekToTimestamp", "2024-05-01T18:30:00Z"); // a file has no wall-clock window: ignored
-        command("limitSeekableRange", map("start", 0.0, "end", 1000.0, "seekToStart", true));
+        command(manager, view, "seekToTimestamp", "2024-05-01T18:30:00Z"); // a file has no wall-clock window: ignored
+        command(manager, view, "limitSeekableRange", map("start", 0.0, "end", 1000.0, "seekToStart", true));
         waitFor(() -> (double) last("onVideoProgress").get("seekableDuration") <= 1.05);
         assertFalse(events().contains("onVideoError"));
     }
 
     @Test
     public void buttonsReachJs() {
-        JavaOnlyMap data = videoData(url("/a.wav"), map());
+        JavaOnlyMap data = videoData(aUrl, map());
         ((JavaOnlyMap) data.get("config")).put("buttons", map("fullscreen", true, "share", true));
         manager.setVideoData(view, data);
         waitFor(() -> events().contains("onVideoStart"));
@@ -165,10 +159,10 @@ public class RNDorisPlayerViewManagerTest {
 
     @Test
     public void subtitleChoiceIsSavedAndAppliedToTheNextPlayer() throws Exception {
-        serve("/en.vtt", "WEBVTT\n\n00:00.000 --> 00:03.000\nHello\n".getBytes(StandardCharsets.UTF_8));
-        serve("/de.vtt", "WEBVTT\n\n00:00.000 --> 00:03.000\nHallo\n".getBytes(StandardCharsets.UTF_8));
-        JavaOnlyArray subtitles = JavaOnlyArray.from(List.of(map("uri", url("/en.vtt"), "language", "en"), map("uri", url("/de.vtt"), "language", "de")));
-        JavaOnlyMap data = videoData(url("/a.wav"), map("subtitles", subtitles));
+        String en = serve("/en.vtt", "WEBVTT\n\n00:00.000 --> 00:03.000\nHello\n".getBytes(StandardCharsets.UTF_8));
+        String de = serve("/de.vtt", "WEBVTT\n\n00:00.000 --> 00:03.000\nHallo\n".getBytes(StandardCharsets.UTF_8));
+        JavaOnlyArray subtitles = JavaOnlyArray.from(List.of(map("uri", en, "language", "en"), map("uri", de, "language", "de")));
+        JavaOnlyMap data = videoData(aUrl, map("subtitles", subtitles));
         ((JavaOnlyMap) data.get("config")).put("shouldSaveSubtitleSelection", true);
         manager.setVideoData(view, data);
         waitFor(() -> events().contains("onSubtitleTrackChanged"));
@@ -177,20 +171,18 @@ public class RNDorisPlayerViewManagerTest {
         choice.details.selectedTrack = new Track(C.TRACK_TYPE_TEXT, "Deutsch", "de", true);
         view.getPlayerView().onViewEvent(choice);
 
-        ((JavaOnlyMap) data.get("source")).put("uri", url("/b.wav"));
+        ((JavaOnlyMap) data.get("source")).put("uri", bUrl);
         manager.setVideoData(view, data);
         waitFor(() -> "deu".equals(last("onSubtitleTrackChanged").get("language")));
     }
 
     @Test
     public void beaconRefreshesA401AndStopsOnA409WithTheErrorOverlay() throws Exception {
-        serve("/long.wav", wav(30));
+        String longWav = serve("/long.wav", wav(30));
         try (BeaconServer beacon = new BeaconServer(1, 3000)) {
             String[] tokens = beacon.signIn("viewer");
-            new AsyncStorageModule(reactContext).multiSet(JavaOnlyArray.from(List.of(
-                    JavaOnlyArray.from(List.of("authToken", tokens[0])), JavaOnlyArray.from(List.of("refresh", tokens[1])),
-                    JavaOnlyArray.from(List.of("realm", "dce")), JavaOnlyArray.from(List.of("apiKey", "key")))), args -> { });
-            JavaOnlyMap data = videoData(url("/long.wav"), map("id", "42", "resumePosition", 1.0, "config", map("beacon", map("url", beacon.getBeaconUrl(), "authUrl", beacon.getRootUrl()))));
+            storeSignIn(reactContext, tokens);
+            JavaOnlyMap data = videoData(longWav, map("id", "42", "resumePosition", 1.0, "config", map("beacon", map("url", beacon.getBeaconUrl(), "authUrl", beacon.getRootUrl()))));
             ((JavaOnlyMap) data.get("config")).put("translations", map("watchingVideoOnAnotherDevice", "Watching elsewhere"));
             manager.setVideoData(view, data); // held paused at the resume position, where the beacon goes on
             // the first heartbeat comes 5 s in, after the 3 s token has expired: refreshed, then accepted
@@ -216,6 +208,13 @@ public class RNDorisPlayerViewManagerTest {
 
     // --- the host's side
 
+    /** The signed-in user's tokens and realm, where the app's JS keeps them. */
+    static void storeSignIn(ReactApplicationContext reactContext, String[] tokens) {
+        new AsyncStorageModule(reactContext).multiSet(JavaOnlyArray.from(List.of(
+                JavaOnlyArray.from(List.of("authToken", tokens[0])), JavaOnlyArray.from(List.of("refresh", tokens[1])),
+                JavaOnlyArray.from(List.of("realm", "dce")), JavaOnlyArray.from(List.of("apiKey", "key")))), args -> { });
+    }
+
     static JavaOnlyMap map(Object... keyValues) {
         JavaOnlyMap map = new JavaOnlyMap();
         for (int i = 0; i < keyValues.length; i += 2) map.put((String) keyValues[i], keyValues[i + 1]);
@@ -228,7 +227,7 @@ public class RNDorisPlayerViewManagerTest {
         return map("source", source, "config", map());
     }
 
-    void command(String name, Object... args) {
+    static void command(RNDorisPlayerViewManager manager, RNDorisPlayerView view, String name, Object... args) {
         manager.receiveCommand(view, manager.getCommandsMap().get(name), JavaOnlyArray.from(Arrays.asList(args)));
     }
 
@@ -258,19 +257,19 @@ public class RNDorisPlayerViewManagerTest {
     }
 
     /** Lets the player's thread and the main looper catch up for a moment. */
-    static void settle() {
-        long end = System.currentTimeMillis() + 300;
+    static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
     void click(int id) {
         view.findViewById(id).performClick();
-        settle();
+        settle(300);
     }
 
     void clickText(String text) {
         find(view, text).performClick();
-        settle();
+        settle(300);
     }
 
     static View find(View v, String text) {
@@ -287,25 +286,5 @@ public class RNDorisPlayerViewManagerTest {
         StringBuilder all = new StringBuilder();
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.append(texts(((ViewGroup) v).getChildAt(i)));
         return all.toString();
-    }
-
-    // --- media from this machine
-
-    static String url(String path) {
-        return "http://127.0.0.1:" + media.getAddress().getPort() + path;
-    }
-
-    static void serve(String path, byte[] body) throws Exception {
-        if (media == null) {
-            media = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            media.createContext("/", exchange -> {
-                byte[] bytes = served.get(exchange.getRequestURI().getPath());
-                exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
-                if (bytes != null) exchange.getResponseBody().write(bytes);
-                exchange.close();
-            });
-            media.start();
-        }
-        served.put(path, body);
     }
 }

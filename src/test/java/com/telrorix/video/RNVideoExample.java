@@ -1,9 +1,11 @@
 package com.telrorix.video;
 
+import static com.alletec.doris.ext.TestMedia.serve;
 import static com.alletec.doris.ext.TestMedia.wav;
+import static com.telrorix.video.RNDorisPlayerViewManagerTest.command;
 import static com.telrorix.video.RNDorisPlayerViewManagerTest.map;
-import static com.telrorix.video.RNDorisPlayerViewManagerTest.serve;
-import static com.telrorix.video.RNDorisPlayerViewManagerTest.url;
+import static com.telrorix.video.RNDorisPlayerViewManagerTest.settle;
+import static com.telrorix.video.RNDorisPlayerViewManagerTest.storeSignIn;
 import static com.telrorix.video.RNDorisPlayerViewManagerTest.videoData;
 import static com.telrorix.video.RNDorisPlayerViewManagerTest.waitFor;
 
@@ -15,7 +17,6 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.reactnativecommunity.asyncstorage.AsyncStorageModule;
 import com.velnodex.server.SsaiServer;
 
 import org.junit.Test;
@@ -61,15 +62,13 @@ public class RNVideoExample {
         RNDorisPlayerView view = manager.createView(11, new ThemedReactContext(reactContext, activity));
         activity.setContentView(view);
 
-        serve("/match.wav", wav(8));
+        String match = serve("/match.wav", wav(8));
         try (BeaconServer beacon = new BeaconServer(2, 60_000)) {
             String[] tokens = beacon.signIn("viewer");
-            new AsyncStorageModule(reactContext).multiSet(JavaOnlyArray.from(List.of(
-                    JavaOnlyArray.from(List.of("authToken", tokens[0])), JavaOnlyArray.from(List.of("refresh", tokens[1])),
-                    JavaOnlyArray.from(List.of("realm", "dce")), JavaOnlyArray.from(List.of("apiKey", "key")))), args -> { });
+            storeSignIn(reactContext, tokens);
             JavaOnlyMap beaconConfig = map("beacon", map("url", beacon.getBeaconUrl(), "authUrl", beacon.getRootUrl()));
-            step("videoData " + url("/match.wav") + " with the beacon", () -> manager.setVideoData(view,
-                    videoData(url("/match.wav"), map("id", "42", "resumePosition", 1.0, "progressUpdateInterval", 1.0, "config", beaconConfig))));
+            step("videoData " + match + " with the beacon", () -> manager.setVideoData(view,
+                    videoData(match, map("id", "42", "resumePosition", 1.0, "progressUpdateInterval", 1.0, "config", beaconConfig))));
             waitFor(() -> !beacon.getHeartbeats().isEmpty());
             print();
             System.out.println("Beacon heartbeats: " + beacon.getHeartbeats());
@@ -87,7 +86,7 @@ public class RNVideoExample {
                 + "<vmap:AdSource><vmap:VASTAdData><VAST version=\"3.0\"><Ad id=\"ad1\"><InLine><Creatives><Creative id=\"c1\"><Linear>"
                 + "<Duration>00:00:02.000</Duration></Linear></Creative></Creatives></InLine></Ad></VAST></vmap:VASTAdData></vmap:AdSource>"
                 + "</vmap:AdBreak></vmap:VMAP>");
-        try (SsaiServer ssai = new SsaiServer(0, vmap, url("/match.wav"))) {
+        try (SsaiServer ssai = new SsaiServer(0, vmap, match)) {
             JavaOnlyMap ads = map("adUnits", JavaOnlyArray.from(List.of(map("insertionType", "SSAI", "adProvider", "VELNODEX",
                     "adManifestParams", JavaOnlyArray.from(List.of(map("key", "device", "value", "mobile")))))));
             JavaOnlyMap data = videoData(ssai.getUrl() + "/vod/match.wav", map("id", "43", "ads", ads));
@@ -101,15 +100,10 @@ public class RNVideoExample {
         System.out.println("View dropped");
     }
 
-    private static void command(RNDorisPlayerViewManager manager, RNDorisPlayerView view, String name, Object... args) {
-        manager.receiveCommand(view, manager.getCommandsMap().get(name), JavaOnlyArray.from(java.util.Arrays.asList(args)));
-    }
-
     private void step(String what, Runnable action) {
         System.out.println("> " + what);
         action.run();
-        long end = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > end);
+        settle(1500);
         print();
     }
 

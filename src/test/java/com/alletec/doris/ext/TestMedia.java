@@ -17,12 +17,18 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
- * Media for the tests: a silent 16-bit PCM WAV, served from 127.0.0.1 with byte ranges.
+ * Media for the tests: a silent 16-bit PCM WAV, served from 127.0.0.1 with byte ranges, a BIF file,
+ * and files served by path.
  */
 public final class TestMedia {
+
+    private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
+    private static HttpServer files;
 
     public static byte[] wav(int seconds) {
         int size = seconds * 16000;
@@ -31,6 +37,40 @@ public final class TestMedia {
                 .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
                 .putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(size);
         return wav.array();
+    }
+
+    /** A BIF file: magic, image count and ms per timestamp, (timestamp, offset) pairs from byte 64 ending in -1, the images. */
+    public static byte[] bif(int msPerTimestamp, int[] timestamps, byte[]... images) {
+        int offset = 64 + 8 * (images.length + 1), size = offset;
+        for (byte[] image : images) size += image.length;
+        ByteBuffer bif = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
+                .put(new byte[]{(byte) 0x89, 'B', 'I', 'F', 0x0d, 0x0a, 0x1a, 0x0a}).putInt(12, images.length).putInt(16, msPerTimestamp);
+        bif.position(64);
+        for (int i = 0; i <= images.length; i++) {
+            bif.putInt(i < images.length ? timestamps[i] : -1).putInt(offset);
+            if (i < images.length) offset += images[i].length;
+        }
+        for (byte[] image : images) bif.put(image);
+        return bif.array();
+    }
+
+    /**
+     * Serves the body at the path, beside the files served before, from one server that answers 404
+     * to any other path; returns the file's URL.
+     */
+    public static synchronized String serve(String path, byte[] body) throws IOException {
+        if (files == null) {
+            files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            files.createContext("/", exchange -> {
+                byte[] file = FILES.get(exchange.getRequestURI().getPath());
+                exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+                if (file != null) exchange.getResponseBody().write(file);
+                exchange.close();
+            });
+            files.start();
+        }
+        FILES.put(path, body);
+        return url(files) + path;
     }
 
     /**

@@ -40,6 +40,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExoDorisTvPlayerViewTest {
@@ -63,7 +64,7 @@ public class ExoDorisTvPlayerViewTest {
         view.setPlayer(exoDoris.createForwardPlayer());
         exoDoris.load(source);
         // the first test in a JVM loads slowly: wait in real time
-        for (long end = System.nanoTime() + 30_000_000_000L; view.getPlayer().getPlaybackState() != Player.STATE_READY && System.nanoTime() < end; ) idle(50);
+        idleUntil(() -> view.getPlayer().getPlaybackState() == Player.STATE_READY, 30_000);
         return view;
     }
 
@@ -77,7 +78,12 @@ public class ExoDorisTvPlayerViewTest {
         }
     }
 
-    void press(int keyCode) {
+    /** Idles until the condition holds or the real time is up. */
+    static void idleUntil(BooleanSupplier condition, long realMs) {
+        for (long end = System.nanoTime() + realMs * 1_000_000; !condition.getAsBoolean() && System.nanoTime() < end; ) idle(50);
+    }
+
+    static void press(View view, int keyCode) {
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         shadowOf(Looper.getMainLooper()).idle();
@@ -97,15 +103,15 @@ public class ExoDorisTvPlayerViewTest {
         start(Source.fromUri(TvMedia.serve("keys.wav", TestMedia.wav(30))), null);
         view.hideController();
         assertTrue(view.getPlayer().isPlaying());
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        press(view, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(view.getPlayer().isPlaying());
         view.hideController();
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        press(view, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(view.getPlayer().getPlayWhenReady());
 
         view.showController();
         assertTrue(view.isControllerFullyVisible());
-        press(KeyEvent.KEYCODE_BACK);
+        press(view, KeyEvent.KEYCODE_BACK);
         assertFalse(view.isControllerFullyVisible());
     }
 
@@ -147,7 +153,7 @@ public class ExoDorisTvPlayerViewTest {
         view.getPlayer().seekTo(0); // Robolectric's AudioTrack plays what it is given at once
         view.showController();
         find(R.id.exo_progress).requestFocus();
-        for (int i = 0; i < 22; i++) press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        for (int i = 0; i < 22; i++) press(view, KeyEvent.KEYCODE_DPAD_RIGHT);
         View preview = find(R.id.bifPreviewImageView);
         assertEquals(View.VISIBLE, preview.getVisibility());
         assertEquals(2, ((BitmapDrawable) ((android.widget.ImageView) preview).getDrawable()).getBitmap().getWidth());
@@ -163,7 +169,7 @@ public class ExoDorisTvPlayerViewTest {
         clickTrack(R.id.recyclerViewSubtitle, "Subs");
         assertEquals(List.of("onAudioSelected fr", "onSubtitleSelected de"), calls);
         // the subtitle file loads in real time
-        for (long end = System.nanoTime() + 10_000_000_000L; selected(C.TRACK_TYPE_TEXT) == null && System.nanoTime() < end; ) idle(50);
+        idleUntil(() -> selected(C.TRACK_TYPE_TEXT) != null, 10_000);
         assertEquals("fr", selected(C.TRACK_TYPE_AUDIO));
         assertEquals("de", selected(C.TRACK_TYPE_TEXT));
     }
@@ -200,7 +206,7 @@ public class ExoDorisTvPlayerViewTest {
         assertTrue(popup.isShowing());
         assertEquals("Second half", ((TextView) popup.getContentView().findViewById(R.id.infoDescriptionTextView)).getText().toString());
         assertEquals(View.GONE, find(R.id.controlsContainer).getVisibility());
-        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(view, KeyEvent.KEYCODE_DPAD_DOWN);
         assertFalse(popup.isShowing());
         assertEquals(View.VISIBLE, find(R.id.controlsContainer).getVisibility());
     }

@@ -1,17 +1,12 @@
 package com.alletec.doris.ui;
 
-import com.sun.net.httpserver.HttpServer;
+import com.alletec.doris.ext.TestMedia;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -22,22 +17,9 @@ import javax.imageio.ImageIO;
 final class TvMedia {
 
     static final int RATE = 8000;
-    private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
-    private static HttpServer server;
 
-    static synchronized String serve(String name, byte[] body) throws IOException {
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            server.createContext("/", exchange -> {
-                byte[] file = FILES.get(exchange.getRequestURI().getPath());
-                exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
-                if (file != null) exchange.getResponseBody().write(file);
-                exchange.close();
-            });
-            server.start();
-        }
-        FILES.put("/" + name, body);
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+    static String serve(String name, byte[] body) throws IOException {
+        return TestMedia.serve("/" + name, body);
     }
 
     static byte[] vtt(String text) {
@@ -46,14 +28,15 @@ final class TvMedia {
 
     /** A BIF file with one image every 10 s; image i is i + 1 pixels wide. */
     static byte[] bif(int count) throws IOException {
-        ByteArrayOutputStream images = new ByteArrayOutputStream();
-        ByteBuffer header = ByteBuffer.allocate(72 + 8 * count).order(ByteOrder.LITTLE_ENDIAN)
-                .put(new byte[]{(byte) 0x89, 'B', 'I', 'F', 0x0d, 0x0a, 0x1a, 0x0a}).putInt(12, count).putInt(16, 10000);
-        for (int i = 0; i <= count; i++) {
-            header.putInt(64 + 8 * i, i < count ? i : -1).putInt(68 + 8 * i, header.capacity() + images.size());
-            if (i < count) ImageIO.write(new BufferedImage(i + 1, 1, BufferedImage.TYPE_INT_RGB), "png", images);
+        int[] timestamps = new int[count];
+        byte[][] images = new byte[count][];
+        for (int i = 0; i < count; i++) {
+            ByteArrayOutputStream image = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(i + 1, 1, BufferedImage.TYPE_INT_RGB), "png", image);
+            timestamps[i] = i;
+            images[i] = image.toByteArray();
         }
-        return cat(header.array(), images.toByteArray());
+        return TestMedia.bif(10000, timestamps, images);
     }
 
     /** An MP4 with one silent PCM track per language. */

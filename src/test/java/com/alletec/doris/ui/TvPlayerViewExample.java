@@ -1,9 +1,9 @@
 package com.alletec.doris.ui;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.alletec.doris.ui.ExoDorisTvPlayerViewTest.idleUntil;
+import static com.alletec.doris.ui.ExoDorisTvPlayerViewTest.press;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +51,7 @@ public class TvPlayerViewExample {
         ExoDoris exoDoris = new ExoDorisBuilder(activity).setPlayWhenReady(true).build();
         view.setPlayer(exoDoris.createForwardPlayer());
         exoDoris.load(Source.fromUri(TvMedia.serve("match.wav", TestMedia.wav(60))));
-        for (long end = System.nanoTime() + 30_000_000_000L; !view.getPlayer().isPlaying() && System.nanoTime() < end; ) ExoDorisTvPlayerViewTest.idle(50);
+        idleUntil(() -> view.getPlayer().isPlaying(), 30_000);
 
         press(view, KeyEvent.KEYCODE_DPAD_CENTER);
         System.out.println("centre pressed, controls hidden: playing " + view.getPlayer().getPlayWhenReady());
@@ -64,12 +64,6 @@ public class TvPlayerViewExample {
         press(view, KeyEvent.KEYCODE_BACK);
         System.out.println("back pressed: controls shown " + view.isControllerFullyVisible());
         exoDoris.release();
-    }
-
-    private static void press(View view, int keyCode) {
-        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Each shown text and button with its id. */

@@ -50,6 +50,7 @@ import com.alletec.doris.datasaver.PlaybackQuality;
 import com.alletec.doris.entity.SourceBuilder;
 import com.alletec.doris.entity.TextTrack;
 import com.alletec.doris.entity.VideoType;
+import com.alletec.doris.ext.TestMedia;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -63,8 +64,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -268,12 +267,7 @@ public class DorisUiTest {
         // A BIF file with one image for the preview.
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        ByteBuffer bif = ByteBuffer.allocate(80 + png.size()).order(ByteOrder.LITTLE_ENDIAN);
-        bif.put(new byte[]{(byte) 0x89, 'B', 'I', 'F', 0x0d, 0x0a, 0x1a, 0x0a}).putInt(12, 1).putInt(16, 1000)
-                .putInt(64, 0).putInt(68, 80).putInt(72, -1).putInt(76, 80 + png.size());
-        bif.position(80);
-        bif.put(png.toByteArray());
-        files.put("/preview.bif", bif.array());
+        files.put("/preview.bif", TestMedia.bif(1000, new int[]{0}, png.toByteArray()));
         start(new SourceProperties.Builder().setId("clip").setUrl(url("/long.mp3")).setPreviewUrl(url("/preview.bif")).build(),
                 null, new SourceBuilder().setPreviewBIFUrl(url("/preview.bif")));
         until(() -> exo().isPlaying());
