@@ -11,6 +11,7 @@ import androidx.media3.common.endeavor.LimitedSeekRange;
 import androidx.media3.common.util.Util;
 
 import com.alletec.doris.analytics.MuxData;
+import com.alletec.doris.datasaver.PlaybackQuality;
 import com.telrorix.shield.drm.entity.ActionToken;
 
 import java.util.ArrayList;
@@ -140,8 +141,8 @@ public class SourceBuilder {
     /**
      * Mux analytics from the app's key-values (see {@link MuxData}); null turns them off.
      */
-    public SourceBuilder setMuxProperties(@Nullable Map<String, Object> mux, @Nullable String correlationId, View videoSurfaceView) {
-        muxProperties = mux == null ? null : new Source.MuxProperties(new MuxData(mux), correlationId, null, videoSurfaceView);
+    public SourceBuilder setMuxProperties(@Nullable Map<String, Object> mux, @Nullable String correlationId, @Nullable PlaybackQuality playbackQuality, View videoSurfaceView) {
+        muxProperties = mux == null ? null : new Source.MuxProperties(new MuxData(mux), correlationId, playbackQuality, videoSurfaceView);
         return this;
     }
 

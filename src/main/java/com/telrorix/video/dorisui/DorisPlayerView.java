@@ -213,7 +213,7 @@ public class DorisPlayerView extends DorisCoordinatorLayout implements Lifecycle
                 .setYoSsaiProperties(props.source.yossai)
                 .setShouldPlayOffline(props.source.shouldPlayOffline)
                 .setDrmParams(props.source.actionToken)
-                .setMuxProperties(props.source.mux, uuid.toString(), playerView.getSurfaceView())
+                .setMuxProperties(props.source.mux, uuid.toString(), props.source.playbackQuality, playerView.getSurfaceView())
                 .setAudioThumbnailUrl(viewModel.metadataViewModel.thumbnailUrl)
                 .setAudioTitle(viewModel.metadataViewModel.title)
                 .setResumePosition(props.source.resumePosition)
