@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.media3.common.C;
@@ -24,6 +25,7 @@ import com.alletec.doris.DorisPlayer;
 import com.alletec.doris.ExoDorisBuilder;
 import com.alletec.doris.custom.ui.entity.playlist.Playlist;
 import com.alletec.doris.custom.ui.entity.playlist.PlaylistItem;
+import com.alletec.doris.custom.ui.entity.program.ProgramInfo;
 import com.alletec.doris.custom.ui.view.DorisOutput;
 import com.alletec.doris.custom.ui.view.DorisViewBuilder;
 import com.alletec.doris.custom.ui.view.DorisViewController;
@@ -201,6 +203,12 @@ public class DorisUiTest {
         return false;
     }
 
+    private static byte[] png() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
     private State state() {
         return playerView.plugins.viewStateManager.getState();
     }
@@ -265,9 +273,7 @@ public class DorisUiTest {
     @Test
     public void timeBarScrubsWithItsPreviewAndSeeks() throws Exception {
         // A BIF file with one image for the preview.
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        files.put("/preview.bif", TestMedia.bif(1000, new int[]{0}, png.toByteArray()));
+        files.put("/preview.bif", TestMedia.bif(1000, new int[]{0}, png()));
         start(new SourceProperties.Builder().setId("clip").setUrl(url("/long.mp3")).setPreviewUrl(url("/preview.bif")).build(),
                 null, new SourceBuilder().setPreviewBIFUrl(url("/preview.bif")));
         until(() -> exo().isPlaying());
@@ -281,6 +287,42 @@ public class DorisUiTest {
         assertEquals(State.controls, state());
         until(() -> Math.abs(exo().getCurrentPosition() - 40000) < 1000);
         assertTrue(events.containsAll(Arrays.asList(DorisViewEvent.Event.requestPreviewImage, DorisViewEvent.Event.seekBarValueChanged)));
+    }
+
+    @Test
+    public void theChannelLogoShownIsTheProgrammesAfterAProgramChange() {
+        files.put("/next-logo.png", png());
+        start("/long.mp3");
+        until(() -> exo().isPlaying());
+        doris.viewController.updateProgramInfo(new ProgramInfo("Next", 0, 0, url("/next-logo.png")));
+        tap(100);
+        idle(400);
+        tap(100);
+        until(() -> ((ImageView) components.channelLogo.getView().findViewById(R.id.channelLogoImageView)).getDrawable() != null);
+    }
+
+    @Test
+    public void withNoPlaylistTheSettingsButtonAndTimeBarTakeTheirTouches() {
+        start("/long.mp3");
+        until(() -> exo().isPlaying());
+        idle(200);
+        touchWindow(R.id.button_settings, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        touchWindow(R.id.time_bar, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE);
+        assertEquals(State.seeking, state());
+    }
+
+    /** Sends the actions to the activity's window at the view's middle, three quarters down. */
+    private void touchWindow(int id, int... actions) {
+        View view = playerView.rootView.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int action : actions) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() * 0.75f, 0));
+        }
+        idle(100);
     }
 
     @Test

@@ -31,6 +31,18 @@ public class DorisBottomSheetBehavior<V extends View> extends BottomSheetBehavio
         this.enabled = enabled;
     }
 
+    /**
+     * While disabled the sheet is laid out below the parent's bottom edge, so it covers nothing.
+     */
+    @Override
+    public boolean onLayoutChild(@NonNull CoordinatorLayout parent, @NonNull V child, int layoutDirection) {
+        boolean laidOut = super.onLayoutChild(parent, child, layoutDirection);
+        if (!enabled) {
+            child.offsetTopAndBottom(parent.getHeight() - child.getTop());
+        }
+        return laidOut;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(@NonNull CoordinatorLayout parent, @NonNull V child, @NonNull MotionEvent event) {
         return enabled && super.onInterceptTouchEvent(parent, child, event);
