@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaDrm;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.datasource.cache.CacheWriter;
+import androidx.media3.extractor.mp4.PsshAtomUtil;
 
 import com.alletec.doris.analytics.PlaybackStats;
 import com.alletec.doris.clipinsertion.ExoDorisClipInsertionBuilder;
@@ -40,6 +42,7 @@ import com.alletec.doris.ext.TestMedia;
 import com.alletec.doris.plugin.Plugin;
 import com.sun.net.httpserver.HttpServer;
 import com.telrorix.shield.downloads.manager.DlmWrapper;
+import com.telrorix.shield.drm.entity.ActionToken;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +50,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -61,9 +67,12 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntFunction;
@@ -143,6 +152,15 @@ public class ExoDorisTest {
                 ebml(0x18538067, head, cues, ebml(0x1F43B675, ebml(0xE7, 0), blocks.toByteArray())));
     }
 
+    /** An HLS segment of AAC in ADTS frames, 2 s at 8 kHz. */
+    private static byte[] aac() {
+        ByteArrayOutputStream segment = new ByteArrayOutputStream();
+        for (int i = 0; i < 16; i++) {
+            write(segment, concat(new byte[]{(byte) 0xFF, (byte) 0xF1, 0x6C, 0x40, 0x0D, (byte) 0xFF, (byte) 0xFC}, new byte[104]));
+        }
+        return segment.toByteArray();
+    }
+
     private static byte[] ebml(int id, Object... content) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int shift = 24; shift >= 0; shift -= 8) if ((id >>> shift) != 0) out.write(id >>> shift);
@@ -211,6 +229,30 @@ public class ExoDorisTest {
         DorisPlayerEvent last = null;
         for (DorisPlayerEvent e : events) if (e.event == kind) last = e;
         return last;
+    }
+
+    /** The device's DRM as far as a licence request: it opens sessions and makes key requests of the init data. */
+    @Implements(MediaDrm.class)
+    public static class ShadowMediaDrm {
+        @Implementation
+        protected byte[] openSessionNative(int securityLevel) {
+            return new byte[]{1};
+        }
+
+        @Implementation
+        protected MediaDrm.KeyRequest getKeyRequest(byte[] scope, byte[] init, String mimeType, int keyType, HashMap<String, String> parameters) {
+            MediaDrm.KeyRequest request = ReflectionHelpers.callConstructor(MediaDrm.KeyRequest.class);
+            ReflectionHelpers.setField(request, "mData", init);
+            ReflectionHelpers.setField(request, "mDefaultUrl", "");
+            return request;
+        }
+    }
+
+    /** An HLS media playlist of one segment, 0.aac, under a Widevine key with this key id. */
+    public static byte[] widevinePlaylist(UUID keyId) {
+        String pssh = Base64.getEncoder().encodeToString(PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, new UUID[]{keyId}, null));
+        return ("#EXTM3U\n#EXT-X-TARGETDURATION:3\n#EXT-X-KEY:METHOD=SAMPLE-AES-CTR,KEYFORMAT=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\","
+                + "URI=\"data:text/plain;base64," + pssh + "\"\n#EXTINF:2.048,\n0.aac\n#EXT-X-ENDLIST\n").getBytes();
     }
 
     @Test
@@ -302,17 +344,13 @@ public class ExoDorisTest {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("pass.aac").setCapabilities(
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build());
         ShadowMediaCodec.addDecoder("pass.aac", new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> out.put(in)));
-        ByteArrayOutputStream segment = new ByteArrayOutputStream();
-        for (int i = 0; i < 16; i++) {
-            write(segment, concat(new byte[]{(byte) 0xFF, (byte) 0xF1, 0x6C, 0x40, 0x0D, (byte) 0xFF, (byte) 0xFC}, new byte[104]));
-        }
         // a live playlist that is 100 segments further on from its second load
         routes.put("/live.m3u8", n -> {
             StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + (n < 3 ? 0 : 100) + "\n");
             for (int i = 0; i < 4; i++) playlist.append("#EXTINF:2.048,\n").append(n < 3 ? i : 100 + i).append(".aac\n");
             return playlist.toString().getBytes();
         });
-        for (int i = 0; i < 104; i++) serve("/" + i + ".aac", segment.toByteArray());
+        for (int i = 0; i < 104; i++) serve("/" + i + ".aac", aac());
         build(new ExoDorisBuilder(context), true).load(new SourceBuilder().setUrl(url("/live.m3u8")).build());
         idleUntil(() -> requests.contains("/101.aac") && doris.getExoPlayer().isPlaying());
         assertNull(last(Event.ERROR));
@@ -322,6 +360,24 @@ public class ExoDorisTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(3, count("/gone.m3u8"));
         assertNull(doris.getExoPlayer().getPlayerError());
+    }
+
+    @Test
+    @Config(shadows = ShadowMediaDrm.class)
+    public void licenceRequestCarriesThePlaylistsKeyIds() throws Exception {
+        UUID keyId = UUID.randomUUID();
+        serve("/drm.m3u8", widevinePlaylist(keyId));
+        serve("/0.aac", aac());
+        List<String> keyIds = Collections.synchronizedList(new ArrayList<>());
+        server.createContext("/licence", exchange -> {
+            keyIds.add(exchange.getRequestHeaders().getFirst("X-Key-Ids"));
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+        build(new ExoDorisBuilder(context), false).load(new SourceBuilder().setUrl(url("/drm.m3u8"))
+                .setDrmParams(ActionToken.fromJson("{\"licensingServerUrl\":\"" + url("/licence") + "\"}")).build());
+        idleUntil(() -> !keyIds.isEmpty());
+        assertEquals(keyId.toString().replace("-", ""), keyIds.get(0));
     }
 
     @Test

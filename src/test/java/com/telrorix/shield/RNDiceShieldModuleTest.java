@@ -17,6 +17,7 @@ import androidx.media3.datasource.DataSourceUtil;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.exoplayer.offline.DownloadService;
 
+import com.alletec.doris.ExoDorisTest;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import shield.server.ShieldServer;
@@ -190,6 +193,25 @@ public class RNDiceShieldModuleTest {
         Result offline = new Result();
         module.getOfflineActionToken("p-drm", offline);
         assertEquals(server.getRootUrl() + "/licence", ActionToken.fromJson((String) offline.value).getLicensingServerUrl());
+    }
+
+    @Test
+    @Config(shadows = ExoDorisTest.ShadowMediaDrm.class)
+    public void protectedHlsDownloadIsRefusedItsLicence() throws Exception {
+        File dir = new File(folder.getRoot(), "p-hls");
+        dir.mkdirs();
+        Files.write(new File(dir, "high.m3u8").toPath(), ExoDorisTest.widevinePlaylist(UUID.randomUUID()));
+        Result added = new Result();
+        // on a thread of the host's own, as RN calls modules: the licence request's retries wait on the main looper's clock
+        Thread host = new Thread(() -> module.addDownload("p-hls", "image", "HIGH", "en", "title", "type", new JavaOnlyMap(), "meta", added));
+        host.start();
+        for (int i = 0; i < 300 && host.isAlive(); i++) {
+            idle();
+        }
+        host.join(1000);
+        // the stand-in licence endpoint refuses (403)
+        assertEquals(DiceShieldError.DRM, added.code);
+        assertTrue(added.error.getMessage(), added.error.getMessage().contains("403"));
     }
 
     @Test

@@ -35,6 +35,10 @@ public class DorisDrmSessionManagerProvider implements DrmSessionManagerProvider
     private String offlineLicense;
     @Nullable
     private HttpMediaDrmCallback drmCallback;
+    @Nullable
+    private MediaItem.DrmConfiguration drmConfiguration;
+    @Nullable
+    private DrmSessionManager drmSessionManager;
 
     public DorisDrmSessionManagerProvider(@Nullable Context context) {
         this.context = context;
@@ -47,6 +51,10 @@ public class DorisDrmSessionManagerProvider implements DrmSessionManagerProvider
     @Override
     public DrmSessionManager get(MediaItem mediaItem) {
         MediaItem.DrmConfiguration drm = mediaItem.localConfiguration == null ? null : mediaItem.localConfiguration.drmConfiguration;
+        // One session manager per DRM configuration, as media3's own provider keeps, so the key-id
+        // readers set their header on the callback of the session that plays.
+        if (drm != null && drm.equals(drmConfiguration)) return drmSessionManager;
+        drmConfiguration = drm;
         drmCallback = null;
         if (drm == null) return DrmSessionManager.DRM_UNSUPPORTED;
         drmCallback = new HttpMediaDrmCallback(drm.licenseUri == null ? null : drm.licenseUri.toString(),
@@ -61,6 +69,7 @@ public class DorisDrmSessionManagerProvider implements DrmSessionManagerProvider
                 .build(drmCallback);
         byte[] keySetId = offlineLicense != null ? Base64.decode(offlineLicense, Base64.DEFAULT) : drm.getKeySetId();
         if (keySetId != null) manager.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, keySetId);
+        drmSessionManager = manager;
         return manager;
     }
 

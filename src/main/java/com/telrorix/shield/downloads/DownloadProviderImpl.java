@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Base64;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.datasource.DataSource;
@@ -19,12 +20,17 @@ import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
 import androidx.media3.exoplayer.drm.DrmSessionEventListener;
 import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
 import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
+import androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist;
+import androidx.media3.exoplayer.hls.playlist.HlsMultivariantPlaylist;
+import androidx.media3.exoplayer.hls.playlist.HlsPlaylist;
+import androidx.media3.exoplayer.hls.playlist.HlsPlaylistParser;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadCursor;
 import androidx.media3.exoplayer.offline.DownloadManager;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.media3.exoplayer.offline.DownloadService;
 import androidx.media3.exoplayer.scheduler.Requirements;
+import androidx.media3.exoplayer.upstream.ParsingLoadable;
 
 import com.google.gson.Gson;
 import com.telrorix.shield.downloads.entity.AssetData;
@@ -445,7 +451,7 @@ public class DownloadProviderImpl implements DownloadProvider, DownloadManager.L
     }
 
     /**
-     * Gets (or with renew, renews) the offline Widevine licence of a protected DASH stream from the
+     * Gets (or with renew, renews) the offline Widevine licence of a protected DASH or HLS stream from the
      * licence server its action token names, and reads how long it lasts. Clear streams need none;
      * this needs the device's DRM.
      */
@@ -472,15 +478,30 @@ public class DownloadProviderImpl implements DownloadProvider, DownloadManager.L
     }
 
     private Format drmFormat(AssetSpec spec) throws DiceShieldError {
-        if (!MimeTypes.APPLICATION_MPD.equals(spec.mimeType)) {
+        boolean hls = MimeTypes.APPLICATION_M3U8.equals(spec.mimeType);
+        if (!hls && !MimeTypes.APPLICATION_MPD.equals(spec.mimeType)) {
             return null;
         }
         DataSource dataSource = dlm.http.createDataSource();
         try {
-            Format format = DashUtil.loadFormatWithDrmInitData(dataSource, DashUtil.loadManifest(dataSource, Uri.parse(spec.url)).getPeriod(0));
+            Format format = hls ? hlsDrmFormat(dataSource, Uri.parse(spec.url))
+                    : DashUtil.loadFormatWithDrmInitData(dataSource, DashUtil.loadManifest(dataSource, Uri.parse(spec.url)).getPeriod(0));
             return format != null && format.drmInitData != null ? format : null;
         } catch (IOException e) {
             throw error(e);
         }
+    }
+
+    /** The DRM init data of the first key in the media playlist (a multivariant playlist's first), or null. */
+    private static Format hlsDrmFormat(DataSource dataSource, Uri uri) throws IOException {
+        HlsPlaylist playlist = ParsingLoadable.load(dataSource, new HlsPlaylistParser(), uri, C.DATA_TYPE_MANIFEST);
+        if (playlist instanceof HlsMultivariantPlaylist) {
+            HlsMultivariantPlaylist multivariant = (HlsMultivariantPlaylist) playlist;
+            playlist = ParsingLoadable.load(dataSource, new HlsPlaylistParser(multivariant, null), multivariant.mediaPlaylistUrls.get(0), C.DATA_TYPE_MANIFEST);
+        }
+        for (HlsMediaPlaylist.Segment segment : ((HlsMediaPlaylist) playlist).segments) {
+            if (segment.drmInitData != null) return new Format.Builder().setDrmInitData(segment.drmInitData).build();
+        }
+        return null;
     }
 }
