@@ -2,6 +2,7 @@ package com.alletec.doris;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Pair;
 import android.view.SurfaceView;
@@ -21,9 +22,12 @@ import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.Renderer;
 import androidx.media3.exoplayer.RenderersFactory;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.text.TextOutput;
+import androidx.media3.exoplayer.text.TextRenderer;
 import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
@@ -58,6 +62,7 @@ import com.alletec.doris.source.DorisMediaSourceFactory;
 import com.alletec.doris.upstream.DorisOkhttpHelper;
 import com.alletec.doris.util.DorisEventLogger;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -221,7 +226,17 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
     }
 
     private RenderersFactory buildRenderersFactory(Context context) {
-        return new DefaultRenderersFactory(context);
+        // Side-loaded subtitles load as single samples, which stock media3 decodes only with legacy
+        // decoding (parsed while loading, one selected while its load is cancelled fails in media3 1.8).
+        return new DefaultRenderersFactory(context) {
+            @Override
+            protected void buildTextRenderers(Context context, TextOutput output, Looper outputLooper,
+                                              int extensionRendererMode, ArrayList<Renderer> out) {
+                TextRenderer textRenderer = new TextRenderer(output, outputLooper);
+                textRenderer.experimentalSetLegacyDecodingEnabled(true);
+                out.add(textRenderer);
+            }
+        };
     }
 
     private ExoDorisTrackSelector buildTrackSelector(Context context,
@@ -502,9 +517,7 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
     }
 
     protected DorisMediaSourceFactory buildMediaSourceFactory(Source source) {
-        // Stock media3 renders only subtitles parsed while loading, so side-loaded ones load that way.
         return new DorisMediaSourceFactory(context, dataSourceFactory)
-                .experimentalUseProgressiveMediaSourceForSubtitles(true)
                 .setOfflineLicense(source.getOfflineLicense());
     }
 

@@ -79,7 +79,6 @@ public class ExoDorisTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Map<String, IntFunction<byte[]>> routes = new ConcurrentHashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private final List<String> served = Collections.synchronizedList(new ArrayList<>());
     private final List<DorisPlayerEvent> events = new ArrayList<>();
     private final List<String> pluginCalls = new ArrayList<>();
     private HttpServer server;
@@ -96,7 +95,6 @@ public class ExoDorisTest {
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
             exchange.close();
-            served.add(path);
         });
         server.start();
     }
@@ -252,9 +250,7 @@ public class ExoDorisTest {
         build(new ExoDorisBuilder(context).setTracksPolicy(policy), false).load(new SourceBuilder().setUrl(serve("/a.mkv", mkv("eng", "spa")))
                 .setTextTracks(new TextTrack[]{new TextTrack(Uri.parse(serve("/fr.vtt", vtt)), null, "fr"),
                         new TextTrack(Uri.parse(serve("/de.vtt", vtt)), null, "de")}).build());
-        // selections wait for the subtitle files: media3 1.8 may fail re-enabling a load it is still cancelling
-        idleUntil(() -> last(Event.TRACK_INFO_CHANGED) != null && served.containsAll(List.of("/fr.vtt", "/de.vtt")));
-        Thread.sleep(200);
+        idleUntil(() -> last(Event.TRACK_INFO_CHANGED) != null);
         assertEquals(List.of(new Track(C.TRACK_TYPE_AUDIO, "en", "en", true), new Track(C.TRACK_TYPE_AUDIO, "es", "es", false),
                 new Track(C.TRACK_TYPE_TEXT, "fr", "fr", false), new Track(C.TRACK_TYPE_TEXT, "de", "de", false)),
                 last(Event.TRACK_INFO_CHANGED).details.tracks);
