@@ -44,7 +44,13 @@ public class YoSsaiPlayerAdapter implements Player.Listener {
     @Override
     public void onIsPlayingChanged(boolean isPlaying) {
         playing = isPlaying;
-        updatePlayhead(true);
+        // A seek stops playing inside the seek call; the session hears of the new playhead once
+        // the seeking caller is done.
+        if (isPlaying) {
+            updatePlayhead(true);
+        } else {
+            handler.post(() -> updatePlayhead(true));
+        }
     }
 
     @Override

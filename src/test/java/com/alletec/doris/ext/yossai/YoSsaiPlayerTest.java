@@ -24,10 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.IntFunction;
 
 @RunWith(RobolectricTestRunner.class)
 public class YoSsaiPlayerTest {
@@ -42,36 +47,52 @@ public class YoSsaiPlayerTest {
                 + "</vmap:TrackingEvents></vmap:AdBreak>";
     }
 
+    private final List<DorisAdEvent.Event> events = new CopyOnWriteArrayList<>();
+    private final List<String> adIds = new CopyOnWriteArrayList<>();
+    private final List<DorisAdEvent.AdMarkers> markers = new CopyOnWriteArrayList<>();
+
+    /**
+     * The ad server of a 20 s stream at the playback URL, with the breaks.
+     */
+    private static SsaiServer ssai(String playbackUrl, String breaks) throws IOException {
+        Path vmap = Files.createTempFile("vmap", ".xml");
+        Files.writeString(vmap, "<vmap:VMAP xmlns:vmap=\"http://www.iab.net/videosuite/vmap\" version=\"1.0\">" + breaks
+                + "<vmap:Extensions><vmap:Extension type=\"stream\" id=\"${session}\""
+                + " duration=\"00:00:20\" hostNode=\"${host}\" urlSuffix=\"${path}\"/></vmap:Extensions></vmap:VMAP>");
+        return new SsaiServer(0, vmap, playbackUrl);
+    }
+
+    /**
+     * A player as DorisFactory builds it, its ads over the activity, its ad events kept; it loads the session URL.
+     */
+    private ExoDoris load(Activity activity, String url, YoSsaiProperties.YoVideoType type) {
+        FrameLayout adViewGroup = new FrameLayout(activity);
+        activity.setContentView(adViewGroup);
+        ExoDoris player = new ExoDorisYoSsaiBuilder(activity).setAdViewProvider(() -> adViewGroup)
+                .setAdLabels(new YoSsaiAdLabels(null, "Ad", "of", null, null))
+                .setPlayWhenReady(true).setLoadBufferMs(0).setForwardIncrementMs(30000).setRewindIncrementMs(30000)
+                .setParamsBuilder(TestMedia.clockPaced(activity)).build();
+        player.setDorisListener(new DorisPlayerOutput() {
+            @Override
+            public void onAdEvent(DorisAdEvent event) {
+                events.add(event.event);
+                adIds.add(String.valueOf(event.details.adId));
+                if (event.details.adMarkers != null) markers.add(event.details.adMarkers);
+            }
+        });
+        player.load(new SourceBuilder().setUrl(url).setYoSsaiProperties(new YoSsaiProperties.Builder().setYoVideoType(type).build()).build());
+        return player;
+    }
+
     /**
      * A 20 s stream with a 4 s pre-roll and a 3 s break at 10 s: the seekbar shows 13 s of content.
      */
     @Test
     public void vodSourcePlaysItsBreaksAndSnapsBackOverAnUnplayedOne() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout adViewGroup = new FrameLayout(activity);
-        activity.setContentView(adViewGroup);
         HttpServer media = TestMedia.serve(TestMedia.wav(20));
-        Path vmap = Files.createTempFile("vmap", ".xml");
-        Files.writeString(vmap, "<vmap:VMAP xmlns:vmap=\"http://www.iab.net/videosuite/vmap\" version=\"1.0\">" + adBreak("pre", "start", 4)
-                + adBreak("mid", "00:00:10.000", 3) + "<vmap:Extensions><vmap:Extension type=\"stream\" id=\"${session}\""
-                + " duration=\"00:00:20\" hostNode=\"${host}\" urlSuffix=\"${path}\"/></vmap:Extensions></vmap:VMAP>");
-        List<DorisAdEvent.Event> events = new CopyOnWriteArrayList<>();
-        List<DorisAdEvent.AdMarkers> markers = new CopyOnWriteArrayList<>();
-        try (SsaiServer ssai = new SsaiServer(0, vmap, TestMedia.url(media) + "/stream.wav")) {
-            // as DorisFactory builds it
-            ExoDoris player = new ExoDorisYoSsaiBuilder(activity).setAdViewProvider(() -> adViewGroup)
-                    .setAdLabels(new YoSsaiAdLabels(null, "Ad", "of", null, null))
-                    .setPlayWhenReady(true).setLoadBufferMs(0).setForwardIncrementMs(30000).setRewindIncrementMs(30000)
-                    .setParamsBuilder(TestMedia.clockPaced(activity)).build();
-            player.setDorisListener(new DorisPlayerOutput() {
-                @Override
-                public void onAdEvent(DorisAdEvent event) {
-                    events.add(event.event);
-                    if (event.details.adMarkers != null) markers.add(event.details.adMarkers);
-                }
-            });
-            player.load(new SourceBuilder().setUrl(ssai.getUrl() + "/vod/master?asset=1")
-                    .setYoSsaiProperties(new YoSsaiProperties.Builder().setYoVideoType(YoSsaiProperties.YoVideoType.VOD).build()).build());
+        try (SsaiServer ssai = ssai(TestMedia.url(media) + "/stream.wav", adBreak("pre", "start", 4) + adBreak("mid", "00:00:10.000", 3))) {
+            ExoDoris player = load(activity, ssai.getUrl() + "/vod/master?asset=1", YoSsaiProperties.YoVideoType.VOD);
 
             // the pre-roll, with its countdown on the overlay and the breaks' markers on the seekbar
             TextView countdown = activity.findViewById(R.id.ad_countdown_text);
@@ -97,6 +118,53 @@ public class YoSsaiPlayerTest {
             player.release();
         } finally {
             media.stop(0);
+        }
+    }
+
+    /**
+     * A skippable pre-roll skipped once it may be: the output hears of the skip, with the ad's id, before the break ends.
+     */
+    @Test
+    public void skippedAdIsReportedBeforeItsBreakEnds() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HttpServer media = TestMedia.serve(TestMedia.wav(20));
+        String preRoll = adBreak("pre", "start", 4).replace("<Linear>", "<Linear skipoffset=\"00:00:01.000\">");
+        try (SsaiServer ssai = ssai(TestMedia.url(media) + "/stream.wav", preRoll)) {
+            ExoDoris player = load(activity, ssai.getUrl() + "/vod/master?asset=1", YoSsaiProperties.YoVideoType.VOD);
+            View skip = activity.findViewById(R.id.ad_skip_text);
+            assertTrue(idleUntil(() -> events.contains(DorisAdEvent.Event.AD_STARTED) && skip.isShown(), 20000));
+            skip.performClick();
+            assertTrue(idleUntil(() -> events.contains(DorisAdEvent.Event.AD_BREAK_ENDED), 2000));
+            int skipped = events.indexOf(DorisAdEvent.Event.AD_SKIPPED);
+            assertTrue(events.toString(), skipped >= 0 && skipped < events.indexOf(DorisAdEvent.Event.AD_BREAK_ENDED));
+            assertEquals("ad-pre", adIds.get(skipped));
+            player.release();
+        } finally {
+            media.stop(0);
+        }
+    }
+
+    /**
+     * A DVR-live stream of 2.048 s ADTS segments with breaks at 8 s and 12 s, whose window then moves on by 7 segments.
+     */
+    @Test
+    public void dvrLiveMarkersFollowTheWindow() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // a segment of 16 ADTS frames (AAC, 8 kHz, mono), 2.048 s
+        ByteBuffer segment = ByteBuffer.allocate(16 * 111);
+        for (int i = 0; i < 16; i++) segment.position(i * 111).put(new byte[]{(byte) 0xFF, (byte) 0xF1, 0x6C, 0x40, 0x0D, (byte) 0xFF, (byte) 0xFC});
+        TestMedia.serve("/dvr/seg.aac", segment.array());
+        // a long target duration: the playlist does not count as stuck while it stays the same
+        IntFunction<byte[]> playlist = first -> ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n"
+                + "#EXTINF:2.048,\nseg.aac\n".repeat(30)).getBytes(StandardCharsets.US_ASCII);
+        String live = TestMedia.serve("/dvr/index.m3u8", playlist.apply(0));
+        try (SsaiServer ssai = ssai(live, adBreak("a", "00:00:08.000", 2) + adBreak("b", "00:00:12.000", 2))) {
+            ExoDoris player = load(activity, ssai.getUrl() + "/dvr/master.m3u8", YoSsaiProperties.YoVideoType.DVRLIVE);
+            assertTrue(idleUntil(() -> !markers.isEmpty() && player.getExoPlayer().isPlaying(), 20000));
+            assertArrayEquals(new long[]{8000, 12000}, markers.get(markers.size() - 1).adGroupTimesMs);
+            TestMedia.serve("/dvr/index.m3u8", playlist.apply(7));
+            assertTrue(idleUntil(() -> Arrays.equals(new long[]{-6336, -2336}, markers.get(markers.size() - 1).adGroupTimesMs), 20000));
+            player.release();
         }
     }
 }

@@ -83,6 +83,7 @@ public class YoTimeManager {
     private Session session;
     private long pendingSnapSeekMs = C.TIME_UNSET;
     private boolean markersChanged;
+    private long markersOffsetMs;
     private boolean firstTimeline;
 
     public YoTimeManager(ExoDorisYoSsaiPlayer player) {
@@ -264,12 +265,15 @@ public class YoTimeManager {
     }
 
     /**
-     * The break markers in seekbar time, when they changed since the last call; null otherwise.
+     * The break markers in seekbar time, when they changed since the last call (or a live window
+     * moved); null otherwise.
      */
     @Nullable
     public DorisAdEvent.AdMarkers getCurrentAdMarkers() {
-        if (!markersChanged) return null;
+        long offsetMs = getWindowOffsetMs();
+        if (!markersChanged && !(isDynamicUpdate() && offsetMs != markersOffsetMs)) return null;
         markersChanged = false;
+        markersOffsetMs = offsetMs;
         AdPlaybackState state = adPlaybackState;
         int count = state == null ? 0 : state.adGroupCount;
         long[] timesMs = new long[count];
