@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.Nullable;
 
 import com.alletec.doris.DorisPlayer;
+import com.alletec.doris.clipinsertion.ExoDorisClipInsertionPlayer;
 import com.alletec.doris.entity.Source;
 import com.telrorix.tvxray.common.ITvxManager;
 
@@ -68,7 +69,9 @@ public class TvxManager implements ITvxManager {
 
     @Override
     public void switchToHighlight(String url) {
-        if (player != null) {
+        if (player instanceof ExoDorisClipInsertionPlayer) {
+            ((ExoDorisClipInsertionPlayer) player).switchToClip(url);
+        } else if (player != null) {
             player.load(Source.fromUri(url));
         }
     }

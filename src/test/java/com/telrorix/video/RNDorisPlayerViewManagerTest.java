@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alletec.doris.custom.ui.view.DorisViewEvent;
+import com.alletec.doris.custom.ui.view.components.PlayerView;
 import com.alletec.doris.entity.Track;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -42,6 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import androidx.media3.common.C;
 
@@ -104,11 +106,8 @@ public class RNDorisPlayerViewManagerTest {
     }
 
     @Test
-    public void nowPlayingFullScreenAndHighlightUrl() {
-        JavaOnlyMap tvx = map("name", "tvx", "type", "side", "initialProps", map("highlights", JavaOnlyArray.from(List.of("h1"))));
-        JavaOnlyMap data = videoData(aUrl, map("resumePosition", 1.0)); // held paused, as a WAV plays out at once here
-        ((JavaOnlyMap) data.get("config")).put("overlayConfig", map("type", "side", "components", JavaOnlyArray.from(List.of(tvx))));
-        manager.setVideoData(view, data);
+    public void nowPlayingAndFullScreen() {
+        manager.setVideoData(view, withTvx(videoData(aUrl, map("resumePosition", 1.0)))); // held paused, as a WAV plays out at once here
         waitFor(() -> events().contains("onVideoProgress"));
         manager.setNowPlaying(view, map("title", "Second half", "startDate", 0.0, "endDate", 0.0));
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) { // a tap shows the controls
@@ -121,10 +120,38 @@ public class RNDorisPlayerViewManagerTest {
         manager.setIsFullScreen(view, true);
         clickText("Full screen");
         assertEquals(false, last("onFullScreenButton").get("isFullScreen"));
+    }
+
+    @Test
+    public void aSecondSourceReleasesTheFirstPlayer() {
+        manager.setVideoData(view, videoData(aUrl, map("resumePosition", 1.0))); // held paused, its progress goes on
+        waitFor(() -> events().contains("onVideoProgress"));
+        manager.setVideoData(view, videoData(bUrl, map("resumePosition", 1.0)));
+        int before = reactContext.getJSCalls().size();
+        waitFor(() -> (double) last("onVideoProgress").get("seekableDuration") < 2.5);
+        settle(2000);
+        assertTrue(reactContext.getJSCalls().stream().skip(before).noneMatch(call -> call[2].equals("onVideoEnded")
+                || call[2].equals("onVideoProgress") && (double) ((JavaOnlyMap) call[3]).get("seekableDuration") > 2.5));
+    }
+
+    @Test
+    public void highlightOnAClipSourcePlaysAsAClipAndTheContentResumesAtItsEnd() {
+        manager.setVideoData(view, withTvx(videoData(aUrl, map("resumePosition", 1.0)))); // a TVX overlay makes it a clip source
+        waitFor(() -> events().contains("onVideoProgress"));
+        View play = view.findViewById(R.id.button_play);
+        play.performClick(); // playing attaches the overlay's buttons
+        play.performClick(); // paused at once and held by a seek, as a WAV plays out at once here
+        command(manager, view, "seekToPosition", 1.0);
         clickText("h1");
         assertEquals("h1", last("onRequestHighlightUrl").get("id"));
         manager.setHighlightUrl(view, bUrl);
-        waitFor(() -> last("onVideoProgress") != null && (double) last("onVideoProgress").get("seekableDuration") < 2.5);
+        PlayerView player = (PlayerView) find(view, PlayerView.class::isInstance);
+        assertEquals(View.VISIBLE, player.getSecondarySurfaceView().getVisibility());
+        assertEquals(View.GONE, player.getSurfaceView().getVisibility());
+        waitFor(() -> player.getSecondarySurfaceView().getVisibility() == View.GONE); // the clip played to its end
+        assertEquals(View.VISIBLE, player.getSurfaceView().getVisibility());
+        waitFor(() -> events().contains("onVideoEnded")); // the content resumed and plays out
+        assertEquals(30.0, (double) last("onVideoProgress").get("seekableDuration"), 0.1);
     }
 
     @Test
@@ -227,6 +254,13 @@ public class RNDorisPlayerViewManagerTest {
         return map("source", source, "config", map());
     }
 
+    /** The data with a TVX overlay that lists one highlight, "h1". */
+    static JavaOnlyMap withTvx(JavaOnlyMap data) {
+        JavaOnlyMap tvx = map("name", "tvx", "type", "side", "initialProps", map("highlights", JavaOnlyArray.from(List.of("h1"))));
+        ((JavaOnlyMap) data.get("config")).put("overlayConfig", map("type", "side", "components", JavaOnlyArray.from(List.of(tvx))));
+        return data;
+    }
+
     static void command(RNDorisPlayerViewManager manager, RNDorisPlayerView view, String name, Object... args) {
         manager.receiveCommand(view, manager.getCommandsMap().get(name), JavaOnlyArray.from(Arrays.asList(args)));
     }
@@ -273,9 +307,13 @@ public class RNDorisPlayerViewManagerTest {
     }
 
     static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        return find(v, found -> found instanceof TextView && text.contentEquals(((TextView) found).getText()));
+    }
+
+    static View find(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
+            View found = find(((ViewGroup) v).getChildAt(i), match);
             if (found != null) return found;
         }
         return null;

@@ -91,8 +91,9 @@ public class RNVideoExample {
                     "adManifestParams", JavaOnlyArray.from(List.of(map("key", "device", "value", "mobile")))))));
             JavaOnlyMap data = videoData(ssai.getUrl() + "/vod/match.wav", map("id", "43", "ads", ads));
             ((JavaOnlyMap) data.get("config")).put("translations", map("skipAd", "Skip ad", "learnMore", "Learn more")); // the ad labels
+            int from = printed;
             step("videoData " + ssai.getUrl() + "/vod/match.wav with an SSAI unit", () -> manager.setVideoData(view, data));
-            waitFor(() -> reactContext.getJSCalls().size() > printed);
+            waitFor(() -> reactContext.getJSCalls().stream().skip(from).anyMatch(call -> call[2].equals("onVideoEnded"))); // the SSAI source played out
             print();
             System.out.println("SSAI server requests: " + ssai.getRequests());
         }

@@ -13,6 +13,7 @@ import com.alletec.doris.DorisPlayerOutput;
 import com.alletec.doris.ExoDoris;
 import com.alletec.doris.ExoDorisBuilder;
 import com.alletec.doris.datasaver.PlaybackQuality;
+import com.alletec.doris.entity.DorisPlayerEvent;
 import com.alletec.doris.entity.Source;
 import com.alletec.doris.entity.SourceBuilder;
 import com.alletec.doris.entity.TracksPolicy;
@@ -142,6 +143,12 @@ public class ExoDorisClipInsertionPlayer extends ExoDoris {
 
         public void pause() {
             if (clipPlayer != null) clipPlayer.pause();
+        }
+
+        /** A clip played to its end gives the screen back to the content. */
+        @Override
+        public void onPlayerEvent(DorisPlayerEvent event) {
+            if (event.details.state == DorisPlayerEvent.State.ENDED) switchToContent();
         }
 
         public void seekTo(long position) {

@@ -132,6 +132,9 @@ public class DorisPlayerView extends DorisCoordinatorLayout implements Lifecycle
     public void init(@NonNull SourceProperties props,
                      @Nullable OverlayConfig config,
                      @NonNull RealmConfig realmConfig) {
+        if (playerView != null) {
+            clearPlayerView();
+        }
         this.props = props;
         this.realmConfig = realmConfig;
         PictureInPictureController.getInstance().setEnabled(realmConfig.isPictureInPictureEnabled());
