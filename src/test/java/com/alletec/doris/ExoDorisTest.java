@@ -442,7 +442,7 @@ public class ExoDorisTest {
                 new ExoDorisClipInsertionBuilder(context).setClipSurfaceView(clipSurface).setSurfaceView(surface), true);
         player.load(new SourceBuilder().setUrl(serve("/a.wav", wav(10))).build());
         idleUntil(() -> player.getExoPlayer().isPlaying());
-        player.switchToClip(serve("/clip.wav", wav(1)));
+        player.switchToClip(serve("/clip.wav", wav(30)));
         idleUntil(() -> requests.contains("/clip.wav"));
         assertFalse(player.getExoPlayer().getPlayWhenReady());
         assertEquals(View.VISIBLE, clipSurface.getVisibility());
