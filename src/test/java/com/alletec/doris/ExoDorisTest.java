@@ -150,15 +150,6 @@ public class ExoDorisTest {
                 ebml(0x18538067, head, cues, ebml(0x1F43B675, ebml(0xE7, 0), blocks.toByteArray())));
     }
 
-    /** An HLS segment of AAC in ADTS frames, 2 s at 8 kHz. */
-    private static byte[] aac() {
-        ByteArrayOutputStream segment = new ByteArrayOutputStream();
-        for (int i = 0; i < 16; i++) {
-            write(segment, concat(new byte[]{(byte) 0xFF, (byte) 0xF1, 0x6C, 0x40, 0x0D, (byte) 0xFF, (byte) 0xFC}, new byte[104]));
-        }
-        return segment.toByteArray();
-    }
-
     private static byte[] ebml(int id, Object... content) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int shift = 24; shift >= 0; shift -= 8) if ((id >>> shift) != 0) out.write(id >>> shift);
@@ -346,7 +337,7 @@ public class ExoDorisTest {
             for (int i = 0; i < 4; i++) playlist.append("#EXTINF:2.048,\n").append(n < 3 ? i : 100 + i).append(".aac\n");
             return playlist.toString().getBytes();
         });
-        for (int i = 0; i < 104; i++) serve("/" + i + ".aac", aac());
+        for (int i = 0; i < 104; i++) serve("/" + i + ".aac", TestMedia.aac());
         build(new ExoDorisBuilder(context), true).load(new SourceBuilder().setUrl(url("/live.m3u8")).build());
         idleUntil(() -> requests.contains("/101.aac") && doris.getExoPlayer().isPlaying());
         assertNull(last(Event.ERROR));
@@ -363,7 +354,7 @@ public class ExoDorisTest {
     public void licenceRequestCarriesThePlaylistsKeyIds() throws Exception {
         UUID keyId = UUID.randomUUID();
         serve("/drm.m3u8", widevinePlaylist(keyId));
-        serve("/0.aac", aac());
+        serve("/0.aac", TestMedia.aac());
         List<String> keyIds = Collections.synchronizedList(new ArrayList<>());
         server.createContext("/licence", exchange -> {
             keyIds.add(exchange.getRequestHeaders().getFirst("X-Key-Ids"));

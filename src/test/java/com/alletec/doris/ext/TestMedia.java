@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
- * Media for the tests: a silent 16-bit PCM WAV, served from 127.0.0.1 with byte ranges, a BIF file,
+ * Media for the tests: a silent 16-bit PCM WAV, an AAC segment, served from 127.0.0.1 with byte ranges, a BIF file,
  * and files served by path.
  */
 public final class TestMedia {
@@ -37,6 +37,13 @@ public final class TestMedia {
                 .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
                 .putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(size);
         return wav.array();
+    }
+
+    /** An HLS segment of 16 ADTS frames (AAC, 8 kHz, mono), 2.048 s. */
+    public static byte[] aac() {
+        ByteBuffer segment = ByteBuffer.allocate(16 * 111);
+        for (int i = 0; i < 16; i++) segment.position(i * 111).put(new byte[]{(byte) 0xFF, (byte) 0xF1, 0x6C, 0x40, 0x0D, (byte) 0xFF, (byte) 0xFC});
+        return segment.array();
     }
 
     /** A BIF file: magic, image count and ms per timestamp, (timestamp, offset) pairs from byte 64 ending in -1, the images. */

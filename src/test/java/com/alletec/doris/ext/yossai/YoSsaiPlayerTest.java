@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -150,10 +149,7 @@ public class YoSsaiPlayerTest {
     @Test
     public void dvrLiveMarkersFollowTheWindow() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // a segment of 16 ADTS frames (AAC, 8 kHz, mono), 2.048 s
-        ByteBuffer segment = ByteBuffer.allocate(16 * 111);
-        for (int i = 0; i < 16; i++) segment.position(i * 111).put(new byte[]{(byte) 0xFF, (byte) 0xF1, 0x6C, 0x40, 0x0D, (byte) 0xFF, (byte) 0xFC});
-        TestMedia.serve("/dvr/seg.aac", segment.array());
+        TestMedia.serve("/dvr/seg.aac", TestMedia.aac());
         // a long target duration: the playlist does not count as stuck while it stays the same
         IntFunction<byte[]> playlist = first -> ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n"
                 + "#EXTINF:2.048,\nseg.aac\n".repeat(30)).getBytes(StandardCharsets.US_ASCII);
