@@ -18,6 +18,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.Player;
 import androidx.media3.common.endeavor.LimitedSeekRange;
@@ -25,6 +26,9 @@ import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.datasource.cache.CacheWriter;
+import androidx.media3.exoplayer.drm.DrmSessionManager;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.extractor.mp4.PsshAtomUtil;
 
 import com.alletec.doris.analytics.PlaybackStats;
@@ -33,6 +37,7 @@ import com.alletec.doris.clipinsertion.ExoDorisClipInsertionPlayer;
 import com.alletec.doris.datasaver.PlaybackQuality;
 import com.alletec.doris.entity.DorisPlayerEvent;
 import com.alletec.doris.entity.DorisPlayerEvent.Event;
+import com.alletec.doris.entity.Source;
 import com.alletec.doris.entity.SourceBuilder;
 import com.alletec.doris.entity.TextTrack;
 import com.alletec.doris.entity.Track;
@@ -40,6 +45,7 @@ import com.alletec.doris.entity.TracksPolicy;
 import com.alletec.doris.entity.VideoType;
 import com.alletec.doris.ext.TestMedia;
 import com.alletec.doris.plugin.Plugin;
+import com.alletec.doris.source.DorisMediaSourceFactory;
 import com.sun.net.httpserver.HttpServer;
 import com.telrorix.shield.downloads.manager.DlmWrapper;
 import com.telrorix.shield.drm.entity.ActionToken;
@@ -244,6 +250,17 @@ public class ExoDorisTest {
                 + "URI=\"data:text/plain;base64," + pssh + "\"\n#EXTINF:2.048,\n0.aac\n#EXT-X-ENDLIST\n").getBytes();
     }
 
+    /** The X-Key-Ids header of each licence request to this path, which refuses them. */
+    private List<String> licenceKeyIds(String path) {
+        List<String> keyIds = Collections.synchronizedList(new ArrayList<>());
+        server.createContext(path, exchange -> {
+            keyIds.add(exchange.getRequestHeaders().getFirst("X-Key-Ids"));
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+        return keyIds;
+    }
+
     @Test
     public void playsSourceToTheEndWithEventsInOrder() throws Exception {
         build(new ExoDorisBuilder(context), true).load(new SourceBuilder().setId("a").setUrl(serve("/a.wav", wav(3))).build());
@@ -331,6 +348,8 @@ public class ExoDorisTest {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("pass.aac").setCapabilities(
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build());
         ShadowMediaCodec.addDecoder("pass.aac", new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> out.put(in)));
+        // media3 keeps the decoder lists it found for earlier tests in this JVM (none for AAC)
+        MediaCodecUtil.clearDecoderInfoCache();
         // a live playlist that is 100 segments further on from its second load
         routes.put("/live.m3u8", n -> {
             StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + (n < 3 ? 0 : 100) + "\n");
@@ -355,16 +374,43 @@ public class ExoDorisTest {
         UUID keyId = UUID.randomUUID();
         serve("/drm.m3u8", widevinePlaylist(keyId));
         serve("/0.aac", TestMedia.aac());
-        List<String> keyIds = Collections.synchronizedList(new ArrayList<>());
-        server.createContext("/licence", exchange -> {
-            keyIds.add(exchange.getRequestHeaders().getFirst("X-Key-Ids"));
-            exchange.sendResponseHeaders(403, -1);
-            exchange.close();
-        });
+        List<String> keyIds = licenceKeyIds("/licence");
         build(new ExoDorisBuilder(context), false).load(new SourceBuilder().setUrl(url("/drm.m3u8"))
                 .setDrmParams(ActionToken.fromJson("{\"licensingServerUrl\":\"" + url("/licence") + "\"}")).build());
         idleUntil(() -> !keyIds.isEmpty());
         assertEquals(keyId.toString().replace("-", ""), keyIds.get(0));
+    }
+
+    @Test
+    @Config(shadows = ShadowMediaDrm.class)
+    public void eachHlsSourceOfOneFactoryReadsItsOwnKeyIds() throws Exception {
+        UUID keyId = UUID.randomUUID();
+        serve("/first.m3u8", widevinePlaylist(keyId));
+        serve("/second.m3u8", widevinePlaylist(UUID.randomUUID()));
+        serve("/0.aac", TestMedia.aac());
+        List<String> keyIds = licenceKeyIds("/licence");
+        Source first = new SourceBuilder().setUrl(url("/first.m3u8"))
+                .setDrmParams(ActionToken.fromJson("{\"licensingServerUrl\":\"" + url("/licence") + "\"}")).build();
+        // two sources of one factory, as for a playlist of two items; the first one plays
+        DorisMediaSourceFactory factory = new DorisMediaSourceFactory(context, new DefaultHttpDataSource.Factory());
+        MediaSource firstSource = factory.createMediaSource(first.getMediaItem());
+        factory.createMediaSource(new SourceBuilder(first).setUrl(url("/second.m3u8")).build().getMediaItem());
+        build(new ExoDorisBuilder(context), false).getExoPlayer().setMediaSource(firstSource);
+        doris.getExoPlayer().prepare();
+        idleUntil(() -> !keyIds.isEmpty());
+        assertEquals(keyId.toString().replace("-", ""), keyIds.get(0));
+    }
+
+    @Test
+    public void mediaSourceFactoryKeepsTheCallersDrmProvider() {
+        List<MediaItem> asked = new ArrayList<>();
+        new DorisMediaSourceFactory(context, new DefaultHttpDataSource.Factory())
+                .setDrmSessionManagerProvider(item -> {
+                    asked.add(item);
+                    return DrmSessionManager.DRM_UNSUPPORTED;
+                })
+                .createMediaSource(MediaItem.fromUri(url("/a.wav")));
+        assertEquals(1, asked.size());
     }
 
     @Test

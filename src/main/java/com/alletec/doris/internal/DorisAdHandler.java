@@ -137,6 +137,8 @@ public final class DorisAdHandler {
                         // The arrays grow by doubling, 0 to 1 to 2 to 4, and are kept between
                         // calls so unchanged markers can be compared in place.
                         if (adMarkerIndex == adGroupTimesMs.length) {
+                            // A fresh slot holds no earlier marker, so this marker is new.
+                            adMarkerChanged = true;
                             int oldLength = adGroupTimesMs.length;
                             int newLength = oldLength == 0 ? 1 : oldLength * 2;
                             adGroupTimesMs = Arrays.copyOf(adGroupTimesMs, newLength);

@@ -252,11 +252,10 @@ public class PictureInPictureController {
           && isPictureInPictureSupported(context)
           && isPictureInPicturePermissionGranted(context)
           && canEnterInPictureInPicture) {
-            // The flag is set before the system confirms the mode change, so a second call in
-            // quick succession is rejected; onPictureInPictureModeChanged later overwrites it with
-            // the real state.
-            isInPictureInPictureMode = true;
-            activity.enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
+            // The flag is set from the request's result before the system confirms the mode
+            // change, so a second call in quick succession is rejected and a refused request
+            // leaves it false; onPictureInPictureModeChanged later overwrites it with the real state.
+            isInPictureInPictureMode = activity.enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
         }
     }
 

@@ -84,7 +84,6 @@ public final class DorisMediaSourceFactory implements MediaSourceFactory {
     private HlsExtractorFactory extractorFactory;
     @Nullable
     private DorisDrmSessionManagerProvider drmManagerProvider;
-    private final KidHlsEventListener kidHlsEventListener;
 
     @Nullable
     private final Context context;
@@ -102,7 +101,6 @@ public final class DorisMediaSourceFactory implements MediaSourceFactory {
         liveMaxOffsetMs = C.TIME_UNSET;
         liveMinSpeed = C.RATE_UNSET;
         liveMaxSpeed = C.RATE_UNSET;
-        kidHlsEventListener = new KidHlsEventListener();
     }
 
     /**
@@ -339,30 +337,34 @@ public final class DorisMediaSourceFactory implements MediaSourceFactory {
         }
 
         HttpMediaDrmCallback kidHttpMediaDrmCallback = null;
-        // A DRM provider always exists past this point, created with a null offline license when
-        // none was set.
-        if (drmManagerProvider == null) {
+        // A DRM provider always exists past this point: the caller's, or one created with a null
+        // offline license when neither was set.
+        if (drmManagerProvider == null && delegateFactoryLoader.drmSessionManagerProvider == null) {
             setOfflineLicense(null);
         }
 
-        if (ExoConfig.getInstance().isObtainKeyIdsFromManifest()) {
+        // Key ids are read only while this factory's own provider is the one in use.
+        if (drmManagerProvider == delegateFactoryLoader.drmSessionManagerProvider
+                && ExoConfig.getInstance().isObtainKeyIdsFromManifest()) {
             drmManagerProvider.get(mediaItem);
             kidHttpMediaDrmCallback = drmManagerProvider.getDrmCallback();
             // Type 0 is C.CONTENT_TYPE_DASH, so the cast to DashMediaSource.Factory matches the
             // delegate chosen for that type; the manifest parser reads key IDs using the item's
-            // DRM scheme.
-            if (kidHttpMediaDrmCallback != null && type == 0) {
-                ((DashMediaSource.Factory) mediaSourceFactory)
-                        .setManifestParser(new DrmDashManifestParser(mediaItem.localConfiguration.drmConfiguration.scheme, kidHttpMediaDrmCallback));
+            // DRM scheme. The delegate is shared by later items, so one without a callback gets the
+            // default parser back.
+            if (type == 0) {
+                ((DashMediaSource.Factory) mediaSourceFactory).setManifestParser(kidHttpMediaDrmCallback == null ? null
+                        : new DrmDashManifestParser(mediaItem.localConfiguration.drmConfiguration.scheme, kidHttpMediaDrmCallback));
             }
         }
 
         MediaSource mediaSource = mediaSourceFactory.createMediaSource(mediaItem);
-        // For HLS, key IDs come from playlists instead, so the shared listener is attached to the
-        // new source's playlist tracker after it is created.
+        // For HLS, key IDs come from playlists instead, so a listener of the new source's own is
+        // attached to its playlist tracker after it is created.
         if (kidHttpMediaDrmCallback != null && type == C.CONTENT_TYPE_HLS) {
             HlsMediaSource hlsMediaSource = (HlsMediaSource) mediaSource;
             HlsPlaylistTracker hlsPlaylistTracker = delegateFactoryLoader.lastHlsPlaylistTracker;
+            KidHlsEventListener kidHlsEventListener = new KidHlsEventListener();
             kidHlsEventListener.setup(hlsPlaylistTracker, kidHttpMediaDrmCallback);
             hlsPlaylistTracker.addListener(kidHlsEventListener);
         }

@@ -90,8 +90,8 @@ public class LabeledImageView extends AppCompatImageView implements View.OnLayou
         super.onAttachedToWindow();
 
         // The label is attached only if setLabel ran before this view was attached; a parent given
-        // later is never used for attaching.
-        if (!isInEditMode() && parent != null) {
+        // later is never used for attaching. A label kept from an earlier attach stays where it is.
+        if (!isInEditMode() && parent != null && textView.getParent() == null) {
             parent.addView(textView);
         }
 

@@ -96,10 +96,11 @@ class LocalizationService(
     }
 
     /**
-     * Two codes that both fail to resolve give null on both sides and count as a match.
+     * A code that fails to resolve matches no code.
      */
     fun isMatch(languageCode1: String, languageCode2: String): Boolean {
-        return getCanonicalLanguageCode(languageCode1) == getCanonicalLanguageCode(languageCode2)
+        val canonicalCode1 = getCanonicalLanguageCode(languageCode1)
+        return canonicalCode1 != null && canonicalCode1 == getCanonicalLanguageCode(languageCode2)
     }
 
     private fun extractLanguageRegionVariant(from: String): Triple<String?, String?, String?> {

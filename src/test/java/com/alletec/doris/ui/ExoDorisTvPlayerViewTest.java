@@ -234,5 +234,12 @@ public class ExoDorisTvPlayerViewTest {
         find(R.id.favoriteButton).requestFocus();
         idle(100);
         assertEquals(View.GONE, label.getVisibility());
+        // taken off the screen and put back, as a list recycling it does
+        ViewGroup screen = (ViewGroup) view.getParent();
+        screen.removeView(view);
+        screen.addView(view);
+        find(R.id.infoButton).requestFocus();
+        idle(100);
+        assertEquals(View.VISIBLE, label.getVisibility());
     }
 }

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.FrameLayout;
 
+import androidx.media3.common.AdPlaybackState;
+import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.source.SinglePeriodTimeline;
+import androidx.media3.exoplayer.source.ads.SinglePeriodAdTimeline;
 
 import com.alletec.doris.DorisPlayerOutput;
 import com.alletec.doris.ExoDoris;
@@ -37,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -159,6 +164,17 @@ public class ImaAdsTest {
         assertEquals(12000, player.getDuration());
         // without an ads loader the media source factory plays the content without ads, and says so
         assertEquals(Collections.emptyList(), ShadowLog.getLogsForTag("DorisMediaSourceFactory"));
+        player.release();
+    }
+
+    @Test
+    public void firstTimelineWithAPreRollReportsItsMarker() {
+        ExoDorisImaDaiPlayer player = buildDaiPlayer();
+        // a 12 s window whose one unplayed ad group is at 0
+        player.getAdHandler().onTimelineChanged(new SinglePeriodAdTimeline(new SinglePeriodTimeline(12_000_000, true, false, false,
+                null, MediaItem.EMPTY), new AdPlaybackState("ads", 0)));
+        assertEquals(DorisAdEvent.Event.AD_MARKERS_CHANGED, events.get(0).event);
+        assertEquals("[0]", Arrays.toString(events.get(0).details.adMarkers.adGroupTimesMs));
         player.release();
     }
 }
