@@ -118,6 +118,14 @@ public class ExoDorisYoSsaiPlayer extends ExoDoris implements DorisPlayerOutput,
         if (playbackMode != Session.PlaybackMode.NONE) {
             initialiseVelnodex();
         } else {
+            if (yoAdapter != null) {
+                // After a Velnodex source, its session, breaks and adapter go before the plain
+                // source loads.
+                yoTimeManager.setup(source.getContentType(), playbackMode);
+                releaseVelnodex();
+                getExoPlayer().removeListener(yoAdapter);
+                yoAdapter = null;
+            }
             super.load(source, resetPosition);
         }
     }
@@ -216,6 +224,8 @@ public class ExoDorisYoSsaiPlayer extends ExoDoris implements DorisPlayerOutput,
         yoTimeManager.release();
         pipController.removeEventListener(this);
         releaseVelnodex();
+        // A session callback still to come sees no adapter of its own and is dropped.
+        yoAdapter = null;
         super.release();
     }
 
@@ -364,28 +374,40 @@ public class ExoDorisYoSsaiPlayer extends ExoDoris implements DorisPlayerOutput,
         Session.SessionProperties sessionProperties = new Session.SessionProperties();
         sessionProperties.setUserAgent(userAgent);
 
+        // The adapter of this load tells its session from that of an earlier load or a release,
+        // which is shut down unused.
+        final YoSsaiPlayerAdapter adapter = yoAdapter;
         EventListener<Session> handler = event -> {
-            yoSession = event.getPayload();
+            Session session = event.getPayload();
+            if (adapter != yoAdapter) {
+                session.shutdown();
+                return;
+            }
+            yoSession = session;
 
-            switch (yoSession.getSessionState()) {
+            switch (session.getSessionState()) {
                 case INITIALISED: {
                     Log.i(TAG, "Initialised Velnodex Session, " + playbackMode + ", " + ExoDorisYoSsaiUtil.toString(source.getContentType()));
-                    yoAdapter.setupAdapter(yoSession);
-                    yoObserver.setupObserver(yoSession);
-                    yoSession.addAnalyticObserver(yoObserver);
+                    adapter.setupAdapter(session);
+                    yoObserver.setupObserver(session);
+                    session.addAnalyticObserver(yoObserver);
                     if (!proxiedInit) {
                         // The callback may run off the main thread; loading is posted to the main
-                        // thread through the overlay view.
-                        adOverlayView.post(() -> initialisePlayer(yoSession.getPlaybackUrl(), yoAdapter));
+                        // thread through the overlay view, unless a load or release came first.
+                        adOverlayView.post(() -> {
+                            if (adapter == yoAdapter) {
+                                initialisePlayer(session.getPlaybackUrl(), adapter);
+                            }
+                        });
                     }
                     break;
                 }
                 case NO_ANALYTICS: {
-                    Log.i(TAG, "No analytics session created, result code: " + yoSession.getResultCode());
+                    Log.i(TAG, "No analytics session created, result code: " + session.getResultCode());
                     break;
                 }
                 default: {
-                    Log.e(TAG, "Failed to initialise analytics session, result code: " + yoSession.getResultCode());
+                    Log.e(TAG, "Failed to initialise analytics session, result code: " + session.getResultCode());
                 }
             }
         };
@@ -410,11 +432,14 @@ public class ExoDorisYoSsaiPlayer extends ExoDoris implements DorisPlayerOutput,
     }
 
     /**
-     * Detaches the observer first, then shuts the session down; safe to call when no session
-     * exists.
+     * Detaches the observer first, stops the adapter's playhead updates, then shuts the session
+     * down; safe to call when no session exists.
      */
     private void releaseVelnodex() {
         yoObserver.setupObserver(null);
+        if (yoAdapter != null) {
+            yoAdapter.setupAdapter(null);
+        }
         if (yoSession != null) {
             yoSession.shutdown();
             yoSession = null;

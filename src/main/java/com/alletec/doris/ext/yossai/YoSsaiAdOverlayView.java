@@ -1,5 +1,6 @@
 package com.alletec.doris.ext.yossai;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -96,7 +97,11 @@ public class YoSsaiAdOverlayView extends RelativeLayout {
 
     protected void openClickThroughUrl(String clickThroughUrl) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickThroughUrl));
-        getContext().startActivity(intent);
+        try {
+            getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // An empty or malformed link, or no app to open it: the tap opens nothing.
+        }
     }
 
     protected void setSkipClickListener(@Nullable View.OnClickListener listener) {
@@ -169,12 +174,15 @@ public class YoSsaiAdOverlayView extends RelativeLayout {
 
             skipCountDownTextView.setText(skipCountDownText);
         } else {
+            boolean appears = skipTextView.getVisibility() != View.VISIBLE;
             skipCountDownTextView.setVisibility(View.GONE);
             skipTextView.setVisibility(View.VISIBLE);
             skipTextView.setText(adLabels.getSkipLabel());
             // Focus moves to the skip text once it appears, so it can be chosen without touch, for
-            // example with a remote.
-            skipTextView.requestFocus();
+            // example with a remote; later ticks leave focus where the user moved it.
+            if (appears) {
+                skipTextView.requestFocus();
+            }
         }
     }
 }

@@ -306,7 +306,7 @@ public class YoSsaiEventObserver implements AnalyticEventObserver {
 
         curAdStartTimeMs = yoTimeManager.getCurrentPositionMs();
         Log.i(TAG, String.format("Advert start, %s, %.3f, %s, %s",
-                curAd.getIdentifier(), ExoDorisYoSsaiUtil.msToS(curAdStartTimeMs),
+                advert.getIdentifier(), ExoDorisYoSsaiUtil.msToS(curAdStartTimeMs),
                 yoTimeManager.getTimelineString(), print(session)));
 
         yoTimeManager.updateWithSession(session);

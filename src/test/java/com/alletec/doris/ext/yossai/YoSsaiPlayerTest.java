@@ -1,9 +1,12 @@
 package com.alletec.doris.ext.yossai;
 
+import static android.os.Looper.getMainLooper;
 import static com.alletec.doris.ext.TestMedia.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -140,6 +143,84 @@ public class YoSsaiPlayerTest {
             player.release();
         } finally {
             media.stop(0);
+        }
+    }
+
+    /**
+     * The learn more text of an ad whose link no app opens: the tap is reported and opens nothing.
+     */
+    @Test
+    public void learnMoreWithNoAppForTheLinkOpensNothing() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        HttpServer media = TestMedia.serve(TestMedia.wav(20));
+        String preRoll = adBreak("pre", "start", 4).replace("</Linear>", "<VideoClicks><ClickThrough>${server}/click</ClickThrough></VideoClicks></Linear>");
+        try (SsaiServer ssai = ssai(TestMedia.url(media) + "/stream.wav", preRoll)) {
+            ExoDoris player = load(activity, ssai.getUrl() + "/vod/master?asset=1", YoSsaiProperties.YoVideoType.VOD);
+            View learnMore = activity.findViewById(R.id.ad_learn_more_text);
+            assertTrue(idleUntil(() -> events.contains(DorisAdEvent.Event.AD_STARTED) && learnMore.isShown(), 20000));
+            learnMore.performClick();
+            assertTrue(events.contains(DorisAdEvent.Event.AD_CLICKED));
+            player.release();
+        } finally {
+            media.stop(0);
+        }
+    }
+
+    /**
+     * A plain source after a VOD source in its pre-roll plays whole, without the earlier session's breaks or beacons.
+     */
+    @Test
+    public void plainSourceAfterSsaiSourcePlaysWithoutItsSession() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HttpServer media = TestMedia.serve(TestMedia.wav(20));
+        try (SsaiServer ssai = ssai(TestMedia.url(media) + "/stream.wav", adBreak("pre", "start", 4) + adBreak("mid", "00:00:10.000", 3))) {
+            ExoDoris player = load(activity, ssai.getUrl() + "/vod/master?asset=1", YoSsaiProperties.YoVideoType.VOD);
+            assertTrue(idleUntil(() -> events.contains(DorisAdEvent.Event.AD_BREAK_STARTED), 20000));
+            player.load(new SourceBuilder().setUrl(TestMedia.url(media) + "/stream.wav").build());
+            assertTrue(idleUntil(() -> player.getExoPlayer().getCurrentPosition() > 11000, 15000));
+            assertEquals(20000, player.getDuration());
+            assertFalse(ssai.getRequests().contains("/track/breakStart/mid"));
+            player.release();
+        } finally {
+            media.stop(0);
+        }
+    }
+
+    /**
+     * A plain source loaded before the VOD source's session answers: the late session neither loads nor reports ads.
+     */
+    @Test
+    public void lateSessionOfAnEarlierSourceIsDropped() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HttpServer media = TestMedia.serve(TestMedia.wav(20));
+        try (SsaiServer ssai = ssai(TestMedia.url(media) + "/stream.wav", adBreak("pre", "start", 4))) {
+            ExoDoris player = load(activity, ssai.getUrl() + "/vod/master?asset=1", YoSsaiProperties.YoVideoType.VOD);
+            player.load(new SourceBuilder().setUrl(TestMedia.url(media) + "/stream.wav").build());
+            assertTrue(idleUntil(() -> ssai.getRequests().contains("/analytics/s1") && player.getExoPlayer().getCurrentPosition() > 5000, 20000));
+            assertEquals(20000, player.getDuration());
+            assertTrue(events.toString(), events.isEmpty());
+            player.release();
+        } finally {
+            media.stop(0);
+        }
+    }
+
+    /**
+     * A player released once the session has answered, before the main thread loads it: nothing loads.
+     */
+    @Test
+    public void releaseBeforeTheSessionLoadsLoadsNothing() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // a playback URL that nothing fetches
+        try (SsaiServer ssai = ssai("http://127.0.0.1:9/stream.wav", adBreak("pre", "start", 4))) {
+            ExoDoris player = load(activity, ssai.getUrl() + "/vod/master?asset=1", YoSsaiProperties.YoVideoType.VOD);
+            // the session answers off the main thread, which runs nothing meanwhile
+            for (int i = 0; i < 500 && !ssai.getRequests().contains("/analytics/s1"); i++) Thread.sleep(10);
+            Thread.sleep(300);
+            player.release();
+            shadowOf(getMainLooper()).idle();
+            assertEquals(0, player.getExoPlayer().getMediaItemCount());
         }
     }
 
