@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -48,6 +50,7 @@ import com.alletec.doris.custom.ui.view.viewmodels.RelatedVideosViewModel;
 import com.alletec.doris.custom.ui.view.viewmodels.SettingsViewModel;
 import com.alletec.doris.custom.ui.view.viewmodels.UiViewModel;
 import com.alletec.doris.custom.ui.view.viewmodels.UiVisibilityViewModel;
+import com.alletec.doris.custom.utils.ScreenUtils;
 import com.alletec.doris.datasaver.PlaybackQuality;
 import com.alletec.doris.entity.SourceBuilder;
 import com.alletec.doris.entity.TextTrack;
@@ -312,6 +315,21 @@ public class DorisUiTest {
         assertEquals(State.seeking, state());
     }
 
+    @Test
+    public void timeBarScrubsAfterItIsDetachedAndAttachedAgain() {
+        start("/long.mp3");
+        until(() -> exo().isPlaying());
+        // As when the player layout is re-parented.
+        View timeBarView = components.timeBar.getView();
+        ViewGroup parent = (ViewGroup) timeBarView.getParent();
+        int index = parent.indexOfChild(timeBarView);
+        parent.removeView(timeBarView);
+        parent.addView(timeBarView, index);
+        idle(100);
+        touchWindow(R.id.time_bar, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE);
+        assertEquals(State.seeking, state());
+    }
+
     /** Sends the actions to the activity's window at the view's middle, three quarters down. */
     private void touchWindow(int id, int... actions) {
         View view = playerView.rootView.findViewById(id);
@@ -494,6 +512,26 @@ public class DorisUiTest {
         assertEquals(View.VISIBLE, playerView.getOverlayView().getVisibility());
     }
 
+    @Test
+    public void overlaysSlideToTheirOwnWidthAndSizeTheBottomPanel() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        List<String> shown = new ArrayList<>();
+        SideOverlay side = new SideOverlay(content("side", shown), 0.48f);
+        // An expanded overlay makes a second side overlay, of 0.35.
+        ExpandedOverlay expanded = new ExpandedOverlay(new View(activity), new View(activity),
+                content("side2", shown), content("bottom", shown));
+        root.addView(side);
+        root.addView(expanded);
+        side.show(() -> { });
+        expanded.show(() -> { });
+        idle(500);
+        int width = ScreenUtils.getRealScreenWidth(activity);
+        assertEquals(width * 0.52f, side.getX(), 1);
+        assertEquals((int) (width * 0.65f), expanded.getChildAt(0).getWidth());
+    }
+
     private IOverlayContentView content(String name, List<String> shown) {
         View view = new View(activity);
         return new IOverlayContentView() {
@@ -517,13 +555,15 @@ public class DorisUiTest {
     @Test
     public void settingsChoicesOfTrackSpeedAndQualityReachThePlayer() {
         files.put("/subs.vtt", "WEBVTT\n\n00:00.000 --> 01:00.000\nHello\n".getBytes(StandardCharsets.UTF_8));
-        start(new SourceProperties.Builder().setId("clip").setUrl(url("/long.mp3")).build(), null,
+        // Swedish for Off, "Av", is also the language code of Avaric.
+        start(new SourceProperties.Builder().setId("clip").setUrl(url("/long.mp3")).setTranslations(Map.of("off", "Av")).build(), null,
                 new SourceBuilder().setTextTracks(new TextTrack[]{new TextTrack(android.net.Uri.parse(url("/subs.vtt")), "English", "en")}));
         until(() -> viewModel.settingsViewModel.areSubtitlesAvailable());
         assertFalse(textSelected());
         click(R.id.button_settings);
         AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(settings);
+        assertEquals("Subtitles: Av", settings.getListView().getAdapter().getItem(0));
         // Subtitles, speed, quality: one audio track offers no choice.
         assertEquals(3, settings.getListView().getCount());
         shadowOf(settings).clickOnItem(1);

@@ -48,8 +48,7 @@ public class ExpandedOverlay extends BaseOverlay {
         this.bottomOverlayContentView = bottomOverlayContentView;
 
         bottomOverlay = new BottomOverlay(bottomOverlayContentView);
-        // Creating this SideOverlay overwrites the static SideOverlay.RATIO_WIDTH with 0.35, so
-        // every later RATIO_WIDTH read uses 0.35.
+        // This side panel takes 0.35 of the width; the math below reads its ratio.
         sideOverlay = new SideOverlay(sideOverlayContentView, 0.35f);
 
         addView(bottomOverlay);
@@ -78,8 +77,8 @@ public class ExpandedOverlay extends BaseOverlay {
             surfaceView.setPivotX(0f);
             surfaceView.setPivotY((surfaceView.getHeight() - screenHeight) / 2f);
 
-            float sideOverlayVisualWidth = screenWidth * (1 - SideOverlay.RATIO_WIDTH);
-            targetOffset = (screenWidth * (1 - SideOverlay.RATIO_WIDTH) / screenHeight * 9 / 16 * screenWidth
+            float sideOverlayVisualWidth = screenWidth * (1 - sideOverlay.ratioWidth);
+            targetOffset = (screenWidth * (1 - sideOverlay.ratioWidth) / screenHeight * 9 / 16 * screenWidth
                     - sideOverlayVisualWidth) * -1 / 2f;
         } else {
             surfaceView.setPivotX(0f);
@@ -96,7 +95,7 @@ public class ExpandedOverlay extends BaseOverlay {
         offsetAnimator.start();
 
         float fromValue = screenWidth;
-        float toValue = (1 - SideOverlay.RATIO_WIDTH) * screenWidth;
+        float toValue = (1 - sideOverlay.ratioWidth) * screenWidth;
         ValueAnimator animator = ValueAnimator.ofFloat(fromValue, toValue);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.setDuration(300);
@@ -108,6 +107,7 @@ public class ExpandedOverlay extends BaseOverlay {
             float bottomOverlayIntrinsicHeight = 9 * value / 16;
 
             bottomOverlay.getLayoutParams().width = (int) value;
+            bottomOverlay.requestLayout();
             // Positions and scale are applied after the posted layout pass, so they use the new
             // width.
             bottomOverlay.post(() -> {
@@ -160,7 +160,7 @@ public class ExpandedOverlay extends BaseOverlay {
 
         offsetAnimator.start();
 
-        float fromValue = (1 - SideOverlay.RATIO_WIDTH) * screenWidth;
+        float fromValue = (1 - sideOverlay.ratioWidth) * screenWidth;
         float toValue = screenWidth;
         ValueAnimator animator = ValueAnimator.ofFloat(fromValue, toValue);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -170,6 +170,7 @@ public class ExpandedOverlay extends BaseOverlay {
             float bottomOverlayIntrinsicHeight = 9 * value / 16;
 
             bottomOverlay.getLayoutParams().width = (int) value;
+            bottomOverlay.requestLayout();
             bottomOverlay.post(() -> {
                 sideOverlay.setX((int) value);
                 bottomOverlay.setY(bottomOverlayIntrinsicHeight);

@@ -21,22 +21,22 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A panel sliding in from the right edge, taking RATIO_WIDTH of the screen width, with a close
+ * A panel sliding in from the right edge, taking ratioWidth of the screen width, with a close
  * button in its top-start corner.
  */
 public class SideOverlay extends BaseOverlay {
 
     /**
-     * This static field is shared across instances; each constructor call overwrites it.
+     * This overlay's fraction of the screen width.
      */
-    public static float RATIO_WIDTH = 0.48f;
+    public final float ratioWidth;
     private final IOverlayContentView overlayContentView;
 
     public SideOverlay(IOverlayContentView overlayContentView, float ratioWidth) {
         super(overlayContentView.getAsView().getContext());
         this.overlayContentView = overlayContentView;
 
-        RATIO_WIDTH = ratioWidth;
+        this.ratioWidth = ratioWidth;
 
         addView(overlayContentView.getAsView());
         addCloseButton();
@@ -46,7 +46,7 @@ public class SideOverlay extends BaseOverlay {
     @UiThread
     public void initLayoutParams() {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                (int) (screenWidth * RATIO_WIDTH), RelativeLayout.LayoutParams.MATCH_PARENT);
+                (int) (screenWidth * ratioWidth), RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
 
         setLayoutParams(layoutParams);
@@ -55,10 +55,10 @@ public class SideOverlay extends BaseOverlay {
     @Override
     @UiThread
     public void show(Runnable callback) {
-        // X slides from off-screen at the right edge to screenWidth * (1 - RATIO_WIDTH), which is
+        // X slides from off-screen at the right edge to screenWidth * (1 - ratioWidth), which is
         // flush with the right edge.
         float fromValue = screenWidth;
-        float toValue = screenWidth * (1 - RATIO_WIDTH);
+        float toValue = screenWidth * (1 - ratioWidth);
 
         ValueAnimator animator = ValueAnimator.ofFloat(fromValue, toValue);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -81,7 +81,7 @@ public class SideOverlay extends BaseOverlay {
     @Override
     @UiThread
     public void hide(Runnable callback) {
-        float fromValue = screenWidth * (1 - RATIO_WIDTH);
+        float fromValue = screenWidth * (1 - ratioWidth);
         float toValue = screenWidth;
 
         ValueAnimator animator = ValueAnimator.ofFloat(fromValue, toValue);

@@ -83,12 +83,12 @@ public class SettingsViewModel {
 
     /**
      * The first selected track wins. If none is selected, an empty string is returned. With "Off"
-     * selected, its translated text is passed as a language code.
+     * selected, its translated text is returned as it is.
      */
     public String getSelectedSubtitleTrackDisplayName() {
         for (Track t : subtitleTracks) {
             if (t.isSelected()) {
-                return translation.getLangDisplayName(t.getName());
+                return t.isOff() ? t.getName() : translation.getLangDisplayName(t.getName());
             }
         }
         return "";

@@ -74,8 +74,8 @@ public class DorisTimeBar extends DefaultTimeBar implements TimeBar.OnScrubListe
         defaultBarHeight = ScreenUtils.convertDpToPixel(getContext(), 4);
         scrubberPadding = (int) (ScreenUtils.convertDpToPixel(getContext(), 16) + 0.5f);
         annotationMarkerOffset = getResources().getDimensionPixelSize(R.dimen.annotations_marker_offset);
-        // Registers with the parent so the scrub callbacks below fire. It is removed again on
-        // detach.
+        // Registers with the parent so the scrub callbacks below fire. It is removed on detach and
+        // added again on attach.
         addListener(this);
     }
 
@@ -218,6 +218,7 @@ public class DorisTimeBar extends DefaultTimeBar implements TimeBar.OnScrubListe
             // The synthetic move goes through normal touch dispatch so the parent's scrubber
             // follows the marker. Its event time is 100 ms after its down time.
             dispatchTouchEvent(motionEvent);
+            motionEvent.recycle();
 
             if (listener != null) {
                 listener.onSnappedToAnnotation(snapAnnotation);
@@ -241,11 +242,17 @@ public class DorisTimeBar extends DefaultTimeBar implements TimeBar.OnScrubListe
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        addListener(this);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         removeListener(this);
         // The listener becomes null after detach, which is why every callback checks for null
-        // despite the EMPTY default.
+        // despite the EMPTY default. DorisTimeBarView sets it again when it is attached.
         this.listener = null;
     }
 

@@ -11,11 +11,13 @@ import com.alletec.doris.custom.ui.view.components.bottombar.base.TimeBarCompone
  */
 public class DorisTimeBarComponent extends TimeBarComponent<DorisTimeBarView> {
 
+    private final DorisTimeBarView.Output viewOutput;
+
     public DorisTimeBarComponent(DorisTimeBarView view) {
         super(view);
         // Each callback reads output when it fires, so events go to whatever output is set at that
         // moment.
-        this.view.setOutput(new DorisTimeBarView.Output() {
+        viewOutput = new DorisTimeBarView.Output() {
             @Override
             public void onScrubStart() {
                 output.onScrubStart();
@@ -40,7 +42,14 @@ public class DorisTimeBarComponent extends TimeBarComponent<DorisTimeBarView> {
             public void onGoToLive() {
                 output.onGoToLive();
             }
-        });
+        };
+        this.view.setOutput(viewOutput);
+    }
+
+    @Override
+    public void onAttached() {
+        // The view drops its output on detach, so it is given again on each attach.
+        view.setOutput(viewOutput);
     }
 
     @Override

@@ -214,11 +214,11 @@ public class DorisTimeBarView extends BaseView implements DorisTimeBar.OnScrubLi
         int left = (int) (timeBar.getX() + timeBar.getPaddingLeft());
         int right = timeBar.getWidth() + left - timeBar.getPaddingEnd();
 
-        // If the preview would overflow on the left, it snaps to the padded start. Once its
-        // centred left passes right, it is placed so its right edge sits at right.
+        // If the preview would overflow on the left, it snaps to the padded start. If it would
+        // overflow on the right, it is placed so its right edge sits at right.
         if (centeredLeft < left) {
             centeredLeft = left;
-        } else if (centeredLeft > right) {
+        } else if (centeredLeft + previewImageView.getWidth() > right) {
             centeredLeft = right - previewImageView.getWidth();
         }
 
@@ -285,9 +285,19 @@ public class DorisTimeBarView extends BaseView implements DorisTimeBar.OnScrubLi
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        // The base class tells the component, which sets the output again.
+        super.onAttachedToWindow();
+        // The time bar drops its scrub listener on detach; it is set again before the time bar
+        // itself is attached.
+        timeBar.setScrubListener(this);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The output is dropped on detach; every callback checks it for null.
+        // The output is dropped on detach and set again on attach; every callback checks it for
+        // null.
         output = null;
     }
 

@@ -27,6 +27,7 @@ public class DorisPlaybackControlsView extends BaseView {
      * no-op and animateToPlayButton animates.
      */
     private boolean isPlaying = true;
+    private final Runnable hideSeekSecondsRunnable = () -> textSeekSeconds.setVisibility(INVISIBLE);
 
     public DorisPlaybackControlsView(ViewGroup parent, MainViewModel viewModel) {
         super(parent, viewModel);
@@ -93,6 +94,8 @@ public class DorisPlaybackControlsView extends BaseView {
     }
 
     public void showSeekSeconds(long delta) {
+        // A hide still pending from the previous seek must not hide this one.
+        removeCallbacks(hideSeekSecondsRunnable);
         textSeekSeconds.setVisibility(VISIBLE);
         // Integer division truncates toward zero: 30500 ms shows "+30", -30500 shows "-30", and a
         // delta under one second shows "0" with no plus sign.
@@ -108,7 +111,7 @@ public class DorisPlaybackControlsView extends BaseView {
     public void hideSeekSeconds() {
         // The label stays for one second after the seek ends before it becomes invisible;
         // INVISIBLE keeps its layout space.
-        postDelayed(() -> textSeekSeconds.setVisibility(INVISIBLE), 1000);
+        postDelayed(hideSeekSecondsRunnable, 1000);
     }
 
     public void enableGoToLive(boolean isEnabled) {
