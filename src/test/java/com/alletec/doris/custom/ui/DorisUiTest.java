@@ -316,16 +316,21 @@ public class DorisUiTest {
     }
 
     @Test
-    public void timeBarScrubsAfterItIsDetachedAndAttachedAgain() {
+    public void controlsAndTimeBarWorkAfterTheyAreDetachedAndAttachedAgain() {
         start("/long.mp3");
         until(() -> exo().isPlaying());
         // As when the player layout is re-parented.
-        View timeBarView = components.timeBar.getView();
-        ViewGroup parent = (ViewGroup) timeBarView.getParent();
-        int index = parent.indexOfChild(timeBarView);
-        parent.removeView(timeBarView);
-        parent.addView(timeBarView, index);
+        for (View view : new View[]{components.controls.getView(), components.timeBar.getView()}) {
+            ViewGroup parent = (ViewGroup) view.getParent();
+            int index = parent.indexOfChild(view);
+            parent.removeView(view);
+            parent.addView(view, index);
+        }
         idle(100);
+        long position = exo().getCurrentPosition();
+        click(R.id.button_forward);
+        idle(400);
+        assertTrue(exo().getCurrentPosition() >= position + 30000);
         touchWindow(R.id.time_bar, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE);
         assertEquals(State.seeking, state());
     }

@@ -85,6 +85,12 @@ public class DorisPlaybackControlsComponent extends PlaybackControlsComponent<Do
     }
 
     @Override
+    public void onAttached() {
+        // The helper is dropped on detach, so each attach makes a new one.
+        seekGestureHelper = new TapToSeekGestureHelper(this, 30_000L, true);
+    }
+
+    @Override
     public void onDetached() {
         seekGestureHelper = null;
     }
