@@ -158,6 +158,10 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
             downloadsObservable.dispose();
         }
         downloadsObservable = null;
+        if(globalEventObservable != null) {
+            globalEventObservable.dispose();
+        }
+        globalEventObservable = null;
     }
 
     @ReactMethod
@@ -299,9 +303,10 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
                 Set<Map.Entry<String, Object>> entrySet = map.entrySet();
                 for (Map.Entry<String, Object> entry : entrySet) {
                     // Every value is flattened with toString(), so nested maps, arrays and numbers
-                    // reach the provider as their string form; a null value throws here and ends
-                    // the copy early.
-                    headersMap.put(entry.getKey(), entry.getValue().toString());
+                    // reach the provider as their string form; an entry with a null value is skipped.
+                    if (entry.getValue() != null) {
+                        headersMap.put(entry.getKey(), entry.getValue().toString());
+                    }
                 }
             }
         } catch (Exception ex) {

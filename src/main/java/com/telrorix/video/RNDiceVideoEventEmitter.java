@@ -19,6 +19,7 @@ import com.facebook.react.uimanager.events.RCTEventEmitter;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.util.Locale;
 
 /**
  * Sends player events to JS as direct events on the view identified by viewId. Event names must
@@ -163,10 +164,10 @@ public class RNDiceVideoEventEmitter {
     }
 
     public void error(String errorString, Exception exception) {
-        // Log.getStackTraceString returns an empty string for a null exception. In that case no
-        // error event is emitted at all, even when errorString is set.
+        // Log.getStackTraceString returns an empty string for a null exception. No error event is
+        // emitted only when there is neither an exception nor an errorString.
         String errorExceptionString = Log.getStackTraceString(exception);
-        if(TextUtils.isEmpty(errorExceptionString)) {
+        if(TextUtils.isEmpty(errorExceptionString) && TextUtils.isEmpty(errorString)) {
             return;
         }
 
@@ -315,9 +316,9 @@ public class RNDiceVideoEventEmitter {
 
     public void playbackQualityChanged(@NonNull PlaybackQuality quality) {
         WritableMap event = Arguments.createMap();
-        // JS expects a lowercase name, so a constant named HIGH is sent as "high". toLowerCase
-        // uses the default locale.
-        String qualityString = quality.name().toLowerCase();
+        // JS expects a lowercase name, so a constant named HIGH is sent as "high", whatever the
+        // default locale.
+        String qualityString = quality.name().toLowerCase(Locale.ROOT);
         event.putString(EVENT_PROP_PLAYBACK_QUALITY, qualityString);
         receiveEvent(EVENT_PLAYBACK_QUALITY_CHANGED, event);
     }
@@ -329,10 +330,13 @@ public class RNDiceVideoEventEmitter {
 
     private void receiveEvent(String eventName, WritableMap data) {
         // Resolves the current React context on every emit rather than using the stored context.
-        // That keeps events working after the React instance is recreated, but fails if no
-        // instance is current.
+        // That keeps events working after the React instance is recreated; while no instance is
+        // current (reloading or destroyed) the event is dropped.
         ReactNativeHost reactNativeHost = ((ReactApplication) context.getApplicationContext()).getReactNativeHost();
         ReactContext reactContext = reactNativeHost.getReactInstanceManager().getCurrentReactContext();
+        if (reactContext == null) {
+            return;
+        }
         RCTEventEmitter jsModule = reactContext.getJSModule(RCTEventEmitter.class);
         jsModule.receiveEvent(viewId, eventName, data);
     }

@@ -11,6 +11,11 @@ import com.telrorix.video.dorisui.DorisPlayerView;
 public class RNDorisPlayerView extends FrameLayout {
     private final RNDiceVideoEventEmitter eventEmitter;
     private final DorisPlayerView playerView;
+    /**
+     * Last source URL passed to init for this view, so the first videoData of a new view always
+     * initialises its player.
+     */
+    String currentSrcUrl;
 
     public RNDorisPlayerView(RNDiceAppContext context) {
         super(context);

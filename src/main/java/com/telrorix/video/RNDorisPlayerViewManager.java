@@ -37,10 +37,6 @@ public class RNDorisPlayerViewManager extends ViewGroupManager<RNDorisPlayerView
     private static final String PROP_HIGHLIGHT_URL = "highlightUrl";
 
     private final ReactApplicationContext reactApplicationContext;
-    /**
-     * Last source URL passed to init. Held per manager, not per view, so all instances share it.
-     */
-    private String currentSrcUrl;
 
     public RNDorisPlayerViewManager(ReactApplicationContext reactApplicationContext) {
         super();
@@ -56,8 +52,6 @@ public class RNDorisPlayerViewManager extends ViewGroupManager<RNDorisPlayerView
     protected RNDorisPlayerView createViewInstance(ThemedReactContext reactContext) {
         RNDiceAppContext diceAppContext = new RNDiceAppContext(reactApplicationContext, new ContextThemeWrapper(reactContext, R.style.DorisPlayerTheme));
         RNDorisPlayerView playerView = new RNDorisPlayerView(diceAppContext);
-        // Cleared so that the first videoData for a new view always initialises the player.
-        currentSrcUrl = null;
         return playerView;
     }
 
@@ -108,13 +102,13 @@ public class RNDorisPlayerViewManager extends ViewGroupManager<RNDorisPlayerView
 
         // An unchanged source URL skips init entirely. Changes to overlay, realm or other fields
         // in the same videoData are ignored until the URL changes.
-        if (TextUtils.equals(sourceProperties.source.url, currentSrcUrl)) {
+        if (TextUtils.equals(sourceProperties.source.url, playerView.currentSrcUrl)) {
             Log.d(TAG, "Same source URL, skip initialization");
             return;
         }
 
         // Recorded before init, so a repeat of this URL is skipped even if init fails.
-        currentSrcUrl = sourceProperties.source.url;
+        playerView.currentSrcUrl = sourceProperties.source.url;
         Log.d("====DEBUG====", String.format(
             "setVideoData " + "- title %s, mimeType %s, resumePosition %d, isYoSsai %b, isImaDai %b, adTag %s, midRoll %s, license %s, url %s",
             sourceProperties.metadata.title, sourceProperties.source.mimeType, sourceProperties.source.resumePosition, (sourceProperties.source.yossai != null), (sourceProperties.source.imaDai != null),

@@ -116,7 +116,7 @@ public class RNPropsParser {
         ActionToken actionToken = null;
         // The DRM map is serialised back to JSON so that ActionToken can parse it from its own
         // JSON form.
-        Map<String, String> drm = RNPropsParser.toStringMap(source.getMap("drm"));
+        Map<String, String> drm = RNPropsParser.toStringMap(ReadableMapUtils.getMap(source, "drm"));
         if (drm != null) {
             Gson gson = new Gson();
             actionToken = ActionToken.fromJson(gson.toJson(drm));

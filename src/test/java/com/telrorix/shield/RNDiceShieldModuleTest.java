@@ -166,6 +166,15 @@ public class RNDiceShieldModuleTest {
     }
 
     @Test
+    public void stoppedNotificationsReportNoPause() throws Exception {
+        module.stopDownloadsNotifications();
+        module.setWiFiOnlyDownloads(true);
+        add("p-stopped");
+        idle();
+        assertEquals(List.of(), events("downloadPaused"));
+    }
+
+    @Test
     public void removedDownloadIsGoneWithItsMedia() throws Exception {
         add("p-remove");
         String url = await("p-remove", DownloadState.DOWNLOADED).url;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.alletec.doris.custom.ui.view.DorisViewEvent;
 import com.alletec.doris.custom.ui.view.components.PlayerView;
+import com.alletec.doris.entity.DorisAdEvent;
 import com.alletec.doris.entity.Track;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -106,6 +107,15 @@ public class RNDorisPlayerViewManagerTest {
     }
 
     @Test
+    public void twoViewsPlayTheSameSource() {
+        RNDorisPlayerView other = manager.createView(8, new ThemedReactContext(reactContext, activity));
+        manager.setVideoData(view, videoData(bUrl, map()));
+        manager.setVideoData(other, videoData(bUrl, map()));
+        waitFor(() -> reactContext.getJSCalls().stream().anyMatch(call -> call[1].equals(8) && call[2].equals("onVideoStart")));
+        manager.onDropViewInstance(other);
+    }
+
+    @Test
     public void nowPlayingAndFullScreen() {
         manager.setVideoData(view, withTvx(videoData(aUrl, map("resumePosition", 1.0)))); // held paused, as a WAV plays out at once here
         waitFor(() -> events().contains("onVideoProgress"));
@@ -168,6 +178,15 @@ public class RNDorisPlayerViewManagerTest {
         command(manager, view, "limitSeekableRange", map("start", 0.0, "end", 1000.0, "seekToStart", true));
         waitFor(() -> (double) last("onVideoProgress").get("seekableDuration") <= 1.05);
         assertFalse(events().contains("onVideoError"));
+    }
+
+    @Test
+    public void adCommandAndErrorWithoutAnExceptionOnAPlainSource() {
+        manager.setVideoData(view, videoData(aUrl, map("resumePosition", 1.0))); // held paused
+        waitFor(() -> events().contains("onVideoProgress"));
+        command(manager, view, "replaceAdTagParameters", map("startDate", 0.0, "endDate", 1.0)); // no DAI stream: ignored
+        view.getPlayerView().onAdEvent(DorisAdEvent.of(DorisAdEvent.Event.ERROR));
+        assertEquals("Ad exception", ((Map<?, ?>) last("onVideoError").get("error")).get("errorString"));
     }
 
     @Test

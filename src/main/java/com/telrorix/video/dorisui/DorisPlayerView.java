@@ -172,8 +172,11 @@ public class DorisPlayerView extends DorisCoordinatorLayout implements Lifecycle
         public void onServiceConnected(ComponentName name, IBinder service) {
             AudioService.AudioServiceBinder audioServiceBinder = (AudioService.AudioServiceBinder) service;
             audioService = audioServiceBinder.getService();
-            // Runs on each reconnection too, so a service restart creates a fresh Doris instance
-            // from the stored props and view model.
+            // Runs on each reconnection too, so a service restart replaces the Doris instance with
+            // a fresh one from the stored props and view model.
+            if (doris != null) {
+                doris.onDestroy();
+            }
             initializeDoris(props, viewModel);
         }
 
@@ -190,6 +193,7 @@ public class DorisPlayerView extends DorisCoordinatorLayout implements Lifecycle
     private void initializeDoris(SourceProperties props, MainViewModel viewModel) {
         SourceBuilder sourceBuilder = new SourceBuilder();
 
+        imaDaiSrc = null;
         if (props.source.imaDai != null) {
             imaDaiSrc = new RNImaDaiSource(props.source.imaDai);
             AdTagParameters adTagParameters = AdTagParametersHelper.createAdTagParameters(getContext(), imaDaiSrc.getAdTagParametersMap());
@@ -625,13 +629,14 @@ public class DorisPlayerView extends DorisCoordinatorLayout implements Lifecycle
     }
 
     public void commandReplaceAdTagParameters(@Nullable Map<String, Object> jsAdTagParameters) {
-        if (doris == null || jsAdTagParameters == null) {
+        // imaDaiSrc is only set for DAI sources, so any other source ignores the command.
+        if (doris == null || imaDaiSrc == null || jsAdTagParameters == null) {
             return;
         }
 
         RNImaDaiSource newSource = new RNImaDaiSource(jsAdTagParameters);
         // Same validity window means the parameters are treated as unchanged and nothing is
-        // replaced. This dereferences imaDaiSrc, which is only set for DAI sources.
+        // replaced.
         if (imaDaiSrc.getStartDate() == newSource.getStartDate() && imaDaiSrc.getEndDate() == newSource.getEndDate()) {
             return;
         }
