@@ -336,7 +336,7 @@ public final class AdBreak implements XmlValidation, AdBreakEventHandler {
         if ("preroll".equalsIgnoreCase(position) || "midroll".equalsIgnoreCase(position) || "postroll".equalsIgnoreCase(position)) {
             // A recognised position is returned lowercased. Otherwise a start of 0 gives preroll
             // even for a nonlinear break.
-            return position.toLowerCase();
+            return position.toLowerCase(Locale.ROOT);
         }
         if (startMillis == 0) {
             return "preroll";

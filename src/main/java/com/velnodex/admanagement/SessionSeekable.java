@@ -133,7 +133,8 @@ public abstract class SessionSeekable extends Session
         Advert advert = getCurrentAdBreak().getAdvert((int) playhead);
         if (advert != null) {
             // Mark active advert inactive so we don't report on it
-            getCurrentAdvert().setInactive();
+            if (getCurrentAdvert() != null)
+                getCurrentAdvert().setInactive();
             if (advert != getCurrentAdvert())
             {
                 YoLog.d(16, Constant.getLogTag(), "handlePostSeek: ADVERT -> ADVERT");

@@ -146,6 +146,7 @@ public class SessionVOD extends SessionSeekable
     void handlePlaceholderWithBreak(byte [] data)
     {
         boolean error = false;
+        getParsingErrorsList().clear();
         AnalyticPayload analyticPayload = AnalyticParser.parse(data,false,this);
 
         if (!mParsingErrors.isEmpty()) {
