@@ -45,8 +45,7 @@ public class MainActivity extends NavigationActivity {
         initWidgetConfiguration();
         // Handles the launching intent here; intents arriving later come through onNewIntent.
         handleIntent(getIntent());
-        DownloadProviderImpl info = DownloadProviderImpl.getInstance(this);
-        info.startService();
+        DownloadProviderImpl.getInstance(this).startService();
     }
 
     @Override

@@ -51,8 +51,7 @@ public class RNDorisPlayerViewManager extends ViewGroupManager<RNDorisPlayerView
     @Override
     protected RNDorisPlayerView createViewInstance(ThemedReactContext reactContext) {
         RNDiceAppContext diceAppContext = new RNDiceAppContext(reactApplicationContext, new ContextThemeWrapper(reactContext, R.style.DorisPlayerTheme));
-        RNDorisPlayerView playerView = new RNDorisPlayerView(diceAppContext);
-        return playerView;
+        return new RNDorisPlayerView(diceAppContext);
     }
 
     @Override
