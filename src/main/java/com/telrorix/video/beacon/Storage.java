@@ -42,7 +42,6 @@ public class Storage {
                     if (ob instanceof WritableNativeArray) {
                         WritableNativeArray writableArray = (WritableNativeArray)ob;
                         for (int i = 0; i < writableArray.size(); i++) {
-                            writableArray.getArray(i);
                             ReadableNativeArray sub = writableArray.getArray(i);
                             if (sub.size() == 2) {
                                 String key = sub.getString(0);
