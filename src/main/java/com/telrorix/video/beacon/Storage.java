@@ -38,14 +38,14 @@ public class Storage {
             storageModule.multiGet(JavaOnlyArray.from(keys), (Object... args) -> {
                 Map<String, String> data = new HashMap<>();
                 if (args != null && args.length == 2) {
-                    Object ob = args[1];
-                    if (ob instanceof WritableNativeArray) {
-                        WritableNativeArray writableArray = (WritableNativeArray)ob;
+                    Object result = args[1];
+                    if (result instanceof WritableNativeArray) {
+                        WritableNativeArray writableArray = (WritableNativeArray)result;
                         for (int i = 0; i < writableArray.size(); i++) {
-                            ReadableNativeArray sub = writableArray.getArray(i);
-                            if (sub.size() == 2) {
-                                String key = sub.getString(0);
-                                String value = sub.getString(1);
+                            ReadableNativeArray pair = writableArray.getArray(i);
+                            if (pair.size() == 2) {
+                                String key = pair.getString(0);
+                                String value = pair.getString(1);
                                 data.put(key, value);
                             }
                         }
