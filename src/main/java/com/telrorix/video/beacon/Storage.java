@@ -81,11 +81,11 @@ public class Storage {
         return Observable.create(emitter -> {
             AsyncStorageModule storageModule = new AsyncStorageModule(this.context.getReactApplicationContext());
             JavaOnlyArray toInsert = new JavaOnlyArray();
-            Iterator it = items.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> it = items.entrySet().iterator();
             while(it.hasNext()) {
-                Map.Entry pair = (Map.Entry)it.next();
+                Map.Entry<String, String> pair = it.next();
                 JavaOnlyArray oneItem = JavaOnlyArray.from(new ArrayList<>
-                        (Arrays.asList((String)pair.getKey(), (String)pair.getValue())));
+                        (Arrays.asList(pair.getKey(), pair.getValue())));
                toInsert.pushArray(oneItem);
             }
             storageModule.multiSet(toInsert, (callback) -> {
