@@ -145,7 +145,7 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
 
                 // Only the "-117" code is forwarded to JS as "downloadPaused"; every other global
                 // event code is received and dropped.
-                if ("-117".equals(errorCode)) {
+                if (DiceShieldError.DOWNLOADS_PAUSED.equals(errorCode)) {
                     new EventEmitter().dispatch(context, "downloadPaused", errorCode);
                 }
             });

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.SurfaceView;
 
 import androidx.media3.common.AdViewProvider;
+import androidx.media3.common.C;
 import androidx.media3.common.util.Assertions;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
@@ -140,9 +141,9 @@ public class DorisFactory {
             return null;
         }
         if (storage.isNoSubtitlePreferred()) {
-            // Flag value 1 disables text tracks with that selection flag, so subtitles are not
+            // Disabling text tracks with the default selection flag keeps subtitles from being
             // chosen automatically.
-            parametersBuilder.setDisabledTextTrackSelectionFlags(1);
+            parametersBuilder.setDisabledTextTrackSelectionFlags(C.SELECTION_FLAG_DEFAULT);
         } else {
             parametersBuilder.setPreferredTextLanguage(storage.getPreferredSubtitleLanguage());
         }

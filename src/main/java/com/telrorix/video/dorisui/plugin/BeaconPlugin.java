@@ -241,7 +241,7 @@ public class BeaconPlugin implements Plugin {
         // above Integer.MAX_VALUE ms overflow; 65432 ms gives 65.
         final Integer mediaTime = !isLive ? (int) currentPositionMs / 1000 : null;
         // Type 3 marks live content and 2 marks on-demand.
-        return new BeaconRequestBody(isLive ? 3 : 2, startedAt, contentId, cid.toString(), mediaTime, lastRequest ? "last" : null);
+        return new BeaconRequestBody(isLive ? BeaconRequestBody.ACTION_LIVE : BeaconRequestBody.ACTION_VOD, startedAt, contentId, cid.toString(), mediaTime, lastRequest ? "last" : null);
     }
 
     private Observable<BeaconResponse> heartbeat(String token, Pair<String, String> keys, BeaconRequestBody beaconRequestBody) {
