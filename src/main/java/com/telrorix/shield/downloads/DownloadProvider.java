@@ -179,9 +179,9 @@ public interface DownloadProvider {
     /**
      * Sets whether downloads are limited to Wi-Fi connections.
      *
-     * @param boo True to download only over Wi-Fi, false otherwise.
+     * @param wifiOnly True to download only over Wi-Fi, false otherwise.
      */
-    void setWiFiOnlyDownloads(boolean boo);
+    void setWiFiOnlyDownloads(boolean wifiOnly);
 
     /**
      * Sets the authentication token.

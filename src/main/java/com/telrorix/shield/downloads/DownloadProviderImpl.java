@@ -281,8 +281,8 @@ public class DownloadProviderImpl implements DownloadProvider, DownloadManager.L
     }
 
     @Override
-    public void setWiFiOnlyDownloads(boolean boo) {
-        Requirements requirements = new Requirements(boo ? Requirements.NETWORK_UNMETERED : Requirements.NETWORK);
+    public void setWiFiOnlyDownloads(boolean wifiOnly) {
+        Requirements requirements = new Requirements(wifiOnly ? Requirements.NETWORK_UNMETERED : Requirements.NETWORK);
         handler.post(() -> dlm.manager.setRequirements(requirements));
     }
 
