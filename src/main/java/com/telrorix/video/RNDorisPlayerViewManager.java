@@ -167,9 +167,9 @@ public class RNDorisPlayerViewManager extends ViewGroupManager<RNDorisPlayerView
                 dorisPlayerView.commandSeekToTimestamp(isoTime);
                 break;
             case COMMAND_SEEK_TO_POSITION:
-                int seekDiff = args.getInt(0);
+                int positionSec = args.getInt(0);
                 // JS passes seconds and the player takes milliseconds, so 5 becomes 5000.
-                dorisPlayerView.commandSeekToPosition(seekDiff * 1000);
+                dorisPlayerView.commandSeekToPosition(positionSec * 1000);
                 break;
             case COMMAND_REPLACE_AD_TAG_PARAMETERS:
                 // The first argument must be a map of ad tag parameters.
