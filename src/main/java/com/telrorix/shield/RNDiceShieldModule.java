@@ -165,13 +165,13 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void addDownload(String stringLink, String id, String videoQuality, String locale, String drmProvider, String tokenUrl, ReadableMap headers, String keyId, Promise promise) {
-        HashMap<String, String> headersMap = convertToHashMap(headers);
+    public void addDownload(String programId, String sourceImage, String videoQuality, String locale, String sourceTitle, String sourceType, ReadableMap extras, String contentMetadata, Promise promise) {
+        HashMap<String, String> extrasMap = convertToHashMap(extras);
         try {
             // VideoQuality.valueOf throws IllegalArgumentException for a name that is not an exact
             // constant, and a null name throws NullPointerException, which the catch below does
             // not handle.
-            downloadProvider.addDownload(stringLink, VideoQuality.valueOf(videoQuality), new Locale(locale), drmProvider, id, tokenUrl, headersMap, keyId)
+            downloadProvider.addDownload(programId, VideoQuality.valueOf(videoQuality), new Locale(locale), sourceTitle, sourceImage, sourceType, extrasMap, contentMetadata)
                     .subscribe(
                             ok -> {
                                 promise.resolve(null);
