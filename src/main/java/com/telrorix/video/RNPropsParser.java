@@ -102,7 +102,7 @@ public class RNPropsParser {
 
         // Live content maps to the DVRLIVE Velnodex type and everything else to VOD.
         Pair<ImaCsaiProperties, YoSsaiProperties> adUnits =
-                isLive ? parseAdUnitsV2(true, source) : parseAdUnitsV2(false, source);
+                parseAdUnitsV2(isLive, source);
 
         long delay = ReadableMapUtils.getInt(source, "delay");
 
