@@ -1,5 +1,7 @@
 package com.alletec.doris.custom.ui.view.viewmodels;
 
+import androidx.media3.common.C;
+
 import com.alletec.doris.datasaver.PlaybackQuality;
 import com.alletec.doris.entity.Track;
 
@@ -51,7 +53,7 @@ public class SettingsViewModel {
         }
 
         // Add "Off" on the top of the list
-        subtitleTracks.add(0, new Track(3, translation.string(UiViewModel.UiTranslationViewModel.StringId.off), null, !anySubtitlesSelected, true));
+        subtitleTracks.add(0, new Track(C.TRACK_TYPE_TEXT, translation.string(UiViewModel.UiTranslationViewModel.StringId.off), null, !anySubtitlesSelected, true));
     }
 
     /**
