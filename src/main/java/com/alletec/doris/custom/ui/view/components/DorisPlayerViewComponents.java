@@ -2,6 +2,7 @@ package com.alletec.doris.custom.ui.view.components;
 
 import android.content.res.Configuration;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -176,14 +177,14 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
     }
 
     /**
-     * Full-size (-1 is MATCH_PARENT) and pinned to all four sides of parentView.
+     * Full-size and pinned to all four sides of parentView.
      */
     private void addThumbnail() {
         DorisContentThumbnailView thumbnailView = new DorisContentThumbnailView(parentView, mainViewModel);
         thumbnailView.setId(R.id.component_thumbnail);
         thumbnail = new DorisContentThumbnailComponent(thumbnailView);
 
-        ConstraintLayout.LayoutParams thumbnailParams = new ConstraintLayout.LayoutParams(-1, -1);
+        ConstraintLayout.LayoutParams thumbnailParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         thumbnailParams.startToStart = parentView.getId();
         thumbnailParams.endToEnd = parentView.getId();
         thumbnailParams.topToTop = parentView.getId();
@@ -196,7 +197,7 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
         overlayView.setId(R.id.component_overlay);
         overlay = new DorisControlsOverlayComponent(overlayView);
 
-        ConstraintLayout.LayoutParams overlayParams = new ConstraintLayout.LayoutParams(-1, -1);
+        ConstraintLayout.LayoutParams overlayParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         overlayParams.startToStart = parentView.getId();
         overlayParams.endToEnd = parentView.getId();
         overlayParams.topToTop = parentView.getId();
@@ -212,7 +213,7 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
         dimView.setId(R.id.component_overlay);
         dim = new DorisDimOverlayComponent(dimView, mainViewModel.overlayViewModel);
 
-        ConstraintLayout.LayoutParams dimParams = new ConstraintLayout.LayoutParams(-1, -1);
+        ConstraintLayout.LayoutParams dimParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         dimParams.startToStart = parentView.getId();
         dimParams.endToEnd = parentView.getId();
         dimParams.topToTop = parentView.getId();
@@ -225,7 +226,7 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
         externalOverlayView.setId(R.id.component_external_overlay);
         externalOverlay = new DorisExternalOverlayComponent(externalOverlayView, baseOverlay);
 
-        ConstraintLayout.LayoutParams externalOverlayParams = new ConstraintLayout.LayoutParams(-1, -1);
+        ConstraintLayout.LayoutParams externalOverlayParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         externalOverlayParams.startToStart = parentView.getId();
         externalOverlayParams.endToEnd = parentView.getId();
         externalOverlayParams.topToTop = parentView.getId();
@@ -238,7 +239,7 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
         errorOverlayView.setId(R.id.component_error_overlay);
         error = new DorisErrorOverlayComponent(errorOverlayView);
 
-        ConstraintLayout.LayoutParams errorOverlayParams = new ConstraintLayout.LayoutParams(-1, -1);
+        ConstraintLayout.LayoutParams errorOverlayParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         errorOverlayParams.startToStart = parentView.getId();
         errorOverlayParams.endToEnd = parentView.getId();
         errorOverlayParams.topToTop = parentView.getId();
@@ -252,7 +253,7 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
         nerdStats = new DorisNerdStatsComponent(nerdStatsView);
 
         // No end constraint is set, so the view is anchored at the start edge.
-        ConstraintLayout.LayoutParams nerdStatsParams = new ConstraintLayout.LayoutParams(-1, -1);
+        ConstraintLayout.LayoutParams nerdStatsParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         nerdStatsParams.startToStart = parentView.getId();
         nerdStatsParams.topToTop = parentView.getId();
         nerdStatsParams.bottomToBottom = parentView.getId();
@@ -264,9 +265,9 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
         playbackControlsView.setId(R.id.component_playback_controls);
         controls = new DorisPlaybackControlsComponent(playbackControlsView);
 
-        // WRAP_CONTENT (-2) and constrained on all sides, so the controls are centred in
+        // WRAP_CONTENT and constrained on all sides, so the controls are centred in
         // parentView.
-        ConstraintLayout.LayoutParams playbackControlsParams = new ConstraintLayout.LayoutParams(-2, -2);
+        ConstraintLayout.LayoutParams playbackControlsParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         playbackControlsParams.startToStart = parentView.getId();
         playbackControlsParams.endToEnd = parentView.getId();
         playbackControlsParams.topToTop = parentView.getId();
@@ -279,7 +280,7 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
         delayedLoadControlsView.setId(R.id.component_resume_controls);
         delayedLoadControls = new DorisDelayedLoadControlsComponent(delayedLoadControlsView);
 
-        ConstraintLayout.LayoutParams delayedLoadControlsParams = new ConstraintLayout.LayoutParams(-1, -1);
+        ConstraintLayout.LayoutParams delayedLoadControlsParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         delayedLoadControlsParams.startToStart = parentView.getId();
         delayedLoadControlsParams.endToEnd = parentView.getId();
         delayedLoadControlsParams.topToTop = parentView.getId();
@@ -292,7 +293,7 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
         restartControlsView.setId(R.id.component_restart_controls);
         restartControls = new DorisRestartControlsComponent(restartControlsView);
 
-        ConstraintLayout.LayoutParams restartControlsParams = new ConstraintLayout.LayoutParams(-1, -1);
+        ConstraintLayout.LayoutParams restartControlsParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         restartControlsParams.startToStart = parentView.getId();
         restartControlsParams.endToEnd = parentView.getId();
         restartControlsParams.topToTop = parentView.getId();
@@ -309,7 +310,7 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
         loadingView.setId(R.id.component_loading);
         loading = new DorisLoadingComponent(loadingView);
 
-        ConstraintLayout.LayoutParams loadingParams = new ConstraintLayout.LayoutParams(-2, -2);
+        ConstraintLayout.LayoutParams loadingParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         loadingParams.startToStart = parentView.getId();
         loadingParams.endToEnd = parentView.getId();
         loadingParams.topToTop = parentView.getId();
@@ -321,7 +322,7 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
         topBarContainer = new ConstraintLayout(parentView.getContext());
         topBarContainer.setId(R.id.component_top_bar_container);
 
-        ConstraintLayout.LayoutParams topBarContainerParams = new ConstraintLayout.LayoutParams(-1, -2);
+        ConstraintLayout.LayoutParams topBarContainerParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         topBarContainerParams.startToStart = parentView.getId();
         topBarContainerParams.endToEnd = parentView.getId();
         topBarContainerParams.topToTop = parentView.getId();
@@ -330,7 +331,7 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
         closeButtonView.setId(R.id.component_close);
         close = new DorisCloseButtonComponent(closeButtonView);
 
-        ConstraintLayout.LayoutParams closeButtonParams = new ConstraintLayout.LayoutParams(-2, -2);
+        ConstraintLayout.LayoutParams closeButtonParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         closeButtonParams.startToStart = topBarContainer.getId();
         closeButtonParams.topToTop = topBarContainer.getId();
         closeButtonParams.bottomToBottom = topBarContainer.getId();
@@ -343,7 +344,7 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
 
         // A width of 0 means match-constraint, so the top bar fills the space from the close
         // button's end to the container's end.
-        ConstraintLayout.LayoutParams topBarParams = new ConstraintLayout.LayoutParams(0, -2);
+        ConstraintLayout.LayoutParams topBarParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ViewGroup.LayoutParams.WRAP_CONTENT);
         topBarParams.startToEnd = closeButtonView.getId();
         topBarParams.endToEnd = topBarContainer.getId();
         topBarParams.topToTop = topBarContainer.getId();
@@ -364,7 +365,7 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
         bottomBarContainer = new ConstraintLayout(parentView.getContext());
         bottomBarContainer.setId(R.id.component_bottom_bar_container);
 
-        ConstraintLayout.LayoutParams bottomBarContainerParams = new ConstraintLayout.LayoutParams(-1, -2);
+        ConstraintLayout.LayoutParams bottomBarContainerParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bottomBarContainerParams.startToStart = parentView.getId();
         bottomBarContainerParams.endToEnd = parentView.getId();
         bottomBarContainerParams.bottomToBottom = parentView.getId();
@@ -373,7 +374,7 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
         screenControlsView.setId(R.id.component_screen_controls);
         screenControls = new DorisScreenControlsComponent(screenControlsView);
 
-        ConstraintLayout.LayoutParams screenControlsParams = new ConstraintLayout.LayoutParams(-2, -2);
+        ConstraintLayout.LayoutParams screenControlsParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         screenControlsParams.endToEnd = bottomBarContainer.getId();
         screenControlsParams.bottomToBottom = bottomBarContainer.getId();
         screenControlsParams.rightMargin = isRtl ? 0 : edgeMargin;
@@ -388,7 +389,7 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
 
         // The time bar stretches from the container's start up to the start of the screen
         // controls.
-        ConstraintLayout.LayoutParams timeBarParams = new ConstraintLayout.LayoutParams(0, -2);
+        ConstraintLayout.LayoutParams timeBarParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ViewGroup.LayoutParams.WRAP_CONTENT);
         timeBarParams.startToStart = bottomBarContainer.getId();
         timeBarParams.endToStart = screenControlsView.getId();
         timeBarParams.bottomToBottom = bottomBarContainer.getId();
@@ -404,7 +405,7 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
         watchFromView.setId(R.id.component_watch_from);
         nowPlaying = new DorisNowPlayingComponent(watchFromView);
 
-        ConstraintLayout.LayoutParams watchFromParams = new ConstraintLayout.LayoutParams(0, -2);
+        ConstraintLayout.LayoutParams watchFromParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ViewGroup.LayoutParams.WRAP_CONTENT);
         watchFromParams.startToStart = timeBar.getView().getId();
         watchFromParams.endToEnd = timeBar.getView().getId();
         watchFromParams.bottomToBottom = timeBar.getView().getId();
@@ -429,7 +430,7 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
         watermarkView.setId(R.id.component_watermark);
         watermark = new DorisWatermarkComponent(watermarkView);
 
-        CoordinatorLayout.LayoutParams overlayParams = new CoordinatorLayout.LayoutParams(-2, -2);
+        CoordinatorLayout.LayoutParams overlayParams = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Inserted at index 1 of rootView, so it draws above the first child and below any later
         // ones, such as the playlist sheet.
         rootView.addView(watermarkView, 1, overlayParams);
@@ -442,7 +443,7 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
 
         // The logo is 60 dp wide and horizontally centred. Its top margin is 8 dp converted plus
         // 24 raw px, which matches LANDSCAPE_TOP_EDGE_MARGIN_PX.
-        ConstraintLayout.LayoutParams overlayParams = new ConstraintLayout.LayoutParams(ScreenUtils.convertDpToPixel(channelLogoContainerView.getContext(), 60), -2);
+        ConstraintLayout.LayoutParams overlayParams = new ConstraintLayout.LayoutParams(ScreenUtils.convertDpToPixel(channelLogoContainerView.getContext(), 60), ViewGroup.LayoutParams.WRAP_CONTENT);
         overlayParams.startToStart = parentView.getId();
         overlayParams.topToTop = parentView.getId();
         overlayParams.endToEnd = parentView.getId();
@@ -455,7 +456,7 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
         playlistView.setId(R.id.component_playlist);
         playlist = new DorisPlaylistComponent(playlistView);
 
-        CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(-1, -2);
+        CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // The second argument sets the initial enabled state, using the same rule that
         // onConfigurationChanged reapplies.
