@@ -127,16 +127,16 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
         // 0.
         playlist.setListPadding(edgeMargin + padding, 0, edgeMargin + padding, edgeMargin + padding);
 
-        ConstraintLayout.LayoutParams watchFromParams = (ConstraintLayout.LayoutParams) nowPlaying.getView().getLayoutParams();
-        watchFromParams.startToStart = timeBar.getView().getId();
-        watchFromParams.endToEnd = timeBar.getView().getId();
-        watchFromParams.bottomToBottom = timeBar.getView().getId();
-        watchFromParams.horizontalBias = 0;
+        ConstraintLayout.LayoutParams nowPlayingParams = (ConstraintLayout.LayoutParams) nowPlaying.getView().getLayoutParams();
+        nowPlayingParams.startToStart = timeBar.getView().getId();
+        nowPlayingParams.endToEnd = timeBar.getView().getId();
+        nowPlayingParams.bottomToBottom = timeBar.getView().getId();
+        nowPlayingParams.horizontalBias = 0;
         // Keeps the now-playing label 55 dp above the time bar's bottom edge, left-aligned through
         // a zero horizontal bias.
-        watchFromParams.bottomMargin = ScreenUtils.convertDpToPixel(nowPlaying.getView().getContext(), 55);
-        watchFromParams.leftMargin = isRtl ? 0 : padding;
-        watchFromParams.rightMargin = isRtl ? padding : 0;
+        nowPlayingParams.bottomMargin = ScreenUtils.convertDpToPixel(nowPlaying.getView().getContext(), 55);
+        nowPlayingParams.leftMargin = isRtl ? 0 : padding;
+        nowPlayingParams.rightMargin = isRtl ? padding : 0;
 
         // The null check covers calls where the sheet does not exist yet. The playlist sheet is
         // only enabled in landscape when a playlist exists.
@@ -401,20 +401,20 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
 
         // This view is built with rootView rather than parentView, but it is added to
         // bottomBarContainer.
-        DorisNowPlayingView watchFromView = new DorisNowPlayingView(rootView, mainViewModel);
-        watchFromView.setId(R.id.component_watch_from);
-        nowPlaying = new DorisNowPlayingComponent(watchFromView);
+        DorisNowPlayingView nowPlayingView = new DorisNowPlayingView(rootView, mainViewModel);
+        nowPlayingView.setId(R.id.component_watch_from);
+        nowPlaying = new DorisNowPlayingComponent(nowPlayingView);
 
-        ConstraintLayout.LayoutParams watchFromParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        watchFromParams.startToStart = timeBar.getView().getId();
-        watchFromParams.endToEnd = timeBar.getView().getId();
-        watchFromParams.bottomToBottom = timeBar.getView().getId();
-        watchFromParams.leftMargin = isRtl ? 0 : padding;
-        watchFromParams.rightMargin = isRtl ? padding : 0;
-        watchFromParams.horizontalBias = 0;
-        watchFromParams.bottomMargin = ScreenUtils.convertDpToPixel(nowPlaying.getView().getContext(), 55);
+        ConstraintLayout.LayoutParams nowPlayingParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        nowPlayingParams.startToStart = timeBar.getView().getId();
+        nowPlayingParams.endToEnd = timeBar.getView().getId();
+        nowPlayingParams.bottomToBottom = timeBar.getView().getId();
+        nowPlayingParams.leftMargin = isRtl ? 0 : padding;
+        nowPlayingParams.rightMargin = isRtl ? padding : 0;
+        nowPlayingParams.horizontalBias = 0;
+        nowPlayingParams.bottomMargin = ScreenUtils.convertDpToPixel(nowPlaying.getView().getContext(), 55);
 
-        bottomBarContainer.addView(watchFromView, watchFromParams);
+        bottomBarContainer.addView(nowPlayingView, nowPlayingParams);
         // The container is attached, and the time bar added to it, on a later message. The
         // now-playing and screen controls views are already children at that point. The
         // now-playing view's constraints refer to the time bar's id, and that id is resolved when
@@ -430,10 +430,10 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
         watermarkView.setId(R.id.component_watermark);
         watermark = new DorisWatermarkComponent(watermarkView);
 
-        CoordinatorLayout.LayoutParams overlayParams = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        CoordinatorLayout.LayoutParams watermarkParams = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Inserted at index 1 of rootView, so it draws above the first child and below any later
         // ones, such as the playlist sheet.
-        rootView.addView(watermarkView, 1, overlayParams);
+        rootView.addView(watermarkView, 1, watermarkParams);
     }
 
     private void addChannelLogo() {
@@ -443,12 +443,12 @@ public class DorisPlayerViewComponents extends PlayerViewComponents {
 
         // The logo is 60 dp wide and horizontally centred. Its top margin is 8 dp converted plus
         // 24 raw px, which matches LANDSCAPE_TOP_EDGE_MARGIN_PX.
-        ConstraintLayout.LayoutParams overlayParams = new ConstraintLayout.LayoutParams(ScreenUtils.convertDpToPixel(channelLogoContainerView.getContext(), 60), ViewGroup.LayoutParams.WRAP_CONTENT);
-        overlayParams.startToStart = parentView.getId();
-        overlayParams.topToTop = parentView.getId();
-        overlayParams.endToEnd = parentView.getId();
-        overlayParams.topMargin = ScreenUtils.convertDpToPixel(channelLogoContainerView.getContext(), 8) + 24;
-        parentView.addView(channelLogoContainerView, overlayParams);
+        ConstraintLayout.LayoutParams channelLogoParams = new ConstraintLayout.LayoutParams(ScreenUtils.convertDpToPixel(channelLogoContainerView.getContext(), 60), ViewGroup.LayoutParams.WRAP_CONTENT);
+        channelLogoParams.startToStart = parentView.getId();
+        channelLogoParams.topToTop = parentView.getId();
+        channelLogoParams.endToEnd = parentView.getId();
+        channelLogoParams.topMargin = ScreenUtils.convertDpToPixel(channelLogoContainerView.getContext(), 8) + 24;
+        parentView.addView(channelLogoContainerView, channelLogoParams);
     }
 
     private void addPlaylist() {
