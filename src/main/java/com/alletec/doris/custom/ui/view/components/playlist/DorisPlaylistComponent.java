@@ -20,8 +20,8 @@ public class DorisPlaylistComponent extends PlaylistComponent<DorisPlaylistView>
             }
 
             @Override
-            public void onSlide(float slideOffset, int viewRotation) {
-                output.onSlide(slideOffset, viewRotation);
+            public void onSlide(float slideOffset, int direction) {
+                output.onSlide(slideOffset, direction);
             }
 
             @Override

@@ -55,9 +55,9 @@ public class DorisPlaylistView extends BaseView {
             }
 
             // 1 when sliding up (or still), -1 when sliding down.
-            int viewRotation = ((slideOffset - previousSlideOffset) >= 0) ? 1 : -1;
+            int direction = ((slideOffset - previousSlideOffset) >= 0) ? 1 : -1;
             previousSlideOffset = slideOffset;
-            output.onSlide(slideOffset, viewRotation);
+            output.onSlide(slideOffset, direction);
         }
     };
 
@@ -150,7 +150,7 @@ public class DorisPlaylistView extends BaseView {
 
         void onDragging();
 
-        void onSlide(float slideOffset, int viewRotation);
+        void onSlide(float slideOffset, int direction);
 
         void onPlaylistItemSelected(PlaylistItem playlistItem);
     }
