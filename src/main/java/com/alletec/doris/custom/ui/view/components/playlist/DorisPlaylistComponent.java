@@ -62,12 +62,12 @@ public class DorisPlaylistComponent extends PlaylistComponent<DorisPlaylistView>
     }
 
     /**
-     * Only a landscape switch while the sheet is expanded hides it; portrait rotation leaves the
+     * Only a portrait switch while the sheet is expanded hides it; landscape rotation leaves the
      * playlist as it is.
      */
     @Override
-    public void onRotation(boolean portrait) {
-        if (!portrait && view.isExpanded()) {
+    public void onRotation(boolean landscape) {
+        if (!landscape && view.isExpanded()) {
             hide();
         }
     }
