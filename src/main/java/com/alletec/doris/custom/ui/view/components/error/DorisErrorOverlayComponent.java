@@ -9,18 +9,18 @@ public class DorisErrorOverlayComponent extends ErrorOverlayComponent<DorisError
 
         // The retry button is wired once here; each click is forwarded to the component output
         // without any state check.
-        view.retryButton.setOnClickListener(view1 -> {
+        view.retryButton.setOnClickListener(v -> {
             output.onRetry();
         });
     }
 
     @Override
-    public void showError(String errorMessage, String retryMessage) {
-        view.showError(errorMessage, retryMessage);
+    public void showError(String errorMessage, String details) {
+        view.showError(errorMessage, details);
     }
 
     /**
-     * Delegates with a null retry message, so the view decides how to show an error without
+     * Delegates with null details, so the view decides how to show an error without
      * details.
      */
     @Override
