@@ -404,8 +404,8 @@ public class DorisViewController extends DorisViewInput implements ViewGestureMa
     }
 
     @Override
-    public void onSeekEnded(long newPositionMs) {
-        endSeek(DorisViewEvent.Event.seekTap, newPositionMs);
+    public void onSeekEnded(long absoluteSeekTimeMs) {
+        endSeek(DorisViewEvent.Event.seekTap, absoluteSeekTimeMs);
     }
 
     @Override

@@ -75,8 +75,8 @@ public class DorisPlaybackControlsComponent extends PlaybackControlsComponent<Do
     }
 
     @Override
-    public void onSeekTimeChanged(long position, long delta) {
-        output.onSeekTimeChanged(position, delta);
+    public void onSeekTimeChanged(long seekTime, long delta) {
+        output.onSeekTimeChanged(seekTime, delta);
     }
 
     @Override

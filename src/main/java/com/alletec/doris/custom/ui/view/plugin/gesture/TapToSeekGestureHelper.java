@@ -92,10 +92,10 @@ public class TapToSeekGestureHelper {
 
         /**
          * Called when seeking should end.
-         * @param newPositionMs
-         *         Seek position in the timeline.
+         * @param absoluteSeekTimeMs
+         *         Total seek time, the sum of all increments.
          */
-        void onSeekEnded(long newPositionMs);
+        void onSeekEnded(long absoluteSeekTimeMs);
     }
 
 }

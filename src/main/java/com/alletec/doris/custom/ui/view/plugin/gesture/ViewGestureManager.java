@@ -132,10 +132,10 @@ public class ViewGestureManager implements ViewStateManager.StateListener {
 
         /**
          * Called when seeking should end.
-         * @param newPositionMs
-         *         Seek position in the timeline.
+         * @param absoluteSeekTimeMs
+         *         Total seek time, the sum of all increments.
          */
-        default void onSeekEnded(long newPositionMs) {}
+        default void onSeekEnded(long absoluteSeekTimeMs) {}
 
         /**
          * Called when the two fingers are moved closer together.

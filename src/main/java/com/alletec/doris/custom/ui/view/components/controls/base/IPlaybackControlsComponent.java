@@ -74,17 +74,17 @@ public interface IPlaybackControlsComponent {
          * Called when seeking time changing.
          *
          * @param seekTimeMs Seeking time in milliseconds.
-         * @param positionMs Position time in milliseconds.
+         * @param deltaMs Time added to the seek by the last tap, in milliseconds.
          */
-        default void onSeekTimeChanged(long seekTimeMs, long positionMs) {
+        default void onSeekTimeChanged(long seekTimeMs, long deltaMs) {
         }
 
         /**
          * Called when the seek is ended.
          *
-         * @param positionMs Position time in milliseconds.
+         * @param seekTimeMs Seeking time in milliseconds.
          */
-        default void onSeekEnded(long positionMs) {
+        default void onSeekEnded(long seekTimeMs) {
         }
 
         /**
