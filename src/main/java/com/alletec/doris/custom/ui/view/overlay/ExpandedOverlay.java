@@ -87,10 +87,7 @@ public class ExpandedOverlay extends BaseOverlay {
 
         ValueAnimator offsetAnimator = ValueAnimator.ofFloat(originalContentFrameOffset, targetOffset);
         offsetAnimator.setDuration(200);
-        offsetAnimator.addUpdateListener(animation -> {
-            float v = (float) animation.getAnimatedValue();
-            contentFrame.setX(v);
-        });
+        offsetAnimator.addUpdateListener(animation -> contentFrame.setX((float) animation.getAnimatedValue()));
 
         offsetAnimator.start();
 
@@ -153,10 +150,7 @@ public class ExpandedOverlay extends BaseOverlay {
 
         ValueAnimator offsetAnimator = ValueAnimator.ofFloat(contentFrame.getX(), originalContentFrameOffset);
         offsetAnimator.setDuration(200);
-        offsetAnimator.addUpdateListener(animation -> {
-            float v = (float) animation.getAnimatedValue();
-            contentFrame.setX(v);
-        });
+        offsetAnimator.addUpdateListener(animation -> contentFrame.setX((float) animation.getAnimatedValue()));
 
         offsetAnimator.start();
 
