@@ -269,10 +269,10 @@ public class DorisTimeBarView extends BaseView implements DorisTimeBar.OnScrubLi
         final float posPercentage = position / duration;
         final float paddings = timeBar.getPaddingLeft() + timeBar.getPaddingRight();
         final float seekThumbPadding = ScreenUtils.convertDpToPixel(getContext(), 16);
-        final int positionTextViewWidth = view.getWidth() / 2;
+        final int halfViewWidth = view.getWidth() / 2;
 
         float positionX = (posPercentage * (timeBar.getWidth() - paddings - seekThumbPadding))
-                + timeBar.getX() + paddings + seekThumbPadding/2 - positionTextViewWidth;
+                + timeBar.getX() + paddings + seekThumbPadding/2 - halfViewWidth;
 
         // Clamped so the view stays within the bar's horizontal bounds.
         if (positionX < timeBar.getX()) {
