@@ -1,12 +1,9 @@
 package com.alletec.doris.custom.ui;
 
-import android.graphics.Bitmap;
-
 import androidx.media3.common.C;
 import androidx.media3.common.util.Log;
 
 import com.alletec.doris.DorisPlayerInput;
-import com.alletec.doris.analytics.PlaybackStats;
 import com.alletec.doris.custom.ui.view.DorisOutput;
 import com.alletec.doris.custom.ui.view.DorisViewEvent;
 import com.alletec.doris.custom.ui.view.DorisViewInput;
@@ -105,12 +102,10 @@ public class DorisGlue implements DorisOutput, PictureInPictureController.EventL
                 break;
             case requestPreviewImage:
                 long position = viewEvent.details.position;
-                Bitmap image = player.requestPreviewImage(position);
-                view.showPreviewImage(image, position);
+                view.showPreviewImage(player.requestPreviewImage(position), position);
                 break;
             case requestNerdStats:
-                PlaybackStats playbackStats = player.requestPlaybackStats();
-                view.updatePlaybackStats(playbackStats);
+                view.updatePlaybackStats(player.requestPlaybackStats());
                 break;
             case hostDestroyed:
                 // Unregisters before releasing so picture-in-picture callbacks no longer reach a
@@ -182,14 +177,12 @@ public class DorisGlue implements DorisOutput, PictureInPictureController.EventL
                 // Only IMA DAI breaks carry a stream ID, which is passed to the player as its
                 // session ID.
                 if (adEvent.details.adType == DorisAdEvent.AdType.IMA_DAI) {
-                    String streamId = adEvent.details.streamId;
-                    player.setStreamSessionId(streamId);
+                    player.setStreamSessionId(adEvent.details.streamId);
                 }
                 view.onAdMarkersChanged(adMarkers.adGroupTimesMs, adMarkers.playedAdGroups);
                 break;
             case ERROR:
-                Exception e = adEvent.details.error;
-                Log.e(TAG, "Ad exception", e);
+                Log.e(TAG, "Ad exception", adEvent.details.error);
                 break;
         }
         if (output != null) output.onAdEvent(adEvent);
