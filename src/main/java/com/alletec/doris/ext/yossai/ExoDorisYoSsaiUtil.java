@@ -79,9 +79,9 @@ public class ExoDorisYoSsaiUtil {
             for (int i = showCount; i < (size - showCount); i++) {
                 AdBreak aBreak = breaks.get(i);
                 builder.append(i == showCount ? "(" : ", (");
-                builder.append((float) msToS(aBreak.getStart()));
+                builder.append(msToS(aBreak.getStart()));
                 builder.append(", ");
-                builder.append((float) msToS(aBreak.getDuration()));
+                builder.append(msToS(aBreak.getDuration()));
                 builder.append(")");
             }
             builder.append("] ......");
