@@ -1354,7 +1354,7 @@ public class ExoDorisPlayerTvControlView extends PlayerControlView implements
             // Otherwise it hides after 5 seconds.
             setShowTimeoutMs(0);
         } else {
-            setShowTimeoutMs(5000);
+            setShowTimeoutMs(DEFAULT_SHOW_TIMEOUT_MS);
         }
     }
 

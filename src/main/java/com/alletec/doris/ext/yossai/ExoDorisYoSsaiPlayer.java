@@ -25,6 +25,7 @@ import com.alletec.doris.entity.SourceBuilder;
 import com.alletec.doris.entity.TracksPolicy;
 import com.alletec.doris.entity.YoSsaiProperties;
 import com.alletec.doris.ext.yossai.internal.YoTimeManager;
+import com.alletec.doris.internal.ResumePositionHandler;
 import com.alletec.doris.pip.PictureInPictureController;
 import com.alletec.doris.plugin.Plugin;
 import com.velnodex.admanagement.Advert;
@@ -185,10 +186,10 @@ public class ExoDorisYoSsaiPlayer extends ExoDoris implements DorisPlayerOutput,
         if (playbackMode == Session.PlaybackMode.NONE) {
             return super.scaleResumePositionToTimelineMs(playerPositionMs);
         }
-        // -3 tells the resume logic to retry later: the timeline is not built yet, or an ad is
-        // playing.
+        // RESUME_PENDING tells the resume logic to retry later: the timeline is not built yet, or an
+        // ad is playing.
         if (!timelineReady || getExoPlayer().isPlayingAd()) {
-            return -3L;
+            return ResumePositionHandler.RESUME_PENDING;
         }
         if (yoTimeManager.isDynamicUpdate()) {
             return super.scaleResumePositionToTimelineMs(playerPositionMs);
