@@ -183,15 +183,15 @@ public class ExoDorisImaDaiWrapper implements AdEvent.AdEventListener, AdErrorEv
         }
 
         // convert to real epoch time
-        long windowDefaultStartTimeMs =
+        long windowStartTimeMs =
                 timeline.getWindow(videoPlayer.getExoPlayer().getCurrentMediaItemIndex(), new Timeline.Window()).windowStartTimeMs;
         // Stream position is relative to the window start. Example: window start 1700000000000 and
         // position 5000 give epoch 1700000005000, which is then checked against the inclusive
         // bounds.
-        long positionDisposableEpochMs = windowDefaultStartTimeMs + positionMs;
+        long positionEpochMs = windowStartTimeMs + positionMs;
 
-        return positionDisposableEpochMs >= imaProperties.getAdTagParametersValidFrom()
-                && positionDisposableEpochMs <= imaProperties.getAdTagParametersValidUntil();
+        return positionEpochMs >= imaProperties.getAdTagParametersValidFrom()
+                && positionEpochMs <= imaProperties.getAdTagParametersValidUntil();
     }
 
     /**
