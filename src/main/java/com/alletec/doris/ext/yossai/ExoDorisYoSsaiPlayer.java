@@ -300,16 +300,16 @@ public class ExoDorisYoSsaiPlayer extends ExoDoris implements DorisPlayerOutput,
             // the last part of an ad. When the next fragment is not an ad, the break is ended and
             // the overlay turned off.
             YoTimeManager.YoTimeFragment afterFragment = yoTimeManager.getCurrentFragment(currentFragment.endTimeMs);
-            boolean isInsideAd = !afterFragment.isAd;
+            boolean isLastAdOfBreak = !afterFragment.isAd;
 
             // A pending snap seek wins over the fragment end, so content skipped by an earlier
             // seek still plays after the ad.
-            long seekPositionMs = isInsideAd ? yoTimeManager.getPendingSnapSeekMs() : C.TIME_UNSET;
+            long seekPositionMs = isLastAdOfBreak ? yoTimeManager.getPendingSnapSeekMs() : C.TIME_UNSET;
             boolean needSnap = seekPositionMs != C.TIME_UNSET;
             if (!needSnap) {
                 seekPositionMs = currentFragment.endTimeMs;
             }
-            if (isInsideAd) {
+            if (isLastAdOfBreak) {
                 yoObserver.inactiveCurrentBreak(yoSession);
                 adOverlayView.setOverlayEnabled(false);
                 adOverlayView.hide();
