@@ -76,10 +76,10 @@ public class YoSessionHandler {
             // new session
         } else {
             AdPlaybackState curAdsState = yoTimeManager.getAdPlaybackState();
-            int changedCount = curAdsState == null ? 0 : curAdsState.adGroupCount;
+            int curBreakCount = curAdsState == null ? 0 : curAdsState.adGroupCount;
 
             // just check when reach nextCheckTimeMs, or when the break count changed
-            boolean needUpdate = curPositionMs > nextCheckTimeMs || changedCount != yoAdBreaks.size();
+            boolean needUpdate = curPositionMs > nextCheckTimeMs || curBreakCount != yoAdBreaks.size();
             nextCheckTimeMs = curPositionMs + CHECK_NEW_BREAKS_FREQUENCY_MS;
             if (!needUpdate) {
                 // already backed up these breaks
