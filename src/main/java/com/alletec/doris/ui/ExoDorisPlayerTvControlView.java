@@ -128,7 +128,7 @@ public class ExoDorisPlayerTvControlView extends PlayerControlView implements
     private final DefaultTimeBar timeBar;
     private final ConstraintLayout goToLiveButton;
     private final TextView durationTextView;
-    private final TextView positionTextView;
+    private final TextView remainingTimeTextView;
     private final TextView liveTextView;
     private final View nowPlayingContainer;
     private final TextView nowPlayingTextView;
@@ -198,7 +198,7 @@ public class ExoDorisPlayerTvControlView extends PlayerControlView implements
         titleTextView = findViewById(R.id.titleTextView);
         episodeTitleTextView = findViewById(R.id.secondTitleTextView);
         durationTextView = findViewById(R.id.exo_duration);
-        positionTextView = findViewById(R.id.exo_remaining_time);
+        remainingTimeTextView = findViewById(R.id.exo_remaining_time);
         scrubPositionTextView = findViewById(R.id.scrubPositionTextView);
         liveTextView = findViewById(R.id.liveTextView);
         nowPlayingContainer = findViewById(R.id.nowPlayingContainer);
@@ -935,8 +935,8 @@ public class ExoDorisPlayerTvControlView extends PlayerControlView implements
             if (durationTextView != null) {
                 durationTextView.setVisibility(GONE);
             }
-            if (positionTextView != null) {
-                positionTextView.setVisibility(GONE);
+            if (remainingTimeTextView != null) {
+                remainingTimeTextView.setVisibility(GONE);
             }
             if (channelLogoImageView != null) {
                 channelLogoImageView.setVisibility(VISIBLE);
@@ -955,8 +955,8 @@ public class ExoDorisPlayerTvControlView extends PlayerControlView implements
             if (durationTextView != null) {
                 durationTextView.setVisibility(GONE);
             }
-            if (positionTextView != null) {
-                positionTextView.setVisibility(GONE);
+            if (remainingTimeTextView != null) {
+                remainingTimeTextView.setVisibility(GONE);
             }
             if (channelLogoImageView != null) {
                 channelLogoImageView.setVisibility(VISIBLE);
@@ -978,8 +978,8 @@ public class ExoDorisPlayerTvControlView extends PlayerControlView implements
             if (durationTextView != null) {
                 durationTextView.setVisibility(VISIBLE);
             }
-            if (positionTextView != null) {
-                positionTextView.setVisibility(VISIBLE);
+            if (remainingTimeTextView != null) {
+                remainingTimeTextView.setVisibility(VISIBLE);
             }
             if (channelLogoImageView != null) {
                 channelLogoImageView.setVisibility(GONE);
@@ -1061,13 +1061,13 @@ public class ExoDorisPlayerTvControlView extends PlayerControlView implements
     }
 
     private void updateRemainingTime(long position, long duration) {
-        if (positionTextView == null) {
+        if (remainingTimeTextView == null) {
             return;
         }
 
         // A duration of -1 (no player) makes this negative.
         long remainingMs = duration - position;
-        positionTextView.setText(String.format("%s", Util.getStringForTime(formatBuilder, formatter, remainingMs)));
+        remainingTimeTextView.setText(String.format("%s", Util.getStringForTime(formatBuilder, formatter, remainingMs)));
     }
 
     public void onDvrWindowUpdate(boolean hasDvrWindow) {
@@ -1231,17 +1231,17 @@ public class ExoDorisPlayerTvControlView extends PlayerControlView implements
         float timeBarHorizontalPadding = (timeBar.getPaddingLeft() + timeBar.getPaddingRight());
         // Total margin in dp, split half on each side of the bar track.
         final int margin = 16;
-        final float widthBeforeAndAfterTimeBarEdgeDp = convertDpToPixel(margin, getContext());
+        final float widthBeforeAndAfterTimeBarEdgePx = convertDpToPixel(margin, getContext());
 
         // Fraction of the bar the position covers. Example: position 30000 with duration 120000
         // gives 0.25. A duration of 0 or -1 (no player) gives a non-finite or negative value, and
         // the clamp below can only partly fix that.
         float relativePosition = (float) position / duration;
-        float positionWithPadding = timeBarHorizontalPadding + widthBeforeAndAfterTimeBarEdgeDp / 2;
+        float positionWithPadding = timeBarHorizontalPadding + widthBeforeAndAfterTimeBarEdgePx / 2;
         // The usable track is the bar width minus both paddings minus the 16dp margin, and half
         // the margin is added at the start. Example: width 1000, padding 40, margin 32px, fraction
         // 0.25 gives 40 + 16 + 928 * 0.25 = 288.
-        float relativeViewX = positionWithPadding + (timeBar.getWidth() - timeBarHorizontalPadding - widthBeforeAndAfterTimeBarEdgeDp) * relativePosition;
+        float relativeViewX = positionWithPadding + (timeBar.getWidth() - timeBarHorizontalPadding - widthBeforeAndAfterTimeBarEdgePx) * relativePosition;
         // Subtract half the view width so the view is centred over the computed point.
         float absoluteViewX = timeBar.getX() + relativeViewX - viewToPosition.getWidth() / 2;
 
