@@ -195,8 +195,7 @@ public abstract class SessionSeekable extends Session
         if (adBreak != null) {
             YoLog.d(16, Constant.getLogTag(), "CONTENT -> BREAK (playhead:" + playhead +")");
             onAdvertBreakStart(adBreak);
-            Advert as = adBreak.getAdvert(playhead);
-            onAdvertStart(as);
+            onAdvertStart(adBreak.getAdvert(playhead));
         }
     }
 
@@ -221,8 +220,7 @@ public abstract class SessionSeekable extends Session
             onAdvertEnd();
             onAdvertBreakEnd();
             onAdvertBreakStart(adBreak);
-            Advert as = adBreak.getAdvert(playhead);
-            onAdvertStart(as);
+            onAdvertStart(adBreak.getAdvert(playhead));
         }
         else {
             handleHeartbeatForAdvertToAdvert(playhead);
