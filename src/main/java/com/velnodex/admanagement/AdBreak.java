@@ -56,20 +56,20 @@ public final class AdBreak implements XmlValidation, AdBreakEventHandler {
     private String mAdTagURI;
     private AnalyticBroker mBroker;
 
-    AdBreak(long startMillis, int durationMillis, String position, Map<String, TrackingReport> map, BreakType pod, String identifier, XmlNode extensions) {
+    AdBreak(long startMillis, int durationMillis, String position, Map<String, TrackingReport> map, BreakType breakType, String identifier, XmlNode extensions) {
         mStartMillis = startMillis;
         mDuration = durationMillis;
         mTrackingMap = (map == null) ? Collections.<String, TrackingReport>emptyMap() : map;
         // A missing type defaults to LINEAR and a missing map to an empty one, so later code never
         // sees null here.
-        mBreakType = (pod == null) ? BreakType.LINEAR : pod;
+        mBreakType = (breakType == null) ? BreakType.LINEAR : breakType;
         mPosition = normalisePosition(position, startMillis, mBreakType);
         mIdentifier = identifier;
         mExtensions = extensions;
     }
 
-    AdBreak(long start, int duration, String position, Map<String, TrackingReport> map, BreakType pod, String identifier, XmlNode extensions, String adTagURI) {
-        this(start, duration, position, map, pod, identifier, extensions);
+    AdBreak(long start, int duration, String position, Map<String, TrackingReport> map, BreakType breakType, String identifier, XmlNode extensions, String adTagURI) {
+        this(start, duration, position, map, breakType, identifier, extensions);
         mAdTagURI = adTagURI;
     }
 
