@@ -261,7 +261,9 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
     private ExoTrackSelection.Factory buildExoTrackSelectionFactory() {
         // Adaptive switching uses 25 s minimum buffer before switching up, 50 s maximum buffer
         // before switching down, 25 s retained after discarding, and 70% of measured bandwidth.
-        return new AdaptiveTrackSelection.Factory(25000, 50000, 25000, 0.7f);
+        return new AdaptiveTrackSelection.Factory(Constants.MIN_DURATION_FOR_QUALITY_INCREASE_MS,
+                Constants.MAX_DURATION_FOR_QUALITY_DECREASE_MS, Constants.MIN_DURATION_TO_RETAIN_AFTER_DISCARD_MS,
+                Constants.BANDWIDTH_FRACTION);
     }
 
     private DefaultTrackSelector.Parameters buildTrackSelectorParameters(Context context) {
@@ -275,8 +277,8 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
                 .setBufferDurationsMs(
                         loadBufferMs,
                         loadBufferMs,
-                        2000,
-                        5000)
+                        Constants.LOAD_CONTROL_START_BUFFER_MS,
+                        Constants.LOAD_CONTROL_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS)
                 .build();
     }
 
@@ -635,7 +637,7 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
     }
 
     public long scaleResumePositionToTimelineMs(long resumePosition) {
-        return -4L;
+        return ResumePositionHandler.RESUME_BY_INTERNAL;
     }
 
     @Override

@@ -48,10 +48,9 @@ public class ExoDorisBuilder {
 
     public ExoDorisBuilder(Context context) {
         this.context = context;
-        playWhenReady = true;
-        userAgent = Util.getUserAgent(context, "ExoDoris");
-        // 60e3 is a double literal, so the cast gives 60000 ms of load buffer by default.
-        loadBufferMs = (int) 60e3;
+        playWhenReady = Constants.DEFAULT_PLAY_WHEN_READY;
+        userAgent = Util.getUserAgent(context, Constants.DEFAULT_USER_AGENT);
+        loadBufferMs = Constants.LOAD_CONTROL_BUFFER_MS;
         httpTimeoutMs = DEFAULT_HTTP_TIMEOUT_MS;
         forwardIncrementMs = DEFAULT_FAST_FORWARD_INCREMENT_MS;
         rewindIncrementMs = DEFAULT_REWIND_INCREMENT_MS;
