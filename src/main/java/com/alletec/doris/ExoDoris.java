@@ -476,9 +476,9 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
             dataSourceFactory = DlmWrapper.getInstance(context).buildDataSourceFactory(bandwidthMeter);
         } else {
 
-            Pair pair = DorisOkhttpHelper.createSSLSocketFactory();
+            Pair<SSLSocketFactory, X509TrustManager> pair = DorisOkhttpHelper.createSSLSocketFactory();
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .sslSocketFactory((SSLSocketFactory) pair.first, (X509TrustManager) pair.second)
+                    .sslSocketFactory(pair.first, pair.second)
                     .cookieJar(new DorisOkhttpHelper.JavaNetCookieJar());
 
             if (interceptor != null) {
