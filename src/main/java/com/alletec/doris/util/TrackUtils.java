@@ -43,9 +43,7 @@ public class TrackUtils {
         if (tracks == null) {
             return null;
         }
-        List<Track> filteredTracks = tracks;
-
-        for (Track track : filteredTracks) {
+        for (Track track : tracks) {
             if (track.getTrackType() == trackType) {
                 if (isMatching(track, trackName)) {
                     // Clears every track of this type before marking the match, so at most one
