@@ -451,20 +451,20 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
         }
     }
 
-    private void setupMuxStats(MuxData muxData, View videoSurfaceView, String correlationId, PlaybackQuality playbackQuality, String videoDrmLicenseUrl) {
+    private void setupMuxStats(MuxData muxData, View videoSurfaceView, String correlationId, PlaybackQuality playbackQuality, String videoUrl) {
         boolean created = false;
         // The first source with Mux properties creates MuxStats and wires it to the error and ad
         // handlers; later sources only report a video change on the same instance.
         if (this.muxStats == null) {
 
-            this.muxStats = new MuxStats(this.context,this.player, muxData,correlationId,playbackQuality, videoDrmLicenseUrl);
+            this.muxStats = new MuxStats(this.context,this.player, muxData,correlationId,playbackQuality, videoUrl);
             this.errorHandler.setMuxStats(this.muxStats);
             this.adHandler.setMuxStats(this.muxStats);
             created = true;
         }
 
         if (!created) {
-            this.muxStats.videoChange(muxData, videoDrmLicenseUrl);
+            this.muxStats.videoChange(muxData, videoUrl);
         }
 
         this.muxStats.setVideoSurfaceView(videoSurfaceView);
