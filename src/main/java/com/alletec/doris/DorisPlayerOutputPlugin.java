@@ -48,7 +48,7 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
      * One shared Runnable instance, so removeCallbacks in stopEmittingPosition can cancel whatever
      * position update is pending.
      */
-    private final Runnable positionRunnable = this::emmitPosition;
+    private final Runnable positionRunnable = this::emitPosition;
     private boolean isPlayingFirstTime;
     private boolean isPreparing;
 
@@ -113,7 +113,7 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
         }
         // Entering READY emits a position right away and starts the one-second cycle, even when
         // playback is not running.
-        emmitPosition();
+        emitPosition();
     }
 
     @Override
@@ -242,8 +242,8 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
                     event = DorisPlayerEvent.ofState(DorisPlayerEvent.State.PAUSED);
                     for (Plugin entry : plugins) { entry.paused(); }
                     // Emits one final position on pause. The stop below then cancels the tick that
-                    // emmitPosition scheduled.
-                    emmitPosition();
+                    // emitPosition scheduled.
+                    emitPosition();
                     break;
                 }
                 case Player.STATE_BUFFERING: {
@@ -281,7 +281,7 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
         handler.removeCallbacks(positionRunnable);
     }
 
-    private void emmitPosition() {
+    private void emitPosition() {
         // Cancels any pending tick first, so repeated calls never stack up parallel one-second
         // loops.
         stopEmittingPosition();
