@@ -293,12 +293,12 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
         long scaledPosition = player.timelineConverter.scaleTimelineToSeekbarMs(position);
         long bufferedPosition = player.getBufferedPosition();
         long duration = player.getDuration();
-        long currentTimeInSeconds = -1;
+        long currentTimeMs = -1;
 
         if(player.getCurrentVideoType().isLive()) {
             // For live streams, the absolute time is the position plus the window start, both in
             // milliseconds. For other video types it stays -1.
-            currentTimeInSeconds = position + player.getWindowStartTimeInTimeline(); // in milliseconds
+            currentTimeMs = position + player.getWindowStartTimeInTimeline(); // in milliseconds
         }
 
         DorisPlayerEvent event = DorisPlayerEvent.of(DorisPlayerEvent.Event.POSITION_CHANGED);
@@ -308,7 +308,7 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
         output.onPlayerEvent(event);
 
         for (Plugin entry : plugins) {
-            entry.currentPlaybackTimeChanged(currentTimeInSeconds, scaledPosition, bufferedPosition, duration);
+            entry.currentPlaybackTimeChanged(currentTimeMs, scaledPosition, bufferedPosition, duration);
         }
 
         // pause when the timeline converter asks for it
