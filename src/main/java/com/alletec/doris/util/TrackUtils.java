@@ -132,12 +132,12 @@ public class TrackUtils {
     }
 
     public static boolean isMatching(Track track, String trackName) {
-        String cLid = localizationService.getCanonicalLanguageCode(trackName);
+        String canonicalSearchLanguage = localizationService.getCanonicalLanguageCode(trackName);
         // Canonical codes let differently written codes for one language compare equal. A null
         // track language is passed through without a lookup.
-        String tLid = track.getLanguage() != null ? localizationService.getCanonicalLanguageCode(track.getLanguage()) : track.getLanguage();
+        String canonicalTrackLanguage = track.getLanguage() != null ? localizationService.getCanonicalLanguageCode(track.getLanguage()) : track.getLanguage();
         // A track matches on either its display name or its canonical language.
-        return TextUtils.equalsIgnoreCase(track.getName(), trackName) || TextUtils.equalsIgnoreCase(tLid, cLid);
+        return TextUtils.equalsIgnoreCase(track.getName(), trackName) || TextUtils.equalsIgnoreCase(canonicalTrackLanguage, canonicalSearchLanguage);
     }
 
     private static void deselectAll(List<Track> tracks, @C.TrackType int trackType) {
