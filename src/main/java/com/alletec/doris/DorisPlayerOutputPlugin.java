@@ -48,7 +48,7 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
      * One shared Runnable instance, so removeCallbacks in stopEmittingPosition can cancel whatever
      * position update is pending.
      */
-    private final Runnable positionRunnable = this::emmitPosition;
+    private final Runnable positionRunnable = this::emitPosition;
     private boolean isPlayingFirstTime;
     private boolean isPreparing;
 
@@ -113,7 +113,7 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
         }
         // Entering READY emits a position right away and starts the one-second cycle, even when
         // playback is not running.
-        emmitPosition();
+        emitPosition();
     }
 
     @Override
@@ -242,8 +242,8 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
                     event = DorisPlayerEvent.ofState(DorisPlayerEvent.State.PAUSED);
                     for (Plugin entry : plugins) { entry.paused(); }
                     // Emits one final position on pause. The stop below then cancels the tick that
-                    // emmitPosition scheduled.
-                    emmitPosition();
+                    // emitPosition scheduled.
+                    emitPosition();
                     break;
                 }
                 case Player.STATE_BUFFERING: {
@@ -281,7 +281,7 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
         handler.removeCallbacks(positionRunnable);
     }
 
-    private void emmitPosition() {
+    private void emitPosition() {
         // Cancels any pending tick first, so repeated calls never stack up parallel one-second
         // loops.
         stopEmittingPosition();
@@ -293,12 +293,12 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
         long scaledPosition = player.timelineConverter.scaleTimelineToSeekbarMs(position);
         long bufferedPosition = player.getBufferedPosition();
         long duration = player.getDuration();
-        long currentTimeInSeconds = -1;
+        long currentTimeMs = -1;
 
         if(player.getCurrentVideoType().isLive()) {
             // For live streams, the absolute time is the position plus the window start, both in
             // milliseconds. For other video types it stays -1.
-            currentTimeInSeconds = position + player.getWindowStartTimeInTimeline(); // in milliseconds
+            currentTimeMs = position + player.getWindowStartTimeInTimeline(); // in milliseconds
         }
 
         DorisPlayerEvent event = DorisPlayerEvent.of(DorisPlayerEvent.Event.POSITION_CHANGED);
@@ -308,7 +308,7 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
         output.onPlayerEvent(event);
 
         for (Plugin entry : plugins) {
-            entry.currentPlaybackTimeChanged(currentTimeInSeconds, scaledPosition, bufferedPosition, duration);
+            entry.currentPlaybackTimeChanged(currentTimeMs, scaledPosition, bufferedPosition, duration);
         }
 
         // pause when the timeline converter asks for it

@@ -261,7 +261,9 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
     private ExoTrackSelection.Factory buildExoTrackSelectionFactory() {
         // Adaptive switching uses 25 s minimum buffer before switching up, 50 s maximum buffer
         // before switching down, 25 s retained after discarding, and 70% of measured bandwidth.
-        return new AdaptiveTrackSelection.Factory(25000, 50000, 25000, 0.7f);
+        return new AdaptiveTrackSelection.Factory(Constants.MIN_DURATION_FOR_QUALITY_INCREASE_MS,
+                Constants.MAX_DURATION_FOR_QUALITY_DECREASE_MS, Constants.MIN_DURATION_TO_RETAIN_AFTER_DISCARD_MS,
+                Constants.BANDWIDTH_FRACTION);
     }
 
     private DefaultTrackSelector.Parameters buildTrackSelectorParameters(Context context) {
@@ -275,8 +277,8 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
                 .setBufferDurationsMs(
                         loadBufferMs,
                         loadBufferMs,
-                        2000,
-                        5000)
+                        Constants.LOAD_CONTROL_START_BUFFER_MS,
+                        Constants.LOAD_CONTROL_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS)
                 .build();
     }
 
@@ -449,20 +451,20 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
         }
     }
 
-    private void setupMuxStats(MuxData muxData, View videoSurfaceView, String correlationId, PlaybackQuality playbackQuality, String videoDrmLicenseUrl) {
+    private void setupMuxStats(MuxData muxData, View videoSurfaceView, String correlationId, PlaybackQuality playbackQuality, String videoUrl) {
         boolean created = false;
         // The first source with Mux properties creates MuxStats and wires it to the error and ad
         // handlers; later sources only report a video change on the same instance.
         if (this.muxStats == null) {
 
-            this.muxStats = new MuxStats(this.context,this.player, muxData,correlationId,playbackQuality, videoDrmLicenseUrl);
+            this.muxStats = new MuxStats(this.context,this.player, muxData,correlationId,playbackQuality, videoUrl);
             this.errorHandler.setMuxStats(this.muxStats);
             this.adHandler.setMuxStats(this.muxStats);
             created = true;
         }
 
         if (!created) {
-            this.muxStats.videoChange(muxData, videoDrmLicenseUrl);
+            this.muxStats.videoChange(muxData, videoUrl);
         }
 
         this.muxStats.setVideoSurfaceView(videoSurfaceView);
@@ -474,9 +476,9 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
             dataSourceFactory = DlmWrapper.getInstance(context).buildDataSourceFactory(bandwidthMeter);
         } else {
 
-            Pair pair = DorisOkhttpHelper.createSSLSocketFactory();
+            Pair<SSLSocketFactory, X509TrustManager> pair = DorisOkhttpHelper.createSSLSocketFactory();
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .sslSocketFactory((SSLSocketFactory) pair.first, (X509TrustManager) pair.second)
+                    .sslSocketFactory(pair.first, pair.second)
                     .cookieJar(new DorisOkhttpHelper.JavaNetCookieJar());
 
             if (interceptor != null) {
@@ -635,7 +637,7 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
     }
 
     public long scaleResumePositionToTimelineMs(long resumePosition) {
-        return -4L;
+        return ResumePositionHandler.RESUME_BY_INTERNAL;
     }
 
     @Override
