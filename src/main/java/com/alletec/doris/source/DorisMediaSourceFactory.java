@@ -352,7 +352,7 @@ public final class DorisMediaSourceFactory implements MediaSourceFactory {
             // delegate chosen for that type; the manifest parser reads key IDs using the item's
             // DRM scheme. The delegate is shared by later items, so one without a callback gets the
             // default parser back.
-            if (type == 0) {
+            if (type == C.CONTENT_TYPE_DASH) {
                 ((DashMediaSource.Factory) mediaSourceFactory).setManifestParser(kidHttpMediaDrmCallback == null ? null
                         : new DrmDashManifestParser(mediaItem.localConfiguration.drmConfiguration.scheme, kidHttpMediaDrmCallback));
             }
