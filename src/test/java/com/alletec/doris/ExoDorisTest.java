@@ -323,7 +323,7 @@ public class ExoDorisTest {
 
     @Test
     public void resumesAndPlaysALimitedSeekRange() throws Exception {
-        String wav = serve("/a.wav", wav(60)); // long past the range end: here the WAV plays out as fast as it is fed
+        String wav = serve("/a.wav", wav(600)); // long past the range end: here the WAV plays out as fast as it is fed
         build(new ExoDorisBuilder(context), false).load(new SourceBuilder().setUrl(wav).setResumePosition(6000).build());
         idleUntil(() -> doris.getPlaybackState() == Player.STATE_READY);
         assertEquals(6000, doris.getCurrentPosition());
@@ -335,8 +335,11 @@ public class ExoDorisTest {
         assertEquals(3000, doris.getDuration());
         doris.seekTo(3000);
         doris.play();
+        // the range end is checked once a second from PLAYING on, while the WAV plays far past it
+        idleUntil(() -> seen(Event.STATE_CHANGED).contains("PLAYING"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         idleUntil(() -> doris.getPlaybackState() == Player.STATE_ENDED);
-        assertEquals(5000, doris.getExoPlayer().getCurrentPosition());
+        assertEquals(3000, doris.getCurrentPosition());
         assertFalse(doris.getExoPlayer().getPlayWhenReady());
         assertEquals(DorisPlayerEvent.State.ENDED, last(Event.STATE_CHANGED).details.state);
     }
