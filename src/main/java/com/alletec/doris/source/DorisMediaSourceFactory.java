@@ -348,7 +348,7 @@ public final class DorisMediaSourceFactory implements MediaSourceFactory {
                 && ExoConfig.getInstance().isObtainKeyIdsFromManifest()) {
             drmManagerProvider.get(mediaItem);
             kidHttpMediaDrmCallback = drmManagerProvider.getDrmCallback();
-            // Type 0 is C.CONTENT_TYPE_DASH, so the cast to DashMediaSource.Factory matches the
+            // The cast to DashMediaSource.Factory matches the
             // delegate chosen for that type; the manifest parser reads key IDs using the item's
             // DRM scheme. The delegate is shared by later items, so one without a callback gets the
             // default parser back.
